@@ -1,0 +1,8 @@
+package com.valmeza.common.platform
+
+/**
+ * Platform hook for opening a URL outside the app.
+ */
+interface BrowserOpener {
+    fun open(url: String)
+}

@@ -1,0 +1,3 @@
+package com.valmeza.messages
+
+class MsgPingPong(time: Float): MsgBase(time)

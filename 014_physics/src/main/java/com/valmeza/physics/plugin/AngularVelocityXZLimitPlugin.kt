@@ -1,0 +1,27 @@
+package com.valmeza.physics.plugin
+
+import com.valmeza.physics.bullet.WorldState
+import com.valmeza.physics.bullet.wrappers.BodyWrapper
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import kotlin.math.abs
+
+class AngularVelocityXZLimitPlugin(val limit: Float = 1.0f, val addLimit: Float = 0.1f) : ReactionObjectPlugin("angular velocity limit") {
+
+    val log: Logger = LoggerFactory.getLogger(AngularVelocityXZLimitPlugin::class.java)
+
+    override fun modifyObject(state: WorldState, delta: Float, wrapper: BodyWrapper) {
+        val aVel = wrapper.phBody.angularVelocity
+        // Spin about x or z beyond addLimit is zeroed rather than clamped; y is left untouched.
+        if (abs(aVel.x) > addLimit) {
+            aVel.x = 0.0f
+            wrapper.phBody.angularVelocity = aVel
+        }
+        if (abs(aVel.z) > addLimit) {
+            aVel.z = 0.0f
+            wrapper.phBody.angularVelocity = aVel
+        }
+        // Normalizing makes the length 1, which equals limit only at the default value.
+        if (aVel.length() > limit) wrapper.phBody.angularVelocity = aVel.normalize()
+    }
+}

@@ -1,0 +1,27 @@
+package com.valmeza.tetris.common
+
+import com.valmeza.tetris.AppConstants
+
+/**
+ * Tetris game settings.
+ *
+ * @property startingLevel The game level.
+ * @property gameDurationMinutes The game duration in minutes.
+ * @property useNonStandardFigures If true, the set of figures is expanded by some rare ones.
+ * @property nextFiguresCount The number of next figures shown on screen.
+ * @property scoringSystem The scoring system, "NEW" by default.
+ */
+data class TetrisGameSettings(
+    val startingLevel: Int = AppConstants.DEFAULT_LEVEL,
+    val gameDurationMinutes: Int = AppConstants.DEFAULT_DURATION_MIN,
+    val useNonStandardFigures: Boolean = AppConstants.DEFAULT_NON_STANDARD_FIGURES,
+    val nextFiguresCount: Int = AppConstants.DEFAULT_NEXT_FIGURES_COUNT,
+    val scoringSystem: String = "NEW",
+) {
+    /**
+     * Not a constructor property, so equals, copy and toString ignore it; 2 minutes gives 120000
+     * ms.
+     */
+    val gameDurationMs: Long
+        get() = gameDurationMinutes * 60 * 1000L
+}
