@@ -38,6 +38,7 @@ class LoadTestClient(
      * left with no players.
      */
     private val lobbyMasters = ConcurrentHashMap<UUID, String>()
+    private var login = ""
 
     fun start(listener: LoadTestClientListener): Boolean {
         log.info("Starting Load Test Client: $clientId")
@@ -63,15 +64,16 @@ class LoadTestClient(
             // Create listener
             val lobbyListener = createLobbyListener()
 
-            // isMaster compares a lobby's master with clientId, the same value passed here as
-            // lobbyMasterUuid.
+            // isMaster compares a lobby's master with login, the id the lobby server knows this
+            // player by, passed here as currentPlayerId.
+            login = clientUser.login
             lobbyClient = LobbyClientImpl(
                 natsClient = natsClient,
                 qnamer = qnamer,
                 listener = lobbyListener,
-                lang = "en",
-                responseTimeoutSec = 30,
-                lobbyMasterUuid = clientId
+                language = "en",
+                pingIntervalSeconds = 30,
+                currentPlayerId = login
             )
             log.debug("[$clientId] Lobby client started")
             return true
@@ -126,7 +128,7 @@ class LoadTestClient(
      * False for any lobby not seen in an event yet or already removed from the map.
      */
     fun isMaster(lobbyId: UUID): Boolean {
-        return lobbyMasters[lobbyId] == clientId
+        return lobbyMasters[lobbyId] == login
     }
 
     /**

@@ -70,7 +70,7 @@ class TGameLobbyClient(
             val qnamer = QNamer(authApp, clientUser.login)
             val lobbyListener = createLobbyListener()
             
-            lobbyClient = LobbyClientImpl(natsClient, qnamer, lobbyListener, "en", 30L, clientId)
+            lobbyClient = LobbyClientImpl(natsClient, qnamer, lobbyListener, "en", 30L, clientUser.login)
             
             log.info("[$clientId] Lobby client started")
             return true
@@ -134,7 +134,7 @@ class TGameLobbyClient(
      */
     fun getCurrentLobbies(): List<GameLobby> {
         // Like the other delegating methods, this works only after a successful start().
-        return lobbyClient.currentLobbies
+        return lobbyClient.getCurrentLobbies()
     }
 
     /**

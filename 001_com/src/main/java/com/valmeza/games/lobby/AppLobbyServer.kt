@@ -32,10 +32,10 @@ class AppLobbyServer {
         log.info("Step 1: Authorization with auth server")
         val store: LocalStore = TestLocalStore()
         val authClient = AuthServerClient(
-            localStore = store,
-            accountsUrl = env.APP_ACCOUNTS_SERVER,
-            authUrl = env.AUTH_SERVER_URL,
-            appName = "lobby"
+            store = store,
+            serverToken = env.APP_ACCOUNTS_SERVER,
+            authServer = env.AUTH_SERVER_URL,
+            app = "lobby"
         )
         val authData: V2ServerTokenDto = authClient.getAuthData()
         log.info("Received auth data: JWT and nkeySeed")
@@ -50,10 +50,12 @@ class AppLobbyServer {
             log.info("Successfully connected to NATS server using secure connection")
 
             // Create QNamer for the lobby service
-            val qnamer = QNamer("lobby", "server")
+            val qnamer = QNamer("tetris", "server")
 
             log.info("Step 4: Initialize the TetrisLobbyServer")
-            lobbyServer = LobbyServerImpl(natsClient, qnamer, 2, 8)
+            lobbyServer = LobbyServerImpl(natsClient, qnamer, 2, 8, { lobby ->
+                log.info("Game started in lobby {} with players {}", lobby.id, lobby.players)
+            })
 
             log.info("Tetris Lobby Server initialized and ready to accept connections")
 

@@ -53,7 +53,7 @@ class LobbyClientImpl(
             MsgConverter.converter(LobbyMessage::class.java)
         ) { _, msg ->
             handleServerMessage(msg)
-        }
+        }!!
 
         // Subscribe to broadcast messages from server for all clients
         val clientListenLobbyAll = qnamer.clientListenLobbyAll()
@@ -64,7 +64,7 @@ class LobbyClientImpl(
             MsgConverter.converter(LobbyMessage::class.java)
         ) { _, msg ->
             handleServerMessage(msg)
-        }
+        }!!
 
         // Initialize ping scheduler
         pingScheduler.scheduleAtFixedRate(

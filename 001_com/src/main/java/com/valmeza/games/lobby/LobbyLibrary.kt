@@ -19,15 +19,15 @@ class LobbyLibrary {
             clientId: String
         ): LobbyClient {
             val qnamer = QNamer(
-                prefix = appName,
-                clientId = username
+                app = appName,
+                myId = username
             )
             return LobbyClientImpl(
                 natsClient,
                 qnamer,
                 listener,
                 language,
-                30L,
+                pingIntervalSeconds.toLong(),
                 clientId
             )
         }
@@ -43,8 +43,8 @@ class LobbyLibrary {
             // Shares the appName prefix so its queue names match the clients', with "server" as
             // its fixed id.
             val qnamer = QNamer(
-                prefix = appName,
-                clientId = "server"
+                app = appName,
+                myId = "server"
             )
             return LobbyServerImpl(
                 natsClient,

@@ -61,7 +61,7 @@ class LobbyServerImpl(
             MsgConverter.converter(LobbyMessage::class.java)
         ) { si, msg ->
             handleClientMessage(si.clientId(), msg)
-        }
+        }!!
 
         // Schedule periodic ping timeout checks
         timeoutScheduler.scheduleAtFixedRate(

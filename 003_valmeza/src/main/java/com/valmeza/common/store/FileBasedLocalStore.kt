@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory
  * 2) Call operations: put("myKey", 123), get("myKey"), delete("myKey")
  * 3) Persist at any time: localStore.save()
  * 4) (Optional) localStore.load() to reload from disk
+ * Files live in a folder beside the JSON file, named after it: settings.json keeps them in settings/.
  */
 open class FileBasedLocalStore : LocalStore {
     private val log: Logger = LoggerFactory.getLogger(FileBasedLocalStore::class.java)
@@ -43,7 +44,7 @@ open class FileBasedLocalStore : LocalStore {
     /**
      * Load the local store from the JSON file.
      */
-    open fun load() {
+    override fun load() {
         // A missing file leaves the in-memory map as it is; nothing is cleared.
         if (!file.exists()) {
             log.info("Store file does not exist: ${file.absolutePath}")
@@ -71,7 +72,7 @@ open class FileBasedLocalStore : LocalStore {
     /**
      * Save the local store into a JSON file.
      */
-    open fun save() {
+    override fun save() {
         try {
             // Ensure directories exist
             file.parentFile?.mkdirs()
@@ -89,14 +90,14 @@ open class FileBasedLocalStore : LocalStore {
      * Put a key-value pair in the store (in-memory only).
      * Save to disk by calling save() explicitly.
      */
-    open fun put(key: String, value: Any) {
+    override fun put(key: String, value: Any) {
         dataMap[key] = value
     }
 
     /**
      * Get a value by key from the store (in-memory only).
      */
-    open fun get(key: String): Any? {
+    override fun get(key: String): Any? {
         return dataMap[key]
     }
 
@@ -104,7 +105,7 @@ open class FileBasedLocalStore : LocalStore {
      * Delete a key from the store (in-memory only).
      * Save to disk by calling save() explicitly.
      */
-    open fun delete(key: String) {
+    override fun delete(key: String) {
         dataMap.remove(key)
     }
 
@@ -112,9 +113,29 @@ open class FileBasedLocalStore : LocalStore {
      * Retrieve a value or return a default if the key is missing or null.
      */
     @Suppress("UNCHECKED_CAST")
-    open fun <T> getOr(key: String, defaultValue: T): T {
+    override fun <T> getOr(key: String, defaultValue: T): T {
         // The unchecked cast does not check T here, so a stored value of another type, such as a
         // number read back from JSON, fails only where the caller uses it.
         return (dataMap[key] ?: defaultValue) as T
+    }
+
+    private fun fileOf(name: String) = File(File(file.absoluteFile.parentFile, file.nameWithoutExtension), name)
+
+    override fun isExistsFile(name: String): Boolean = fileOf(name).isFile
+
+    override fun loadFile(name: String): String = fileOf(name).takeIf { it.isFile }?.readText() ?: ""
+
+    override fun saveFile(name: String, text: String) = saveFileBinary(name, text.toByteArray())
+
+    override fun loadFileBinary(name: String): ByteArray? = fileOf(name).takeIf { it.isFile }?.readBytes()
+
+    override fun saveFileBinary(name: String, bytes: ByteArray) {
+        val f = fileOf(name)
+        f.parentFile.mkdirs()
+        f.writeBytes(bytes)
+    }
+
+    override fun deleteFile(name: String) {
+        fileOf(name).delete()
     }
 }

@@ -30,3 +30,13 @@ class LocalCounter {
         fun get( name: String ): Long = counters.compute(name) { _, v -> v ?: 0 } !!
     }
 }
+
+
+fun main() {
+    val something = "something"
+    println(" get(something): ${LocalCounter.get(something)}")
+    println(" inc(something): ${LocalCounter.inc(something)}")
+    println(" inc(something): ${LocalCounter.inc(something)}")
+    println(" clear(something): ${LocalCounter.clear(something)}")
+    println(" inc(something,14): ${LocalCounter.inc(something,14)}")
+}

@@ -2,6 +2,7 @@ package com.valmeza.common.store
 
 class TestLocalStore:LocalStore {
     private final val map = mutableMapOf<String, Any?>()
+    private val files = mutableMapOf<String, ByteArray>()
 
     override fun put(key: String, value: Any): Unit {
         // Stores value.toString(), so get returns a String, not the original object.
@@ -29,4 +30,21 @@ class TestLocalStore:LocalStore {
     override fun load(): Unit {
     }
 
+    override fun isExistsFile(name: String): Boolean = files.containsKey(name)
+
+    override fun loadFile(name: String): String = files[name]?.toString(Charsets.UTF_8) ?: ""
+
+    override fun saveFile(name: String, text: String) {
+        files[name] = text.toByteArray()
+    }
+
+    override fun loadFileBinary(name: String): ByteArray? = files[name]
+
+    override fun saveFileBinary(name: String, bytes: ByteArray) {
+        files[name] = bytes
+    }
+
+    override fun deleteFile(name: String) {
+        files.remove(name)
+    }
 }

@@ -36,6 +36,7 @@ open class AuthCommonClient(val authServer: String) {
         const val URL_CLIENT_V2_FRIENDS_DIRECT_DECLINE = "/api/client/v2/friends/invites/users/%s/decline"
 
         const val URL_SERVER_LOGIN = "/api/server/login"
+        const val URL_SERVER_USER_NAME = "/api/server/user/%s/name"
 
         const val CLIENT_AUTH_NKEY = "auth.nkey"
         const val CLIENT_AUTH_JWT = "auth.jwt"

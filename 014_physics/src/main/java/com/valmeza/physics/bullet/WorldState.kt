@@ -356,7 +356,7 @@ class WorldState (
         copyObjectsFrom(ws)
         worldTime = wsTime
 
-        val destination = ws.objects.filter { obj -> !objects.containsKey(obj.id) }
+        val destination = objects.keys.filter { id -> ws.objects.none { it.id == id } }
         destination.forEach {
             removeObject(it)
         }
@@ -450,7 +450,7 @@ class WorldState (
 
         delta.renderAction?.let { action ->
             if (action != wrapper.render.action2apply) {
-                wrapper.render.setAction2apply(action)
+                wrapper.render.action2apply = action
                 log.debug("set action 2 apply: {}", action)
             }
         }

@@ -21,7 +21,7 @@ class AngularVelocityXZLimitPlugin(val limit: Float = 1.0f, val addLimit: Float 
             aVel.z = 0.0f
             wrapper.phBody.angularVelocity = aVel
         }
-        // Normalizing makes the length 1, which equals limit only at the default value.
-        if (aVel.length() > limit) wrapper.phBody.angularVelocity = aVel.normalize()
+        // Keeps the direction and scales the spin to exactly limit.
+        if (aVel.length() > limit) wrapper.phBody.angularVelocity = aVel.normalize().mult(limit)
     }
 }

@@ -10,7 +10,7 @@ interface ObjectPlugin {
     /**
      * Object types the plugin applies to.
      */
-    fun getSupportedTypes(): Set<DataObjType>
+    val supportedTypes: Set<DataObjType>
 
     /**
      * delta is passed in, but none of the plugins shown read it.

@@ -64,7 +64,7 @@ class ObjDataTransformer {
             to.setAngularVelocity(from.angularVelocity.toJme(to.angularVelocity))
             // A zero quaternion is not a valid rotation, so in that case to keeps its current
             // rotation.
-            if (!from.rotation.isZero) to.setPhysicsRotation(from.rotation.toJme(to.physicsRotation))
+            if (!from.rotation.isZero()) to.setPhysicsRotation(from.rotation.toJme(to.physicsRotation))
             // Force and torque are added to any already applied, not substituted.
             to.applyCentralForce(from.forces.toJme(tmpVector))
             to.applyTorque(from.torque.toJme(tmpVector))

@@ -67,10 +67,10 @@ class ObjGenHelper {
 
         private fun randomColor(color: DataColor, rand: Random) = color.apply {
             // Each channel lands in [0, 1): 0.5 plus a value in [-0.5, 0.5).
-            setR(0.5F + rndAround(0.5F, rand))
-            setG(0.5F + rndAround(0.5F, rand))
-            setB(0.5F + rndAround(0.5F, rand))
-            setA(1.0F)
+            r = 0.5F + rndAround(0.5F, rand)
+            g = 0.5F + rndAround(0.5F, rand)
+            b = 0.5F + rndAround(0.5F, rand)
+            a = 1.0F
         }
 
         fun randomVector(len: Float, rand: Random) = DataVector(
@@ -81,10 +81,10 @@ class ObjGenHelper {
         /**
          * w is fixed at 1 and x, y, z are in [-len, len); the result is not normalized.
          */
-        fun randomQ(len: Float, rand: Random) = DataQuaternion(1f,
+        fun randomQ(len: Float, rand: Random) = DataQuaternion(
                 rndAround(len, rand),
                 rndAround(len, rand),
-                rndAround(len, rand))
+                rndAround(len, rand), 1f)
 
         // uniform value in [-f, f)
         private fun rndAround(f: Float, rand: Random) = 2F * f * rand.nextFloat() - f
@@ -127,10 +127,10 @@ class ObjGenHelper {
                     body.shape = DataShape.BOX
                     dynamic.location.set(from.add(halfSize))
                     // Zero mass together with the STATIC type keeps the walls immovable.
-                    body.setMass(0.0F)
+                    body.mass = 0.0F
                     body.halfSize.set(halfSize)
-                    body.setType(DataObjType.STATIC)
-                    body.setCollisionGroup(2)
+                    body.type = DataObjType.STATIC
+                    body.collisionGroup = 2
                     render.color.set(1.0F, 1.0F, 1.0F, 1.0F)
                     render.type = "def.invisible"
             }

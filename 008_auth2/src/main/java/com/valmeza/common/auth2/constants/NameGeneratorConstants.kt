@@ -1,7 +1,12 @@
 package com.valmeza.common.auth2.constants
 
 object NameGeneratorConstants {
+    /**
+     * Must stay "_", because UserNameDto splits auto names on a literal underscore.
+     */
     const val AUTO_NAME_SEPARATOR = "_"
+
+    const val DEFAULT_LANGUAGE = "en"
     const val LANG_EN = "en"
     const val BLOCK_NAME = "messages/playername"
     const val SIZE_KEY = "sizes"
