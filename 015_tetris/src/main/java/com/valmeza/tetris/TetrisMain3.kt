@@ -5,6 +5,7 @@ import com.valmeza.app.ui.JmeAppSettings
 import com.valmeza.common.platform.DesktopBrowserOpener
 import com.valmeza.common.platform.DesktopClipboard
 import com.valmeza.common.store.DefTetrisDesktopLocalStore
+import com.valmeza.common.utils.VersionInfo
 import com.valmeza.tetris.messages.Messages
 import com.valmeza.tetris.ui.TetrisUI
 import com.jme3.system.AppSettings

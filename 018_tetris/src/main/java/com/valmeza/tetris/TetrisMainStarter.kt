@@ -40,7 +40,7 @@ fun main(args: Array<String>) {
 
     val clipboardCopy = DesktopClipboard()
     val jas = JmeAppSettings(clipboardCopy, desktopBrowserOpener, displayMessageService,
-                             localStore, VersionInfo.getAppVersion(),
+                             localStore, VersionInfo.appVersion,
                              FontSettings("fonts/west/west.fnt", "fonts/east/east3.fnt")
                             )
 

@@ -13,6 +13,7 @@ import com.jme3.app.state.ScreenshotAppState
 import com.simsilica.lemur.GuiGlobals
 import com.simsilica.lemur.OptionPanelState
 import org.slf4j.Logger
+import java.util.concurrent.CountDownLatch
 import org.slf4j.LoggerFactory
 
 /**
@@ -45,14 +46,16 @@ abstract class JmeApplication(val jas : JmeAppSettings, val appMessage: AppMessa
         sysLang = System.getProperty("user.language")
     }
 
-    fun setLang(lang: String) {
-        messages.setLang(lang)
-    }
+    var lang: String
+        get() = messages.lang
+        set(lang) {
+            messages.lang = lang
+        }
 
     /**
      * Monitor, waiting for eastern font loading finish in another thread
      */
-    val fontMonitor = Any()
+    val fontMonitor = CountDownLatch(1)
 
 
     protected fun initLangAndFont() {
@@ -60,7 +63,7 @@ abstract class JmeApplication(val jas : JmeAppSettings, val appMessage: AppMessa
         val storedLang = jas.localStore.getLang()
         // Throws if nothing is stored and the user.language property is absent.
         val initialLang = storedLang ?: sysLang!!
-        setLang(initialLang)
+        lang = initialLang
 
         log.info("initialLang/appLang: $initialLang")
 
@@ -71,12 +74,10 @@ abstract class JmeApplication(val jas : JmeAppSettings, val appMessage: AppMessa
             "ko" -> assetManager.loadFont(jas.fonts.east)
             "zh" -> assetManager.loadFont(jas.fonts.east)
             else -> {
-                // Waits for the notifyAll below, so the east font load starts only after the west
+                // Waits for the countDown below, so the east font load starts only after the west
                 // font is set.
                 Thread {
-                    synchronized(fontMonitor) {
-                        fontMonitor.wait()
-                    }
+                    fontMonitor.await()
                     val newFont = assetManager.loadFont(jas.fonts.east)
                     // Nanoseconds to milliseconds, e.g. 250000000 ns gives 250.0ms.
                     log.info("loaded full font after ${(System.nanoTime() - startTime) / 1000000.0}ms")
@@ -96,9 +97,7 @@ abstract class JmeApplication(val jas : JmeAppSettings, val appMessage: AppMessa
         GuiGlobals.getInstance().styles.getSelector("glass").set("font", font)
         GuiGlobals.getInstance().styles.getSelector("glassText").set("font", font);
 
-        synchronized(fontMonitor) {
-            fontMonitor.notifyAll();
-        }
+        fontMonitor.countDown()
     }
 
     protected fun initStyles() {

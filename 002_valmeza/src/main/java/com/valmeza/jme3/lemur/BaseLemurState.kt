@@ -250,17 +250,17 @@ open class BaseLemurState : BaseAppState() {
         show(name, center)
     }
 
-    protected open fun getStandardScale(): Float {
+    protected open val standardScale: Float get() {
         // 720 is the reference height, so a 1080-pixel-high camera gives scale 1.5 and a 360-pixel
         // one gives 0.5.
         return baseCamera.height / 720f
     }
 
-    protected open fun getAppMaxWidth(): Float {
+    protected open val appMaxWidth: Float get() {
         return baseCamera.width * 0.9f
     }
 
-    protected open fun getAppMaxHeight(): Float {
+    protected open val appMaxHeight: Float get() {
         return baseCamera.height * 0.8f
     }
 
@@ -270,12 +270,12 @@ open class BaseLemurState : BaseAppState() {
 
     protected open fun centerDec(win: Container) {
         var pref = win.preferredSize.clone()
-        var theScale = getStandardScale()
+        var theScale = standardScale
         pref = pref.multLocal(theScale)
         val height = baseCamera.height
         val width = baseCamera.width
-        val maxWidth = getAppMaxWidth()
-        val maxHeight = getAppMaxHeight()
+        val maxWidth = appMaxWidth
+        val maxHeight = appMaxHeight
 
         // shrink the scale step by step until the window fits
         while (pref.x >= maxWidth || pref.y >= maxHeight) {

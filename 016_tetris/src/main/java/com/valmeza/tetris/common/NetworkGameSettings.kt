@@ -2,6 +2,7 @@ package com.valmeza.tetris.common
 
 import com.valmeza.tetris.AppConstants
 import java.util.UUID
+import kotlin.random.Random
 
 /**
  * Network game settings.
@@ -11,6 +12,7 @@ import java.util.UUID
  * @property useNonStandardFigures If true, the set of figures is expanded by some rare ones.
  * @property nextFiguresCount The number of next figures shown on screen.
  * @property scoringSystem The scoring system, "NEW" by default.
+ * @property generatorSeed The seed of the figure generator, the same for every player.
  */
 class NetworkGameSettings(
     val gameId: UUID,
@@ -20,6 +22,7 @@ class NetworkGameSettings(
     useNonStandardFigures: Boolean = AppConstants.DEFAULT_NON_STANDARD_FIGURES,
     nextFiguresCount: Int = AppConstants.DEFAULT_NEXT_FIGURES_COUNT,
     scoringSystem: String = "NEW",
+    val generatorSeed: Long = Random.nextLong(),
 ) {
     /**
      * Plain class, so equals compares identity rather than field values.

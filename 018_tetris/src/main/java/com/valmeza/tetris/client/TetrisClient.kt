@@ -2,17 +2,37 @@ package com.valmeza.tetris.client
 
 import com.valmeza.common.auth2.AuthRegularClient
 import com.valmeza.common.nats.NatsClient
+import com.valmeza.common.nats.converter.MsgConverter
 import com.valmeza.common.queues.QNamer
+import com.valmeza.common.resources.AppEnvSettings
 import com.valmeza.common.store.LocalStore
 import com.valmeza.games.lobby.GameLobby
 import com.valmeza.games.lobby.LobbyClient
 import com.valmeza.games.lobby.LobbyClientImpl
 import com.valmeza.games.lobby.LobbyClientListener
+import com.valmeza.games.rating.client.RatingPlayerClient
+import com.valmeza.games.rating.dto.response.HeadToHeadResponse
+import com.valmeza.games.rating.dto.response.MatchHistoryResponse
 import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.common.TetrisGameSettings
+import com.valmeza.tetris.messages.Messages
+import com.valmeza.tetris.messages.MsgBaseTetris
+import com.valmeza.tetris.messages.MsgBestPlayersList
+import com.valmeza.tetris.messages.MsgGetBestPlayers
+import com.valmeza.tetris.messages.MsgGetMatchReplays
+import com.valmeza.tetris.messages.MsgGetServerStats
+import com.valmeza.tetris.messages.MsgGetTopScores
+import com.valmeza.tetris.messages.MsgMatchReplays
+import com.valmeza.tetris.messages.MsgPlayerReplay
+import com.valmeza.tetris.messages.MsgServerStats
+import com.valmeza.tetris.messages.MsgTopScoresList
+import com.valmeza.tetris.messages.TopScoreEntry
+import com.valmeza.tetris.messages.TopScoresPeriod
 import com.valmeza.tetris.ui.TetrisUI
+import com.jme3.math.ColorRGBA
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Consumer
 import org.slf4j.LoggerFactory
 
@@ -20,17 +40,19 @@ import org.slf4j.LoggerFactory
  * Tetris client that integrates with the game server.
  * Handles authentication, lobby management, and server communication.
  */
-class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : LobbyClientListener {
+class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, private val msgs: Messages) : LobbyClientListener {
     private val log = LoggerFactory.getLogger(TetrisClient::class.java)
     
-    private val AUTH_SERVER = "https://server.example"
-    private val NATS_SERVER = "server.example:4222"
+    private val AUTH_SERVER = AppEnvSettings.instance.AUTH_SERVER_URL
+    private val NATS_SERVER = AppEnvSettings.instance.NATS_SERVER_URL
+    private val RATING_SERVER = AppEnvSettings.instance.RATING_SERVER_URL
     private val AUTH_APP = "tetris"
     
     private lateinit var lobbyClient: LobbyClient
     private lateinit var qnamer: QNamer
     private lateinit var natsClient: NatsClient
     private lateinit var authClient: AuthRegularClient
+    private val ratingClient by lazy { RatingPlayerClient(RATING_SERVER) }
     
     /**
      * This stays empty until connect has authenticated; comparisons against it before then match
@@ -38,6 +60,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
      */
     var playerId: String = ""
         private set
+    val myPlayerId: String get() = playerId
     private var playerName: String = "Player"
     private val playerNameCache = ConcurrentHashMap<String, String>()
     private val playerColorCache = ConcurrentHashMap<String, String>()
@@ -58,8 +81,31 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
     private var removeLobbyCallback: Consumer<GameLobby>? = null
     private var joinLobbyCallback: Consumer<GameLobby>? = null
     private var leaveLobbyCallback: Consumer<Boolean>? = null
-    
+    private val lobbiesChangedListeners = CopyOnWriteArrayList<Runnable>()
+    /** The lobby the joined-or-created callback was last fired for; later updates of it only redraw. */
+    private var joinedLobbyId: UUID? = null
+    /** Handler of the current game client; replies to requests go to replyCallbacks instead. */
+    @Volatile private var appEventsHandler: ((MsgBaseTetris) -> Unit)? = null
+    private val replyCallbacks = ConcurrentHashMap<String, (MsgBaseTetris) -> Unit>()
+
     var connected = false
+
+    enum class ConnectionState { IDLE, CONNECTING, CONNECTED, FAILED }
+
+    /**
+     * Every change is passed on to the lobbies-changed listeners, which also show the connection.
+     */
+    var connectionState = ConnectionState.IDLE
+        private set(value) {
+            field = value
+            fireLobbiesChanged()
+        }
+
+    /**
+     * The lobby cache of the lobby client; empty until connected.
+     */
+    val currentLobbies: List<GameLobby>
+        get() = if (connected) lobbyClient.getCurrentLobbies() else emptyList()
 
     /**
      * Connect to the server.
@@ -74,11 +120,13 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
         log.info("=====================================================================")
         log.info("====    TETRIS CLIENT   ====")
         log.info("=====================================================================")
+        connectionState = ConnectionState.CONNECTING
         
         try {
             log.info("Step 1: Authorization with auth server")
             
-            authClient = AuthRegularClient(store, AUTH_SERVER)
+            // The login is kept under the prefix the lobby and history screens read it from.
+            authClient = AuthRegularClient(store.byPrefix("tetris.games.bukazone.ru."), AUTH_SERVER)
             
             val authData = authClient.getAuthData(AUTH_APP)
             log.info("Received auth data: JWT and nkeySeed")
@@ -97,11 +145,15 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
             log.info("Step 2: Connect to NATS using JWT and nkeySeed")
             natsClient = NatsClient()
             
-            val url = "nats://$NATS_SERVER"
+            val url = NATS_SERVER
             // On failure natsClient stays assigned while lobbyClient does not. disconnect checks
             // each separately.
             if (natsClient.connectSecure(url, authData.jwt, authData.nkeySeed)) {
                 log.info("Successfully connected to NATS server using secure connection")
+                // One subscription for the whole session: game messages and request replies.
+                natsClient.subscribe(qnamer.clientListenApp(), MsgConverter.converter(MsgBaseTetris::class.java)) { _, msg ->
+                    onAppMessage(msg)
+                }
                 
                 log.info("Step 3: Initialize lobby client")
                 lobbyClient = LobbyClientImpl(natsClient, qnamer, this, tetrisUI.appLang, 15L, playerId)
@@ -114,16 +166,34 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
                 // This is set only after the lobby client exists, so connected == true implies
                 // lobbyClient is initialized.
                 connected = true
+                connectionState = ConnectionState.CONNECTED
                 return true
             } else {
                 log.error("Can't connect to NATS server")
+                connectionState = ConnectionState.FAILED
                 return false
             }
         } catch (e: Throwable) {
             e.printStackTrace()
             log.error("Error connecting to server", e)
+            connectionState = ConnectionState.FAILED
             return false
         }
+    }
+
+    fun addLobbiesChangedListener(listener: Runnable) {
+        lobbiesChangedListeners.add(listener)
+    }
+
+    fun removeLobbiesChangedListener(listener: Runnable) {
+        lobbiesChangedListeners.remove(listener)
+    }
+
+    /**
+     * Listeners run on the application thread, since they may change labels.
+     */
+    private fun fireLobbiesChanged() {
+        tetrisUI.enqueue { lobbiesChangedListeners.forEach { it.run() } }
     }
 
     /**
@@ -155,7 +225,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
     fun getLobbies(callback: Consumer<List<GameLobby>>) {
         getLobbiesCallback = callback
         // An empty parameter map applies no filter. The result arrives through onLobbiesList.
-        lobbyClient.getLobbies(emptyMap<String?, String?>())
+        lobbyClient.getLobbies(emptyMap())
     }
     
     /**
@@ -224,24 +294,23 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
     /**
      * Get player name by player ID asynchronously
      * @param playerId The player ID to get the name for
+     * @param withMe Whether the current player's name comes in the "me (name)" form
      * @param callback Callback to receive the player name
      */
-    fun getPlayerNameById(playerId: String, callback: (String) -> Unit) {
+    fun getPlayerNameById(playerId: String, withMe: Boolean = true, callback: (String) -> Unit) {
+        // The cache holds the plain name; the "me (name)" form is made on each call that asks for it.
         if (playerNameCache.containsKey(playerId)) {
             // Both the check and the read use the concurrent map. No shown code removes entries,
             // so the read after a successful check finds a value.
-            callback(playerNameCache[playerId]!!)
+            val name = playerNameCache[playerId]!!
+            callback(if (withMe) addMePrefixIfCurrentPlayer(name, playerId) else name)
             return
         }
         
         // The callback runs on the background thread started by loadPlayerNameAsync, not on the
         // caller's thread.
         loadPlayerNameAsync(playerId) { name ->
-            val fullMeName = addMePrefixIfCurrentPlayer(name, playerId)
-            // This replaces the plain name that loadPlayerNameAsync cached with the "me (name)"
-            // form for the current player. Later cache hits return the prefixed form.
-            playerNameCache[playerId] = fullMeName
-            callback(fullMeName)
+            callback(if (withMe) addMePrefixIfCurrentPlayer(name, playerId) else name)
         }
     }
 
@@ -264,6 +333,13 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
     }
 
     /**
+     * Player colour by player ID (sync); a random one, kept per name, while the colour is unknown.
+     */
+    fun getPlayerColorRgbById(playerId: String): ColorRGBA {
+        return PlayerColorService.getColorByName(playerColorCache[playerId])
+    }
+
+    /**
      * Helper method to add "me" prefix if this is the current player
      * @param name Player name to process
      * @param playerId Player ID to check
@@ -271,7 +347,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
      */
     private fun addMePrefixIfCurrentPlayer(name: String, playerId: String): String {
         return if (playerId == this.playerId) {
-            "${tetrisUI.msgs.me} ($name)"
+            "${msgs.me} ($name)"
         } else {
             name
         }
@@ -428,8 +504,11 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
         
         // Clean up previous game client if exists
         gameClient?.disconnect()
-        gameClient = TetrisGameClient(natsClient, qnamer, playerId, lobby.id, tetrisUI)
-        gameClient?.subscribeToGameEvents()
+        // The game state subscribes it once it has registered its callbacks.
+        gameClient = TetrisGameClient(natsClient, qnamer, playerId, lobby.id, tetrisUI, gameStartCallback = Consumer { seed ->
+            // The glass already runs with the seed taken from the lobby.
+            log.info("game start confirmed by server, seed: $seed")
+        })
         // The callback is deferred through tetrisUI.enqueue rather than run on the listener's
         // thread.
         tetrisUI.enqueue {
@@ -454,6 +533,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
             // call must supply its own.
             getLobbiesCallback = null
         }
+        fireLobbiesChanged()
     }
 
 
@@ -484,11 +564,13 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
             
             if (isCurrentPlayerInLobby) {
                 log.info("Current player is in lobby, triggering joinedOrCreated callback")
+                joinedLobbyId = lobby.id
                 joinedOrCreatedCallback?.accept(lobby)
             }
             
             lobbyUpdateCallbacks.forEach { it.accept(lobby) }
         }
+        fireLobbiesChanged()
     }
 
     override fun onLobbyJoined(lobby: GameLobby) {
@@ -507,25 +589,34 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
                 joinLobbyCallback = null
             }
 
-            if (isCurrentPlayerInLobby) {
+            // Fired once per lobby entered; when others join or leave it, the lobby screen only
+            // redraws through lobbyUpdateCallbacks.
+            val joinedOrCreated = joinedOrCreatedCallback
+            if (isCurrentPlayerInLobby && joinedLobbyId != lobby.id && joinedOrCreated != null) {
                 log.info("Current player is in lobby, triggering joinedOrCreated callback")
-                joinedOrCreatedCallback?.accept(lobby)
+                joinedLobbyId = lobby.id
+                joinedOrCreated.accept(lobby)
             }
 
             lobbyUpdateCallbacks.forEach { it.accept(lobby) }
         }
+        fireLobbiesChanged()
     }
 
     override fun onLobbyLeft(lobby: GameLobby) {
         log.info("Left lobby: $lobby")
         tetrisUI.enqueue {
-            leaveLobbyCallback?.accept(true)
-            // This is cleared after one use; each leaveLobby call sets a new callback.
-            leaveLobbyCallback = null
+            // Only the lobby this player was in, and only once the player is no longer in it.
+            if (lobby.id == joinedLobbyId && !lobby.players.contains(playerId)) {
+                joinedLobbyId = null
+                leaveLobbyCallback?.accept(true)
+                // This is cleared after one use; each leaveLobby call sets a new callback.
+                leaveLobbyCallback = null
+            }
 
             lobbyUpdateCallbacks.forEach { it.accept(lobby) }
         }
-
+        fireLobbiesChanged()
     }
 
 
@@ -533,10 +624,138 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI) : Lobb
         // Unlike the other lobby events, this is not passed through tetrisUI.enqueue and runs on
         // the listener's thread.
         removeLobbyCallback?.accept(lobby)
+        fireLobbiesChanged()
     }
 
     /**
      * This throws if connect has not created the lobby client.
      */
-    fun currentLobbyGame(): GameLobby? = lobbyClient.currentLobby
+    fun currentLobbyGame(): GameLobby? = lobbyClient.getCurrentLobby()
+
+    /**
+     * Sets the handler of game messages; each new game client replaces the previous one.
+     */
+    fun subscribeAppEvents(handler: (MsgBaseTetris) -> Unit) {
+        appEventsHandler = handler
+    }
+
+    /**
+     * Replies are matched to requests by type and by what they echo (period, offset, game id);
+     * a newer request of the same kind replaces an unanswered one.
+     */
+    private fun onAppMessage(msg: MsgBaseTetris) {
+        val replyKey = when (msg) {
+            is MsgServerStats -> "stats"
+            is MsgTopScoresList -> "top.${msg.period}"
+            is MsgBestPlayersList -> "best.${msg.offset}"
+            is MsgMatchReplays -> "replays.${msg.gameId}"
+            else -> {
+                appEventsHandler?.invoke(msg)
+                return
+            }
+        }
+        replyCallbacks.remove(replyKey)?.invoke(msg)
+    }
+
+    private fun request(replyKey: String, msg: MsgBaseTetris, callback: (MsgBaseTetris) -> Unit) {
+        replyCallbacks[replyKey] = callback
+        natsClient.publish(qnamer.clientSend2App(), msg)
+    }
+
+    fun getServerStats(callback: (MsgServerStats) -> Unit) {
+        request("stats", MsgGetServerStats()) { callback(it as MsgServerStats) }
+    }
+
+    fun getTopScores(period: TopScoresPeriod, limit: Int, callback: (List<TopScoreEntry>) -> Unit) {
+        request("top.$period", MsgGetTopScores(period, limit)) { callback((it as MsgTopScoresList).entries) }
+    }
+
+    fun getBestPlayers(limit: Int, offset: Int, callback: (MsgBestPlayersList) -> Unit) {
+        request("best.$offset", MsgGetBestPlayers(limit, offset)) { callback(it as MsgBestPlayersList) }
+    }
+
+    /**
+     * Every player's replay of the match, with the server's validity flags.
+     */
+    fun getMatchReplays(gameId: UUID, callback: (Map<String, ByteArray>, Map<String, Boolean>) -> Unit) {
+        request("replays.$gameId", MsgGetMatchReplays(gameId)) {
+            val reply = it as MsgMatchReplays
+            callback(reply.replays, reply.validity)
+        }
+    }
+
+    fun submitReplay(gameId: UUID, replayBytes: ByteArray) {
+        natsClient.publish(qnamer.clientSend2App(), MsgPlayerReplay(gameId, playerId, replayBytes))
+    }
+
+    /**
+     * Runs a blocking auth or rating server call on its own thread; a failure goes to onError
+     * with its message.
+     */
+    private fun inBackground(onError: (String) -> Unit, call: () -> Unit) {
+        Thread {
+            try {
+                call()
+            } catch (e: Exception) {
+                log.error("Server call failed", e)
+                onError(e.message ?: e.toString())
+            }
+        }.start()
+    }
+
+    /**
+     * Rating on the rating server; null when the player has none or the server fails.
+     */
+    fun getPlayerRatingById(playerId: String, callback: (Int?) -> Unit) {
+        inBackground({ callback(null) }) { callback(ratingClient.getPlayerRating(AUTH_APP, playerId).rating.toInt()) }
+    }
+
+    /**
+     * Games of the current player (userId1) against the other one (userId2).
+     */
+    fun getHeadToHead(otherPlayerId: String, callback: (HeadToHeadResponse?) -> Unit) {
+        inBackground({ callback(null) }) { callback(ratingClient.getHeadToHead(AUTH_APP, playerId, otherPlayerId)) }
+    }
+
+    fun getMatchHistory(userId: String, page: Int, pageSize: Int, callback: (MatchHistoryResponse?) -> Unit) {
+        inBackground({ callback(null) }) { callback(ratingClient.getMatchHistory(AUTH_APP, userId, pageSize, page * pageSize)) }
+    }
+
+    /**
+     * The own name as others see it, without the "me" prefix.
+     */
+    fun getCurrentPlayerName(callback: (String) -> Unit) {
+        inBackground({}) { callback(authClient.getUserName(playerId, AUTH_APP, tetrisUI.appLang).theName()) }
+    }
+
+    fun setUserHumanName(name: String, callback: (Boolean, String?) -> Unit) {
+        inBackground({ callback(false, it) }) {
+            authClient.setUserHumanName(name)
+            setPlayerName(name)
+            playerShortNameCache[playerId] = calculateShortName(name, playerId)
+            callback(true, null)
+        }
+    }
+
+    fun listFriends(callback: (List<String>?, String?) -> Unit) {
+        inBackground({ callback(null, it) }) { callback(authClient.listFriends(), null) }
+    }
+
+    fun unfriend(friendId: String, callback: (Boolean, String?) -> Unit) {
+        inBackground({ callback(false, it) }) {
+            authClient.unfriend(friendId)
+            callback(true, null)
+        }
+    }
+
+    fun createFriendInvite(callback: (String?, String?) -> Unit) {
+        inBackground({ callback(null, it) }) { callback(authClient.createFriendInvite(), null) }
+    }
+
+    fun acceptFriendInvite(code: String, callback: (Boolean, String?) -> Unit) {
+        inBackground({ callback(false, it) }) {
+            authClient.acceptFriendInvite(code)
+            callback(true, null)
+        }
+    }
 }

@@ -63,7 +63,6 @@ class TetrisGameClient(
     @Volatile private var lastInboundMs: Long = 0L
     @Volatile private var hasReceivedAny: Boolean = false
     @Volatile private var gameStartFired: Boolean = false
-    @Volatile private var gameEndedFired: Boolean = false
 
     // Scheduler for periodic status updates
     private val scheduler: ScheduledExecutorService = Executors.newScheduledThreadPool(1, AThreadFactory("client.scheduler"))
@@ -158,7 +157,7 @@ class TetrisGameClient(
 
     fun sendPlayerStatus(score: Int, stillInGame: Boolean, glassHeight: Int = 0) {
         val status = MsgPlayerStatus(
-            id = gameId,
+            gameId,
             playerId, score,
             stillInGame,
             glassHeight
@@ -196,31 +195,17 @@ class TetrisGameClient(
 
     /**
      * Handles game end message.
-     * Notifies callbacks with final standings and stops status updates.
-     * Guarded by gameEndedFired so a duplicate MsgGameEnded can't re-trigger the ended UI.
+     * Notifies callbacks with final standings. Every MsgGameEnded is passed on: the game state
+     * drops duplicates and ones that come too early, and stops the status updates when it takes
+     * one, so a dropped early message does not block a later one.
      */
     private fun handleGameEnded(msg: MsgGameEnded) {
         log.info("Game ended: ${msg.gameId}, gameEndedCallbacks: {}", gameEndedCallbacks.size)
 
-        if (gameEndedFired) {
-            log.warn("Ignoring duplicate MsgGameEnded for gameId={} — onGameEnded already fired", msg.gameId)
-            return
-        }
-        gameEndedFired = true
-
         // Notify UI subscribers with final standings on the render thread
         tetrisUI.enqueue {
-            // Final standings come from the message, so clearing the cache below does not affect
-            // what the callbacks receive.
             gameEndedCallbacks.forEach { it.accept(msg.finalStandings) }
         }
-
-        // Stop sending status updates after game ends
-        stopStatusUpdates()
-
-        // Clear cached standings
-        playerStandings.clear()
-        bestScore = 0
     }
 
     fun onGameStandingsUpdate(callback: Consumer<Map<String, PlayerStanding>>) {

@@ -5,7 +5,7 @@ import com.valmeza.tetris.saved.GameStatistics
 
 data class HighScoreEntry(
     val score: Long,
-    val duration: Long,
+    val gameTimeMs: Long = 0,
     val timestamp: Long = System.currentTimeMillis(),
     val playerName: String = "local",
     val usedAdvancedFigures: Boolean = false,

@@ -147,8 +147,8 @@ class Glass(val width: Int,
             return scoreManager.calculateTimeScore(timeForScoring)
         }
 
-        fun getCurrentScore(): Long {
-            return scoreManager.currentScore + timescore()
+        val currentScore: Long get() {
+            return scoreManager.getCurrentScore() + timescore()
         }
 
         fun addScore(score: Long) {
@@ -363,11 +363,11 @@ class Glass(val width: Int,
             // Record the landing in replay log (includes x,y,type,state)
             replayRecorder?.recordFigureLand(pos.x, pos.y, figure.type, figure.shapeIdx)
             // Award score for placing this figure to the current score manager
-            val scoreBefore = getCurrentScore()
+            val scoreBefore = currentScore
             // The placement score is awarded even when this landing ends the game. The recorded
-            // delta is the change in getCurrentScore(), which includes the time part.
+            // delta is the change in currentScore, which includes the time part.
             scoreManager.addScoreForFigure()
-            val scoreAfter = getCurrentScore()
+            val scoreAfter = currentScore
             replayRecorder?.recordScoreChange(scoreAfter - scoreBefore, scoreAfter)
             // Setting endTime here is what makes isFinished() true and freezes inGameTime().
             if (gameOver) {
@@ -416,7 +416,7 @@ class Glass(val width: Int,
             for (line in lineToCutDown) {
                 for (x in 0 until width) {
                     val cell = currentStack[line][x]
-                    if (!cell.isEmpty() && cell.isCracked()) {
+                    if (!cell.isEmpty() && cell.isCracked) {
                         crackedCellCount++
                     }
                 }
@@ -426,9 +426,9 @@ class Glass(val width: Int,
                 // 50 bonus points per cracked cell
                 val crackBonus = crackedCellCount * 50
                 lastCrackBonus = crackBonus.toLong()
-                val scoreBefore = getCurrentScore()
+                val scoreBefore = currentScore
                 addScore(crackBonus.toLong())
-                val scoreAfter = getCurrentScore()
+                val scoreAfter = currentScore
                 replayRecorder?.recordScoreChange(scoreAfter - scoreBefore, scoreAfter)
                 
                 // Update statistics
@@ -450,8 +450,8 @@ class Glass(val width: Int,
                     if (!cell.isEmpty() && onCreateFlyingCell != null) {
                         // Create a flying cell for each filled cell in the line
                         // Pass the current fade factor to the flying cell for consistent appearance
-                        onCreateFlyingCell.invoke(x, line, cell.type, cell.fadeFactor)
-                        log.debug("Created flying cell at ({}, {}) with type {} and fade factor {}", x, line, cell.type, cell.fadeFactor)
+                        onCreateFlyingCell.invoke(x, line, cell.type, cell.getFadeFactor())
+                        log.debug("Created flying cell at ({}, {}) with type {} and fade factor {}", x, line, cell.type, cell.getFadeFactor())
                     }
                 }
             }
@@ -469,9 +469,9 @@ class Glass(val width: Int,
             // Notify replay recorder that specific lines have been cleared
             replayRecorder?.recordLinesCleared(lineToCutDown)
             // Award score for clearing lines via current score manager
-            val scoreBefore = getCurrentScore()
+            val scoreBefore = currentScore
             addScoreForLines(lineToCutDown.size)
-            val scoreAfter = getCurrentScore()
+            val scoreAfter = currentScore
             replayRecorder?.recordScoreChange(scoreAfter - scoreBefore, scoreAfter)
 
             // increment combo lines in statistics... again, do not allow exceptions here
@@ -485,7 +485,7 @@ class Glass(val width: Int,
             }
             // Compute total lines cleared from statistics and record a checkpoint for replay
             val totalLines = statistics.oneLineClears + 2 * statistics.twoLineClears + 3 * statistics.threeLineClears + 4 * statistics.fourLineClears
-            replayRecorder?.recordCheckpoint(getCurrentScore(), totalLines, level)
+            replayRecorder?.recordCheckpoint(currentScore, totalLines, level)
 
             return MoveFigureResult.SHRINKING
         }
@@ -527,7 +527,7 @@ class Glass(val width: Int,
 
         // Each cell goes through two stages: the first time it is picked it becomes cracked, and
         // the next time it is picked it is broken and removed.
-        return if (existingCell.isCracked()) {
+        return if (existingCell.isCracked) {
             // Cell is already cracked - break it into mini cells
             log.info("Selected cell at ({}, {}) is already cracked - breaking it into mini cells", chosenCell.x, chosenCell.y)
             replayRecorder?.recordCrack(chosenCell.x, chosenCell.y, CrackType.BROKE)
@@ -554,8 +554,8 @@ class Glass(val width: Int,
         
         // Create flying mini cells
         if (onCreateMiniFlyingCells != null) {
-            onCreateMiniFlyingCells.invoke(x, y, cell.type, cell.fadeFactor)
-            log.info("Broke cell at ({}, {}) into 4 mini cells with fade factor {}", x, y, cell.fadeFactor)
+            onCreateMiniFlyingCells.invoke(x, y, cell.type, cell.getFadeFactor())
+            log.info("Broke cell at ({}, {}) into 4 mini cells with fade factor {}", x, y, cell.getFadeFactor())
         }
         
         // Remove the cell from the stack

@@ -18,6 +18,10 @@ class Messages: AppMessages() {
         const val DEF = "<not set>"
     }
 
+    /** Every key of the loaded locale files, filled by the tetris.messages MessagesService. */
+    @JsonIgnore
+    val map = mutableMapOf<String, String>()
+
     /**
      * Under Jackson's default naming, each property name is its key in the locale data. Renaming a
      * property without renaming its entries leaves it at DEF in every language. A key in the data

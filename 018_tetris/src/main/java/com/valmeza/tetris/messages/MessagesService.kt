@@ -1,6 +1,7 @@
 package com.valmeza.tetris.messages
 
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.lang.reflect.Modifier
 import org.slf4j.Logger
@@ -9,7 +10,8 @@ import org.slf4j.LoggerFactory
 class MessagesService {
 
     val log: Logger = LoggerFactory.getLogger(MessagesService::class.java)
-    val mapper = ObjectMapper()
+    // Locale files also hold default-block keys (such as "exit") that Messages has no field for.
+    val mapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 
     /**
      * English is always loaded first, so any field or key the requested language lacks keeps its

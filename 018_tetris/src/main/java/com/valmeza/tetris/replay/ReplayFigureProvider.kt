@@ -33,9 +33,9 @@ class ReplayFigureProvider(private val replayData: ReplayData) : FigureProvider 
                 // Reconstruct FigureState from recorded data
                 // For replay, we use the shapeIdx directly without randomization
                 val state = FigureState(
-                    figureType = event.figureType,
+                    type = event.figureType,
                     shapeIdx = event.shapeIdx,
-                    start = Coo(event.x, event.y)
+                    position = Coo(event.x, event.y)
                 )
 
                 figures.add(state)

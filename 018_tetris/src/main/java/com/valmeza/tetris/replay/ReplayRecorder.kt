@@ -110,6 +110,13 @@ class ReplayRecorder {
     }
 
     /**
+     * Moves the timeline start forward, so time spent paused is left out of the replay.
+     */
+    fun shiftStartTime(ms: Long) {
+        gameStartTime += ms
+    }
+
+    /**
      * Get all recorded events.
      */
     fun getEvents(): List<ReplayEvent> {

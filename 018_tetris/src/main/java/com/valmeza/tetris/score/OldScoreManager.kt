@@ -6,7 +6,7 @@ import com.valmeza.tetris.logic.dto.ScoreIncrement
  * Менеджер очков для классической игры с фиксированными очками
  */
 class OldScoreManager : ScoreManager {
-    override val name = "OLD"
+    override fun getName() = "OLD"
 
     companion object {
         const val POINTS_PER_FIGURE = 5
@@ -54,7 +54,7 @@ class OldScoreManager : ScoreManager {
                 ?: 0))
         score += linePoints
 
-        return ScoreIncrement(linePoints, 0L)
+        return ScoreIncrement(linePoints.toLong(), 0L)
     }
 
     /**

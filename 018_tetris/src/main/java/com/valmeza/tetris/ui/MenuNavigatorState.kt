@@ -80,7 +80,7 @@ class MenuNavigatorState : BaseAppState() {
         // event retries.
         if (cursorHidden) return
         try {
-            application.inputManager.cursorVisible = false
+            application.inputManager.isCursorVisible = false
             cursorHidden = true
             log.info("Gamepad activity detected — hiding cursor.")
         } catch (e: Exception) {
@@ -315,7 +315,7 @@ class MenuNavigatorState : BaseAppState() {
         }
         // Restore colour, if we snapshotted one.
         try {
-            val saved = prev.getUserData(USER_DATA_PREV_COLOR)
+            val saved = prev.getUserData<Any?>(USER_DATA_PREV_COLOR)
             if (saved is ColorRGBA) {
                 prev.color = saved
                 // The saved colour is cleared after use so a later restore cannot reapply a stale

@@ -16,23 +16,22 @@ import com.valmeza.tetris.ui.states.TetrisGameState
 import com.valmeza.tetris.ui.states.TetrisMainMenuState
 import com.valmeza.tetris.ui.states.TetrisNewGameState
 import com.valmeza.tetris.ui.states.TetrisSettingsState
-import com.jme3.app.BasicProfilerState
-import com.jme3.app.DebugKeysAppState
-import com.jme3.app.state.ScreenshotAppState
 import com.jme3.material.Material
-import com.simsilica.lemur.OptionPanelState
 
 /**
  * Game application. Sets up the materials, styles, network client and app states, and passes the
  * focus and shutdown callbacks on to the running game state.
  */
-class TetrisUI(jas: JmeAppSettings, override val appMessages: Messages = Messages()) : JmeApplication(jas, appMessages) {
+class TetrisUI(jas: JmeAppSettings, val appMessages: Messages = Messages()) : JmeApplication(jas, appMessages) {
 
     /**
      * Assigned in simpleInitApp() before any state is attached and before the auto-connect thread
      * starts, which reads it.
      */
     lateinit var tetrisClient: TetrisClient
+
+    val msgs: Messages get() = appMessages
+    val appLang: String get() = lang
     
     /**
      * Logs the standard (false) and advanced (true) tables for every game duration. Any failure is
@@ -89,7 +88,7 @@ class TetrisUI(jas: JmeAppSettings, override val appMessages: Messages = Message
         materialStore =
             MaterialStore(
                 baseMaterial,
-                (DefGlassSizes.allFigures + FigureType.NOT_SET),
+                (DefGlassSizes.getAllFigures() + FigureType.NOT_SET),
             )
     }
 
@@ -104,6 +103,8 @@ class TetrisUI(jas: JmeAppSettings, override val appMessages: Messages = Message
         initMaterialStore()
 
         setPauseOnLostFocus(false)
+        // ESC is Back in the menus, so SimpleApplication must not also quit on it.
+        inputManager.deleteMapping(INPUT_MAPPING_EXIT)
         
         setDisplayFps(false)
         setDisplayStatView(false)
@@ -128,13 +129,9 @@ class TetrisUI(jas: JmeAppSettings, override val appMessages: Messages = Message
 
         // Attach app states
         stateManager.attachAll(
-            DebugKeysAppState(),
-            BasicProfilerState(false),
-            OptionPanelState(),
             MenuNavigatorState(),
             TetrisMainMenuState(),
             TetrisFloatingFiguresState(),
-            ScreenshotAppState("", System.currentTimeMillis()),
         )
         
         // Auto-connect to the network at startup if user enabled it in Settings.

@@ -40,7 +40,7 @@ class ShapeLoader {
         val lst = mutableListOf<FigureShape>()
         val bs = res.readBytes()
         // Carriage returns are stripped below, so files with CRLF line endings parse the same way.
-        val lines = String(bs).split(LINE_ENDING)
+        val lines = String(bs, Charsets.UTF_8).split(LINE_ENDING)
         log.debug("lines: ${lines.size}")
         var shapeLines = mutableListOf<List<Boolean>>()
 

@@ -211,7 +211,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
      * Создание материала для сетки стакана
      */
     private fun glassGridMaterial(): Material {
-        return materials.getGridMaterial()
+        return materials.gridMaterial
     }
     
     private fun drawGrid() {

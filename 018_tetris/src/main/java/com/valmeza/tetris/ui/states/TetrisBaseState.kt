@@ -116,7 +116,7 @@ abstract class TetrisBaseState : BaseLemurState() {
 
 
     
-    protected open val standardScale: Float
+    override val standardScale: Float
         get() {
             val camHeight = tetris.camera.height.toFloat()
             // The scale is relative to a 720 px high screen. A 1080 px camera gives 1.5 and a 480
@@ -145,7 +145,7 @@ abstract class TetrisBaseState : BaseLemurState() {
         }
     }
     
-    protected open fun cleanup(app: com.jme3.app.Application?) {
+    override fun cleanup(app: com.jme3.app.Application?) {
         log.info("cleanup")
         
         // Unregister from navigator
@@ -232,7 +232,7 @@ abstract class TetrisBaseState : BaseLemurState() {
         return window
     }
     
-    protected open fun centerDec(win: Container) {
+    override fun centerDec(win: Container) {
         // get pref of the window
         var pref = win.preferredSize.clone()
         var theScale = standardScale
@@ -268,7 +268,7 @@ abstract class TetrisBaseState : BaseLemurState() {
     /**
      * Override to get custom max width for state
      */
-    protected open val appMaxWidth: Float
+    override val appMaxWidth: Float
         get() {
             return if (isDesktop()) {
                 camera.width * 0.9f           
@@ -281,7 +281,7 @@ abstract class TetrisBaseState : BaseLemurState() {
      * Hides all windows and drops their registration, so re-enabling the state has to create its
      * windows again.
      */
-    protected open fun onDisable() {
+    override fun onDisable() {
         log.debug("onDisable: {}", javaClass)
         hideAll()
         clearRegisteredWindows()
@@ -391,7 +391,7 @@ abstract class TetrisBaseState : BaseLemurState() {
         return if (this::guiNode.isInitialized) guiNode else null
     }
     
-    fun getBackLabel(): String {
+    val backLabel: String get() {
         // Return localized back label
         return if (this::msgs.isInitialized) msgs.back else ""
     }

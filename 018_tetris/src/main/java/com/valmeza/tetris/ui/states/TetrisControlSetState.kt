@@ -3,7 +3,11 @@ package com.valmeza.tetris.ui.states
 import com.valmeza.tetris.logic.ButtonType
 import com.valmeza.tetris.logic.CircleButton
 import com.valmeza.tetris.logic.CircleButtonHelper
+import com.valmeza.tetris.ui.controls.ControlLayoutCalculator
+import com.valmeza.tetris.ui.controls.ControlSet
+import com.jme3.scene.Spatial
 import com.simsilica.lemur.ActionButton
+import com.simsilica.lemur.Container
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -156,11 +160,11 @@ class TetrisControlSetState : TetrisBaseState() {
         // and a null entry means that set draws no such button.
         val layout = com.valmeza.tetris.ui.controls.ControlLayoutCalculator.calculateLayout(
             controlSet,
-            screenWidth,
-            screenHeight,
-            tetris.insetLeft,
-            tetris.insetRight,
-            tetris.insetBottom
+            screenWidth.toFloat(),
+            screenHeight.toFloat(),
+            tetris.insetLeft.toFloat(),
+            tetris.insetRight.toFloat(),
+            tetris.insetBottom.toFloat()
         )
         
         // Draw preview buttons based on the control set layout

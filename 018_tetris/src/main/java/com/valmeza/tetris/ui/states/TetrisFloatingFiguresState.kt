@@ -437,7 +437,7 @@ class TetrisFloatingFiguresState : BaseAppState() {
 
         private const val FLOATING_FIGURES_NODE = "floating_figures_node"
         private const val FLOATING_FIGURES_ENABLED_KEY =
-            "floating_figures_enabled"
+            "tetris_floating_figures"
         private const val FLOATING_OBJECT_TYPE_KEY = "floating_object_type"
         private const val DEFAULT_ENABLED = true
         private val DEFAULT_OBJECT_TYPE = FloatingObjectType.AUTO

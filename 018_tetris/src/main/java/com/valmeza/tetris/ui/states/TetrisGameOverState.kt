@@ -168,13 +168,12 @@ class TetrisGameOverState(
             // temporary entry is added. No row then matches both score and timestamp, indexOfFirst
             // gives -1 and the position becomes 0.
             if (!currentScoreInHighScores) {
-                // Built only for this list and never saved, so moves is just filled with 0.
+                // Built only for this list and never saved.
                 val tempEntry = HighScoreEntry(
                     score = currentScore,
                     timestamp = mostRecentTimestamp,
-                    moves = 0,
-                    isAdvancedFigures = usedAdvancedFigures,
-                    gameDuration = gameDuration,
+                    usedAdvancedFigures = usedAdvancedFigures,
+                    gameDurationMinutes = gameDuration,
                     startingLevel = gameSettings.startingLevel
                 )
                 displayEntries.add(tempEntry)

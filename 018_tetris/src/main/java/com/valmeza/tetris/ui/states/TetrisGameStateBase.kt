@@ -43,8 +43,8 @@ import com.valmeza.tetris.ui.GamepadInputDiscovery
 import com.valmeza.tetris.ui.controls.ControlLayoutCalculator
 import com.valmeza.tetris.ui.controls.ControlSet
 import com.valmeza.tetris.ui.drawer.GlassDrawer
-import com.valmeza.tetris.ui.states.objs.OnClick
-import com.valmeza.tetris.ui.states.objs.TetrisEventListener
+import com.valmeza.jme3.lemur.objs.OnClick
+import com.valmeza.jme3.lemur.objs.TetrisEventListener
 import com.jme3.audio.AudioData
 import com.jme3.audio.AudioNode
 import com.jme3.input.KeyInput
@@ -161,6 +161,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         glass.nextFiguresCount = saved.nextFiguresCount
         // Restore level explicitly
         glass.level = saved.level
+        cmdIntervalTime = glass.timing.levels[saved.level]!!.tickTime
         // Setting startTime to now minus the saved elapsed time makes inGameTime() continue from
         // the snapshot. For example, 95_000 ms elapsed restored at wall time T gives startTime = T
         // − 95_000.
@@ -238,6 +239,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         repeatableMoveFigureProcessed += pausedDuration
         drawGlassProcessed += pausedDuration
         glass.lastCrackTime = glass.lastCrackTime + pausedDuration
+        replayRecorder?.shiftStartTime(pausedDuration)
 
         // Shift existing cells lockTime forward
         try {
@@ -352,7 +354,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
     var floatingStateEnabled = false
 
     // Current control set
-    private var currentControlSet: ControlSet = if (isAndroid) ControlSet.STANDARD else ControlSet.NONE
+    private var currentControlSet: ControlSet = if (isAndroid()) ControlSet.STANDARD else ControlSet.NONE
 
     // End game flag
     private var endGameDone = false
@@ -381,8 +383,8 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
     }
 
     protected fun isClickPlaying(): Boolean {
-        // playbackTime is in seconds and is converted to milliseconds here.
-        return now() - audioClickStartedTs < 1000 * audioClick.playbackTime
+        // The sound duration is in seconds and is converted to milliseconds here.
+        return now() - audioClickStartedTs < 1000 * audioClick.audioData.duration
     }
 
     protected fun playClick() {
@@ -479,7 +481,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 width.toFloat() - tetris.insetLeft - tetris.insetRight, FONT_INFO_LABEL + 2 * INSETS_DEFAULT, 1f
             )
         )
-        topWindow.setLocalTranslation(tetris.insetLeft, height.toFloat() - tetris.topOffsetTop, 0f)
+        topWindow.setLocalTranslation(tetris.insetLeft.toFloat(), height.toFloat() - tetris.topOffsetTop, 0f)
 
         val timeWindow = win(TIME_WINDOW)
         val scoreWindow = win(SCORE_WINDOW)
@@ -622,7 +624,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 timestamp = System.currentTimeMillis(),
                 usedAdvancedFigures = usedAdvancedFigures,
                 gameDurationMinutes = gameDuration,
-                initialLevel = settings.startingLevel
+                startingLevel = settings.startingLevel
             )
             // The current score is added to a copy of the table. The stored table is not changed.
             tempEntries.add(currentEntry)
@@ -661,7 +663,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 val previewX = nextX - 0.5f*cellSize
                 // The window sits one cell below the next-figures area and half a cell left of its
                 // x.
-                val previewY = drawer.nextFiguresEndY - cellSize
+                val previewY = drawer.getNextFiguresEndY() - cellSize
                 
                 highScorePreviewContainer!!.localTranslation = Vector3f(previewX, previewY, 0f)
                 guiNode.attachChild(highScorePreviewContainer!!)
@@ -695,7 +697,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
             // The gap to reach each place is shown only on desktop, where there is room for it.
             val difference = targetScore - currentScore
 
-            val previewText = if (isAndroid) {
+            val previewText = if (isAndroid()) {
                 "$placeNumber. $targetScore"
             } else {
                 "$placeNumber. $targetScore (+$difference)"
@@ -711,7 +713,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 3, 4, 5, 6, 7, 8, 9, 10 -> previewLabel.color = HIGHSCORE_COLOR_TOP_TEN
                 else -> previewLabel.color = HIGHSCORE_COLOR_OTHER
             }
-            if (isAndroid) {
+            if (isAndroid()) {
                 previewLabel.fontSize = FONT_INFO_TINY_ANDROID
             } else {
                 previewLabel.fontSize = FONT_INFO_TINY
@@ -752,11 +754,11 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
 
         val layout = ControlLayoutCalculator.calculateLayout(
             currentControlSet,
-            screenWidth,
-            screenHeight,
-            tetris.insetLeft,
-            tetris.insetRight,
-            tetris.insetBottom
+            screenWidth.toFloat(),
+            screenHeight.toFloat(),
+            tetris.insetLeft.toFloat(),
+            tetris.insetRight.toFloat(),
+            tetris.insetBottom.toFloat()
         )
 
         // Draw buttons based on layout configuration
@@ -945,7 +947,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         // figures and glass
         initFiguresAndGlass()
         flyingCellsManager = FlyingCellsManager(flyingCellsNode, tetris.materialStore)
-        guiNode.attachChild(flyingCellsNode)
+        glassNode.attachChild(flyingCellsNode)
     }
 
     private fun initialDrawGlass() {
@@ -1048,7 +1050,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
 
         glass.nextFiguresCount = settings.nextFiguresCount
         // Minutes are converted to seconds. For example, 3 minutes gives 180.
-        glass.setGameDurationSeconds(settings.gameDurationMinutes * 60)
+        glass.gameDurationSeconds = settings.gameDurationMinutes * 60
 
         // Create drawer with settings
         drawer = GlassDrawer(
@@ -1134,7 +1136,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
      */
     protected fun saveHighScore(finalScore: Long): Long {
         try {
-            val highScoreTable = highScoreStore.loadHighScores()
+            val highScoreTable = highScoreStore.loadHighScoresForConfiguration(settings.gameDurationMinutes, settings.useNonStandardFigures)
             // Use a single timestamp for both high score entry and replay
             val gameTimestamp = System.currentTimeMillis()
 
@@ -1174,7 +1176,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 timestamp = gameTimestamp,
                 usedAdvancedFigures = settings.useNonStandardFigures,
                 gameDurationMinutes = settings.gameDurationMinutes,
-                initialLevel = settings.startingLevel,
+                startingLevel = settings.startingLevel,
                 statistics = glass.statistics,
                 replayData = if (isTop30Before) replay else null
             )
@@ -1283,7 +1285,8 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
      * Public method to dispatch a game action from external input sources (e.g., physical gamepads).
      * Mirrors the internal key action handling.
      */
-    fun dispatchGameAction(name: String, keyPressed: Boolean) {
+    open fun dispatchGameAction(name: String, keyPressed: Boolean) {
+        if (glass.isFinished()) return
         onAction(name, keyPressed)
     }
 
@@ -1476,7 +1479,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 // Acknowledge event
                 btn?.let {
                     // action we should cash pointer id
-                    it.pointers.add(pointerId)
+                    it.pointers += pointerId
                     it.action.accept(true)
                 }
                 log.info("on click $x, $y")
@@ -1490,7 +1493,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 // The release is found by pointer id, not by position.
                 val btn = buttons.firstOrNull { it.pointers.contains(pointerId) }
                 btn?.let {
-                    it.pointers.remove(pointerId)
+                    it.pointers -= pointerId
                     it.action.accept(false)
                 }
                 log.info("on release $x, $y")
@@ -1498,7 +1501,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         }
 
         // Set up raw input listener for click support
-        rawListener = TetrisEventListener(clicker, isDesktop)
+        rawListener = TetrisEventListener(clicker, isDesktop())
         tetris.inputManager.addRawInputListener(rawListener)
 
         val listenNames = mutableListOf(
@@ -1607,11 +1610,11 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         val statistics = glass.statistics
         
         showStatisticsWindows(
-            id = "statistics_${System.currentTimeMillis()}",
-            statistics = statistics,
+            keyPrefix = "statistics_${System.currentTimeMillis()}",
+            stats = statistics,
             totalScore = glass.currentScore,
-            onOkClick = null,
-            useNonStandardFigures = settings.useNonStandardFigures
+            parentWindow = null,
+            usedAdvancedFigures = settings.useNonStandardFigures
         )
     }
 }

@@ -38,7 +38,7 @@ class TetrisNetworkFriendsState(
 
     override fun onEnable() {
         // Main window
-        val mainWin = getOrCreateWindow(MAIN_WINDOW, getMsgs().friends)
+        val mainWin = getOrCreateWindow(MAIN_WINDOW, msgs.friends)
         // onEnable rebuilds the window on every enable, so old children are removed first.
         mainWin.clearChildren()
 
@@ -58,19 +58,19 @@ class TetrisNetworkFriendsState(
         buttonsContainer.setInsets(insets(5f))
         buttonsContainer.setLayout(SpringGridLayout(Axis.Y, Axis.X))
 
-        addButton(buttonsContainer, getMsgs().inviteFriend) {
+        addButton(buttonsContainer, msgs.inviteFriend) {
             showInviteWindow()
         }.apply {
             setButtonBlue(this)
         }
 
-        addButton(buttonsContainer, getMsgs().acceptInvite) {
+        addButton(buttonsContainer, msgs.acceptInvite) {
             showAcceptWindow()
         }.apply {
             setButtonBlue(this)
         }
 
-        addButton(buttonsContainer, getMsgs().back) {
+        addButton(buttonsContainer, msgs.back) {
             onBack()
         }.apply {
             setButtonGray(this)
@@ -92,12 +92,12 @@ class TetrisNetworkFriendsState(
     /** Load friends from server */
     private fun loadFriends() {
         // Loading text stays until the list reply arrives.
-        statusLabel?.setText(getMsgs().refresh)
+        statusLabel?.setText(msgs.refresh)
         tetrisClient.listFriends { friends, error ->
             getApplication().enqueue {
                 if (error != null) {
                     statusLabel?.text = error
-                    statusLabel!!.setLabelRed()
+                    setLabelRed(statusLabel!!)
                     // Clears the rows but keeps allFriendIds from the last good load, so the
                     // paging footer still reflects that count.
                     renderList(emptyList())
@@ -111,7 +111,7 @@ class TetrisNetworkFriendsState(
                 // page 1 becomes page 0.
                 if (currentPage > totalPages - 1) currentPage = 0
                 // Clears the loading text once friends are present.
-                statusLabel?.text = if (allFriendIds.isEmpty()) getMsgs().noFriends else ""
+                statusLabel?.text = if (allFriendIds.isEmpty()) msgs.noFriends else ""
                 renderList(pagedFriends())
             }
         }
@@ -136,8 +136,8 @@ class TetrisNetworkFriendsState(
         friendRows.clear()
 
         if (pageIds.isEmpty()) {
-            val lbl = addLabel(list, getMsgs().noFriends)
-            lbl.setSmallerFontSize()
+            val lbl = addLabel(list, msgs.noFriends)
+            setSmallerFontSize(lbl)
         } else {
             for (friendId in pageIds) {
                 // Row
@@ -247,19 +247,19 @@ class TetrisNetworkFriendsState(
     private fun confirmUnfriend(friendId: String) {
         // One window name per friend id, so each friend has its own confirmation window.
         val winName = "confirm_unfriend_${friendId}"
-        val confirmWin = this.getOrCreateHiddenWindow(winName, getMsgs().friends)
+        val confirmWin = this.getOrCreateHiddenWindow(winName, msgs.friends)
         // Children are cleared so reopening the window does not add a second set of widgets.
         confirmWin.clearChildren()
 
         val lblUser = addLabel(confirmWin, "\u2026")
-        lblUser.setSmallerFontSize()
-        val lblText = addLabel(confirmWin, getMsgs().areYouSure)
-        lblText.setSmallerFontSize()
+        setSmallerFontSize(lblUser)
+        val lblText = addLabel(confirmWin, msgs.areYouSure)
+        setSmallerFontSize(lblText)
         // update user name live if available
         try {
             tetrisClient.getPlayerNameById(friendId, false) { name ->
                 getApplication().enqueue {
-                    val fmt = getMsgs().unfriendUserFormat
+                    val fmt = msgs.unfriendUserFormat
                     lblUser.setText(fmt.format(name))
                 }
             }
@@ -271,7 +271,7 @@ class TetrisNetworkFriendsState(
         btnContainer.setLayout(SpringGridLayout(Axis.X, Axis.Y))
 
         // Yes/No
-        addButtonWithoutInsets(btnContainer, getMsgs().yes.ifBlank { "Yes" }) {
+        addButtonWithoutInsets(btnContainer, msgs.yes.ifBlank { "Yes" }) {
             tetrisClient.unfriend(friendId) { success, err ->
                 getApplication().enqueue {
                     hide(confirmWin)
@@ -282,7 +282,7 @@ class TetrisNetworkFriendsState(
                         loadFriends()
                     } else {
                         statusLabel?.text = err ?: "Error"
-                        statusLabel!!.setLabelRed()
+                        setLabelRed(statusLabel!!)
                     }
                 }
             }
@@ -290,7 +290,7 @@ class TetrisNetworkFriendsState(
             setButtonOrange(this)
         }
 
-        addButtonWithoutInsets(btnContainer, getMsgs().no.ifBlank { "No" }) {
+        addButtonWithoutInsets(btnContainer, msgs.no.ifBlank { "No" }) {
             hide(confirmWin)
             show(win(MAIN_WINDOW), true)
         }.apply {
@@ -305,27 +305,27 @@ class TetrisNetworkFriendsState(
 
     /** Invite window */
     private fun showInviteWindow() {
-        val invWin = this.getOrCreateHiddenWindow(INVITE_WINDOW, getMsgs().inviteFriend)
+        val invWin = this.getOrCreateHiddenWindow(INVITE_WINDOW, msgs.inviteFriend)
         invWin.clearChildren()
 
         val lblInfo = addLabel(invWin, "")
         val lblCode = addLabel(invWin, "\u2026")
 
-        addButton(invWin, getMsgs().copy) {
+        addButton(invWin, msgs.copy) {
             val code = lblCode.text
             if (code.isNullOrBlank()) return@addButton
             try {
-                getTetris().jas.clipboard.copy(code)
+                tetris.jas.clipboard.copy(code)
             } catch (t: Throwable) {
                 log.error("Failed to copy to clipboard", t)
             }
             // Reuses the copy text as a confirmation message after copying.
-            lblInfo.text = getMsgs().copy
+            lblInfo.text = msgs.copy
         }.apply {
             setButtonBlue(this)
         }
 
-        addButton(invWin, getMsgs().back) {
+        addButton(invWin, msgs.back) {
             hide(invWin)
             show(win(MAIN_WINDOW), true)
         }.apply {
@@ -342,7 +342,7 @@ class TetrisNetworkFriendsState(
             getApplication().enqueue {
                 if (error != null) {
                     lblInfo.text = error
-                    lblInfo.setLabelRed()
+                    setLabelRed(lblInfo)
                 } else {
                     lblCode.text = code.toString()
                 }
@@ -352,25 +352,25 @@ class TetrisNetworkFriendsState(
 
     /** Accept window */
     private fun showAcceptWindow() {
-        val accWin = this.getOrCreateHiddenWindow(ACCEPT_WINDOW, getMsgs().acceptInvite)
+        val accWin = this.getOrCreateHiddenWindow(ACCEPT_WINDOW, msgs.acceptInvite)
         accWin.clearChildren()
 
-        addLabel(accWin, getMsgs().enterInviteCode)
+        addLabel(accWin, msgs.enterInviteCode)
         val inviteField = accWin.addChild(TextField(""))
         inviteField.setFontSize(BaseAppConstants.FONT_BUTTON)
         inviteField.setInsets(insets())
 
         val lblInfo = addLabel(accWin, "")
 
-        addButton(accWin, getMsgs().paste.ifBlank { "Paste" }) {
+        addButton(accWin, msgs.paste.ifBlank { "Paste" }) {
             try {
-                val raw = getTetris().jas.clipboard.paste()
+                val raw = tetris.jas.clipboard.paste()
                 // A null clipboard and whitespace-only text both count as empty.
                 val pasted = raw?.trim()
                 if (pasted.isNullOrBlank()) {
                     getApplication().enqueue {
-                        lblInfo.text = getMsgs().clipboardEmpty.ifBlank { "Clipboard is empty" }
-                        lblInfo.setLabelYellow()
+                        lblInfo.text = msgs.clipboardEmpty.ifBlank { "Clipboard is empty" }
+                        setLabelYellow(lblInfo)
                     }
                 } else {
                     getApplication().enqueue {
@@ -381,20 +381,20 @@ class TetrisNetworkFriendsState(
             } catch (t: Throwable) {
                 log.error("Failed to paste from clipboard", t)
                 getApplication().enqueue {
-                    lblInfo.text = getMsgs().pasteFailed.ifBlank { "Paste failed" }
-                    lblInfo.setLabelRed()
+                    lblInfo.text = msgs.pasteFailed.ifBlank { "Paste failed" }
+                    setLabelRed(lblInfo)
                 }
             }
         }.apply {
             setButtonGray(this)
         }
 
-        addButton(accWin, getMsgs().acceptInvite) {
+        addButton(accWin, msgs.acceptInvite) {
             // Surrounding whitespace is dropped; a blank code is rejected without a server call.
             val code = inviteField.text.trim()
             if (code.isBlank()) {
-                lblInfo.text = getMsgs().enterInviteCode
-                lblInfo.setLabelYellow()
+                lblInfo.text = msgs.enterInviteCode
+                setLabelYellow(lblInfo)
                 return@addButton
             }
             tetrisClient.acceptFriendInvite(code) { ok, err ->
@@ -407,7 +407,7 @@ class TetrisNetworkFriendsState(
                         loadFriends()
                     } else {
                         lblInfo.text = err ?: "Error"
-                        lblInfo.setLabelRed()
+                        setLabelRed(lblInfo)
                     }
                 }
             }
@@ -415,7 +415,7 @@ class TetrisNetworkFriendsState(
             setButtonBlue(this)
         }
 
-        addButton(accWin, getMsgs().back) {
+        addButton(accWin, msgs.back) {
             hide(accWin)
             show(win(MAIN_WINDOW), true)
         }.apply {

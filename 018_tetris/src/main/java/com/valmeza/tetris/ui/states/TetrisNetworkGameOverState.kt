@@ -34,7 +34,7 @@ class TetrisNetworkGameOverState(
             addButton(mainWindow, msgs.mainMenu) { onMainMenu() }.apply { setButtonGray(this) }
         }
 
-        mainWindow.centerDec()
+        centerDec(mainWindow)
 
         updateContentDescription("${msgs.networkGameOver}\n ${msgs.createGame}\n ${msgs.joinGame}\n ${msgs.mainMenu}")
     }

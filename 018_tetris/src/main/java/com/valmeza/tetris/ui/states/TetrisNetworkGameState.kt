@@ -39,7 +39,7 @@ class TetrisNetworkGameState(
     private val gameId: UUID
 ) : TetrisGameStateBase(settings) {
     
-    override val isNetworkGame = true
+    override fun isNetworkGame() = true
     private val log = LoggerFactory.getLogger(TetrisNetworkGameState::class.java)
     // Multiplayer-specific components
     private lateinit var gameClient: TetrisGameClient
@@ -69,7 +69,7 @@ class TetrisNetworkGameState(
     }
     
     private fun initGameClient() {
-        gameClient = tetrisClient.gameClient!!
+        gameClient = tetrisClient.getGameClient()!!
     }
     
     override fun onEnable() {
@@ -135,6 +135,7 @@ class TetrisNetworkGameState(
             // Recorded only after both guards pass, so a message dropped as too early does not
             // block a later genuine one.
             finishedGames.add(gameId)
+            gameClient.stopStatusUpdates()
 
             log.info("Game ended with final standings: $finalStandings")
             // The replay is submitted before the state switch. submitReplayIfAny clears
@@ -216,7 +217,7 @@ class TetrisNetworkGameState(
                     }
                     
                     // Apply outline for readability (works over any background)
-                    outlineForReadability(label)
+                    label.outlineForReadability()
                     
                     playerLabels[standing.playerId] = label
                 }
@@ -295,8 +296,8 @@ class TetrisNetworkGameState(
         
         // Create new network game over state
         val goState = TetrisNetworkGameOverState(
-            settings = settings,
-            finalScore = finalScore,
+            gameSettings = settings,
+            currentScore = finalScore,
             finalStandings = finalStandings,
             currentPlayerId = gameClient.playerId,
             tetrisClient = tetrisClient
@@ -318,7 +319,7 @@ class TetrisNetworkGameState(
             val cellSize = drawer.calculateCellSize()
             
             // Calculate position of next figures panel with actual cell size
-            val afterGlassX = drawer.getAfterGlassX()  // Left edge of after-glass area
+            val afterGlassX = drawer.afterGlassX  // Left edge of after-glass area
             
             // Start half a cell left of the after-glass area
             val standingsStartX = afterGlassX -0.5f* cellSize
@@ -401,7 +402,7 @@ class TetrisNetworkGameState(
         val panel = win(DISCONNECT_OVERLAY)
         val label = addLabel(panel, msgs.connectionLost)
         label.color = ColorRGBA.Red
-        outlineForReadability(label)
+        label.outlineForReadability()
         val w = tetris.camera.width.toFloat()
         val h = tetris.camera.height.toFloat()
         panel.preferredSize = Vector3f(w / 2f, h / 10f, 1f)

@@ -230,7 +230,7 @@ class TetrisNetworkHistoryState(
 
                 // Set solid color now
                 replayBtn.setColor(solidColor)
-                outlineForReadability(replayBtn as Label)
+                (replayBtn as Label).outlineForReadability()
 
                 // The button text changes width once the name arrives, so the details window is
                 // re-centered.

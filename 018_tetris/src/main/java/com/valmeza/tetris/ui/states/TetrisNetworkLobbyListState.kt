@@ -43,7 +43,7 @@ class TetrisNetworkLobbyListState(
     }
 
     override fun onEnable() {
-        getOrCreateWindow(LOBBY_LIST_WINDOW, msgs.getJoinGame())
+        getOrCreateWindow(LOBBY_LIST_WINDOW, msgs.joinGame)
 
         openedAtMs = System.currentTimeMillis()
         firstRenderShown = false
@@ -56,7 +56,7 @@ class TetrisNetworkLobbyListState(
         tetrisClient.addLobbiesChangedListener(cacheListener)
         // Lobbies are only requested when connected. Either way, results come back through the
         // cache listener rather than this callback.
-        if (tetrisClient.getConnected()) {
+        if (tetrisClient.connected) {
             // Pide inmediatamente; los cambios de cache que lleguen se "estabilizarán"
             tetrisClient.getLobbies {}
         }
@@ -64,7 +64,7 @@ class TetrisNetworkLobbyListState(
         // Disparar el primer "estabilizador" (por si no llega nada en unos ms)
         scheduleStableRender()
 
-        updateContentDescription(msgs.getJoinGame())
+        updateContentDescription(msgs.joinGame)
     }
 
     override fun onDisable() {
@@ -117,9 +117,9 @@ class TetrisNetworkLobbyListState(
     private fun renderLoading() {
         val window = win(LOBBY_LIST_WINDOW)
         window.clearChildren()
-        addWindowTitle(window, msgs.getJoinGame())
-        addLabel(window, msgs.getLoading())
-        addButton(window, msgs.getCancel()) { onCancel() }
+        addWindowTitle(window, msgs.joinGame)
+        addLabel(window, msgs.loading)
+        addButton(window, msgs.cancel) { onCancel() }
             .also { setButtonGray(it) }
         centerDec(window)
     }
@@ -127,7 +127,7 @@ class TetrisNetworkLobbyListState(
     private fun renderList() {
         firstRenderShown = true
         val prevEmpty = availableLobbies.isEmpty()
-        availableLobbies = tetrisClient.getCurrentLobbies()
+        availableLobbies = tetrisClient.currentLobbies
 
         // Si la página actual quedó fuera de rango por cambios, clampéala
         val pages = totalPages()
@@ -155,35 +155,35 @@ class TetrisNetworkLobbyListState(
     private fun updateLobbyListWindow() {
         val lobbyListWindow = win(LOBBY_LIST_WINDOW)
         lobbyListWindow.clearChildren()
-        addWindowTitle(lobbyListWindow, msgs.getJoinGame())
+        addWindowTitle(lobbyListWindow, msgs.joinGame)
 
         if (availableLobbies.isEmpty()) {
-            addLabel(lobbyListWindow, msgs.getNoLobbiesAvailable())
+            addLabel(lobbyListWindow, msgs.noLobbiesAvailable)
         } else {
             val pageItems = pageSlice()
             lobbiesListBox = createListBox(
-                window = lobbyListWindow,
+                container = lobbyListWindow,
                 items = pageItems,
                 visibleItems = PAGE_SIZE,  // alto fijo de la lista en esta página
-                defaultSelectedIndex = 0,
-                textFormatter = { game: GameLobby ->
+                selectedIndex = 0,
+                toText = { game: GameLobby ->
                     val firstLine =
-                        "${msgs.getGameName()}: ${lobbyDisplayName(game, msgs.getHourlyGame())} (${game.getPlayers().size}/${game.getMaxPlayers()})"
-                    val startingLevel    = game.getParameters()["startingLevel"]?.toIntOrNull() ?: 0
-                    val gameDurationMinutes = game.getParameters()["gameDurationMinutes"]?.toIntOrNull() ?: 5
-                    val useNonStandardFigures = game.getParameters()["useNonStandardFigures"]?.toBoolean() ?: false
-                    val secondLine = "${msgs.getLevel()}: ${startingLevel}, ${msgs.getGameDuration()}: $gameDurationMinutes ${msgs.getMinutes()}${if (useNonStandardFigures) ", ${msgs.getAdvancedFigures()}" else ""}"
+                        "${msgs.gameName}: ${lobbyDisplayName(game, msgs.hourlyGame)} (${game.players.size}/${game.maxPlayers})"
+                    val startingLevel    = game.parameters["startingLevel"]?.toIntOrNull() ?: 0
+                    val gameDurationMinutes = game.parameters["gameDurationMinutes"]?.toIntOrNull() ?: 5
+                    val useNonStandardFigures = game.parameters["useNonStandardFigures"]?.toBoolean() ?: false
+                    val secondLine = "${msgs.level}: ${startingLevel}, ${msgs.gameDuration}: $gameDurationMinutes ${msgs.minutes}${if (useNonStandardFigures) ", ${msgs.advancedFigures}" else ""}"
                     "$firstLine\n$secondLine"
                 },
-                onSel = { listBox -> selectLobby(listBox.getSelectedItem()) }
+                onClick = { listBox -> selectLobby(listBox.getSelectedItem()) }
             )
 
-            addButton(lobbyListWindow, msgs.getJoinGame()) {
+            addButton(lobbyListWindow, msgs.joinGame) {
                 // The list box is assigned just above in this same branch, so it is initialized
                 // whenever this button exists.
                 val selectedLobby = lobbiesListBox.getSelectedItem()
                 if (selectedLobby != null) {
-                    joinLobby(selectedLobby.getId())
+                    joinLobby(selectedLobby.id)
                 }
             }
 
@@ -191,7 +191,7 @@ class TetrisNetworkLobbyListState(
             addPagerControls(lobbyListWindow)
         }
 
-        addButton(lobbyListWindow, msgs.getCancel()) { onCancel() }
+        addButton(lobbyListWindow, msgs.cancel) { onCancel() }
             .also { setButtonGray(it) }
 
         centerDec(lobbyListWindow)

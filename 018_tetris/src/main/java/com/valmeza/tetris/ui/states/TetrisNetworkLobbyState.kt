@@ -65,7 +65,7 @@ class TetrisNetworkLobbyState(
         }
 
         if (currentGame != null) {
-            addLabel(lobbyWindow, "${msgs.gameName}: ${currentGame.lobbyDisplayName(msgs.hourlyGame)}")
+            addLabel(lobbyWindow, "${msgs.gameName}: ${lobbyDisplayName(currentGame, msgs.hourlyGame)}")
 
             // Извлекаем настройки из параметров
             val startingLevel = currentGame.parameters["startingLevel"]?.toIntOrNull() ?: 0

@@ -1,5 +1,6 @@
 package com.valmeza.tetris.ui.states
 
+import com.valmeza.common.platform.NameInputControls
 import com.valmeza.common.platform.TextInputCallback
 import com.valmeza.games.lobby.LobbyClient
 import com.valmeza.jme3.lemur.BaseAppConstants
@@ -45,7 +46,7 @@ class TetrisNetworkState : TetrisBaseState() {
     private fun initializeNetwork() {
 
         // setup stuff to be done after connection will be established
-        statusLabel.setText(msgs.getConnectingToServer())
+        statusLabel.setText(msgs.connectingToServer)
 
         tetrisClient = tetris.tetrisClient
 
@@ -75,8 +76,8 @@ class TetrisNetworkState : TetrisBaseState() {
                 getApplication().enqueue {
 
                     if (connected) {
-                        statusLabel.setText(msgs.getConnectedToServer())
-                        lobbyClient = tetrisClient.aLobbyClient
+                        statusLabel.setText(msgs.connectedToServer)
+                        lobbyClient = tetrisClient.getALobbyClient()
                         showOnly(MAIN_WINDOW, false)
                         refreshJoinButton()
                         // The listener can fire after this state is disabled. The isEnabled check
@@ -93,7 +94,7 @@ class TetrisNetworkState : TetrisBaseState() {
                         // fetch and display server stats asynchronously
                         fetchAndRenderServerStats()
                     } else {
-                        statusLabel.setText(msgs.getFailedToConnectToServer())
+                        statusLabel.setText(msgs.failedToConnectToServer)
                         showOnly(CONNECTION_ERROR_WINDOW, false)
                     }
 
@@ -109,7 +110,7 @@ class TetrisNetworkState : TetrisBaseState() {
 
                 getApplication().enqueue {
                     // String.format prints "null" when the exception has no message.
-                    statusLabel.setText(String.format(msgs.getConnectionError(), e.message))
+                    statusLabel.setText(String.format(msgs.connectionError, e.message))
                 }
 
             }
@@ -121,59 +122,59 @@ class TetrisNetworkState : TetrisBaseState() {
 
     private fun createMainWindow() {
 
-        val mainWindow = getOrCreateHiddenWindow(MAIN_WINDOW, msgs.getNetworkGame())
+        val mainWindow = getOrCreateHiddenWindow(MAIN_WINDOW, msgs.networkGame)
 
-        statusLabel = addLabel(mainWindow, msgs.getInitializing())
+        statusLabel = addLabel(mainWindow, msgs.initializing)
 
-        addButton(mainWindow, msgs.getCreateGame()) { showCreateLobbyWindow() }
-        joinButton = addButton(mainWindow, msgs.getJoinGame()) { showJoinLobbyWindow() }
-        addButton(mainWindow, msgs.getMatchHistory()) { switchState(TetrisNetworkHistoryState(tetrisClient)) }
-        addButton(mainWindow, msgs.getTopScores()) { switchState(TetrisTopScoresState(tetrisClient)) }
-        addButton(mainWindow, msgs.getBestPlayers()) { switchState(TetrisBestPlayersState(tetrisClient)) }
-        val friendsBtn = addButton(mainWindow, msgs.getFriends()) { showFriendsWindow() }
+        addButton(mainWindow, msgs.createGame) { showCreateLobbyWindow() }
+        joinButton = addButton(mainWindow, msgs.joinGame) { showJoinLobbyWindow() }
+        addButton(mainWindow, msgs.matchHistory) { switchState(TetrisNetworkHistoryState(tetrisClient)) }
+        addButton(mainWindow, msgs.topScores) { switchState(TetrisTopScoresState(tetrisClient)) }
+        addButton(mainWindow, msgs.bestPlayers) { switchState(TetrisBestPlayersState(tetrisClient)) }
+        val friendsBtn = addButton(mainWindow, msgs.friends) { showFriendsWindow() }
         setButtonBlue(friendsBtn)
 
         // Set name button
-        val setNameBtn = addButton(mainWindow, msgs.getSetName()) { showSetNameWindow() }
+        val setNameBtn = addButton(mainWindow, msgs.setName) { showSetNameWindow() }
         setButtonBlue(setNameBtn)
 
-        val mainMenuButton = addButton(mainWindow, msgs.getMainMenu()) { onMainMenu() }
+        val mainMenuButton = addButton(mainWindow, msgs.mainMenu) { onMainMenu() }
         setButtonGray(mainMenuButton)
 
         centerDec(mainWindow)
 
-        updateContentDescription(msgs.getNetworkGame())
+        updateContentDescription(msgs.networkGame)
 
     }
 
 
     private fun createConnectingWindow() {
 
-        val newWin = getOrCreateHiddenWindow(CONNECTING_WINDOW, msgs.getConnecting())
-        addLabel(newWin, msgs.getTryToConnectWait())
+        val newWin = getOrCreateHiddenWindow(CONNECTING_WINDOW, msgs.connecting)
+        addLabel(newWin, msgs.tryToConnectWait)
 
     }
 
 
     private fun createConnectionErrorWindow() {
 
-        val newWin = getOrCreateHiddenWindow(CONNECTION_ERROR_WINDOW, msgs.getError())
+        val newWin = getOrCreateHiddenWindow(CONNECTION_ERROR_WINDOW, msgs.error)
 
-        addLabel(newWin, msgs.getServerNotAccessible())
+        addLabel(newWin, msgs.serverNotAccessible)
 
-        val btn = addButton(newWin, msgs.getMainMenu()) { onMainMenu() }
+        val btn = addButton(newWin, msgs.mainMenu) { onMainMenu() }
         setButtonGray(btn)
 
     }
 
     private fun showSetNameWindow() {
-        val win = getOrCreateHiddenWindow(SET_NAME_WINDOW, msgs.getSetName())
+        val win = getOrCreateHiddenWindow(SET_NAME_WINDOW, msgs.setName)
         // The window is reused between openings. Clearing it stops the controls from piling up
         // each time it is shown.
         win.clearChildren()
         // Current name label
-        val currentNameLabel = addLabel(win, msgs.getCurrentName() + ": \u2026")
-        addLabel(win, msgs.getEnterYourName())
+        val currentNameLabel = addLabel(win, msgs.currentName + ": \u2026")
+        addLabel(win, msgs.enterYourName)
         // Input control (desktop TextField or Android button with dialog)
         val controls = createNameInputControls(win)
         // Prefetch current name asynchronously
@@ -202,12 +203,12 @@ class TetrisNetworkState : TetrisBaseState() {
             val btn = addButton(win, "") {
                 if (dialogOpen) return@addButton
                 dialogOpen = true
-                val mti = tetris.getMobileTextInput()
+                val mti = tetris.mobileTextInput
                 if (mti != null) {
                     mti.showTextInput(
-                        msgs.getSetName(),
+                        msgs.setName,
                         controls1.getCurrentText(),
-                        msgs.getEnterYourName(),
+                        msgs.enterYourName,
                         false,
                         false,
                         24,
@@ -230,7 +231,7 @@ class TetrisNetworkState : TetrisBaseState() {
             btn.setFontSize(BaseAppConstants.FONT_BUTTON)
             // Starts empty and is filled once prefillCurrentName gets an answer.
             btn.setText(controls1.getCurrentText())
-            controls1.setAndroidFieldButton(btn)
+            controls1.androidFieldButton = btn
             controls = controls1
         }
         return controls
@@ -242,7 +243,7 @@ class TetrisNetworkState : TetrisBaseState() {
             // also what stays if the call throws.
             tetrisClient.getCurrentPlayerName { name ->
                 getApplication().enqueue {
-                    currentNameLabel.setText(msgs.getCurrentName() + ": " + name)
+                    currentNameLabel.setText(msgs.currentName + ": " + name)
                     controls.setCurrentText(name)
                 }
             }
@@ -251,11 +252,11 @@ class TetrisNetworkState : TetrisBaseState() {
     }
 
     private fun addSaveAndBackButtons(win: Container, controls: NameInputControls, infoLabel: Label) {
-        val saveBtn = addButton(win, msgs.getSave()) {
+        val saveBtn = addButton(win, msgs.save) {
             val newName = controls.getTrimmedText()
             // A blank or whitespace-only name is rejected here and never sent to the server.
             if (newName.isBlank()) {
-                infoLabel.setText(msgs.getEnterYourName())
+                infoLabel.setText(msgs.enterYourName)
                 setLabelYellow(infoLabel)
                 return@addButton
             }
@@ -275,7 +276,7 @@ class TetrisNetworkState : TetrisBaseState() {
             }
         }
         setButtonBlue(saveBtn)
-        val backBtn = addButton(win, msgs.getBack()) {
+        val backBtn = addButton(win, msgs.back) {
             hideAll()
             show(MAIN_WINDOW, true)
         }
@@ -313,7 +314,7 @@ class TetrisNetworkState : TetrisBaseState() {
         }
         joinButton?.setText(
             buttonTextDecorator(
-                msgs.getJoinGame() + " (" + count + ")"
+                msgs.joinGame + " (" + count + ")"
             )
         )
     }
@@ -326,7 +327,7 @@ class TetrisNetworkState : TetrisBaseState() {
                     // Stats may arrive after the state was left, so they are ignored then.
                     if (!isEnabled()) return@enqueue
                     statusLabel.setText(
-                        String.format(msgs.getGamesToday(), sv.gamesToday)
+                        String.format(msgs.gamesToday, sv.gamesToday)
                     )
                 }
             }

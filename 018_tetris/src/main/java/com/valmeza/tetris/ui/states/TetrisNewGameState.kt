@@ -83,10 +83,10 @@ class TetrisNewGameState @JvmOverloads constructor(
         // The trailing lambda reads currentSettings on each call, so the main button shows the
         // latest chosen value.
         addOptionButton(
-            mainKey = msg.startLevel,
-            mainButtonTitle = msg.startLevel,
+            buttonText = msg.startLevel,
+            winTitle = msg.startLevel,
             options = options,
-            updateMainButton = ::updateStartingLevelButton
+            updateTitle = ::updateStartingLevelButton
         ) { currentSettings.startingLevel }
     }
 
@@ -95,10 +95,10 @@ class TetrisNewGameState @JvmOverloads constructor(
             currentSettings = currentSettings.copy(gameDurationMinutes = duration)
         }
         addOptionButton(
-            mainKey = msgs.gameDuration,
-            mainButtonTitle = msgs.gameDuration,
+            buttonText = msgs.gameDuration,
+            winTitle = msgs.gameDuration,
             options = options,
-            updateMainButton = ::updateGameDurationButton
+            updateTitle = ::updateGameDurationButton
         ) { currentSettings.gameDurationMinutes }
     }
 
@@ -107,10 +107,10 @@ class TetrisNewGameState @JvmOverloads constructor(
             currentSettings = currentSettings.copy(useNonStandardFigures = isAdvanced)
         }
         addOptionButton(
-            mainKey = msgs.nonStandardFigures,
-            mainButtonTitle = msgs.nonStandardFigures,
+            buttonText = msgs.nonStandardFigures,
+            winTitle = msgs.nonStandardFigures,
             options = options,
-            updateMainButton = ::updateNonStandardFiguresButton
+            updateTitle = ::updateNonStandardFiguresButton
         ) { currentSettings.useNonStandardFigures }
     }
 
@@ -124,10 +124,10 @@ class TetrisNewGameState @JvmOverloads constructor(
             currentSettings = currentSettings.copy(nextFiguresCount = count)
         }
         addOptionButton(
-            mainKey = msgs.nextFigures,
-            mainButtonTitle = msgs.nextFigures,
+            buttonText = msgs.nextFigures,
+            winTitle = msgs.nextFigures,
             options = options,
-            updateMainButton = ::updateNextFiguresCountButton
+            updateTitle = ::updateNextFiguresCountButton
         ) { currentSettings.nextFiguresCount }
     }
 

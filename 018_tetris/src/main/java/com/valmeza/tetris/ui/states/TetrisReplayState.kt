@@ -128,14 +128,14 @@ open class TetrisReplayState(
 
     private fun captureAndDisableFloatingFiguresState() {
         val floatingState = stateManager.getState(TetrisFloatingFiguresState::class.java)
-        setFloatingStateEnabled(floatingState?.isEnabled ?: false)
+        floatingStateEnabled = floatingState?.isEnabled ?: false
     }
 
     private fun loadControlSetFromSettings() {
-        // The stored name must match a ControlSet constant, otherwise valueOf throws.
-        val s = this.localStore["tetris_control_set"] as? String
-            ?: ControlSet.DEFAULT_CONTROL_SET.name
-        this.currentControlSet = ControlSet.valueOf(s)
+        // The control set is stored as an ordinal; a missing value gives the platform default.
+        val s = this.localStore["tetris_control_set"] as? Int
+            ?: ControlSet.DEFAULT_CONTROL_SET.ordinal
+        setCurrentControlSet(ControlSet.fromOrdinal(s))
     }
 
     private fun initHighScoreStore() {
@@ -331,10 +331,11 @@ open class TetrisReplayState(
     private fun handleCrackEvent(event: CrackEvent) {
         // The event coordinates index the stack directly, with no bounds check.
         val cell = glass.currentStack[event.y][event.x]
-        // Only CRACK marks a cell, and only a non-empty one. Other crack types leave the cell
-        // unchanged.
-        if (!cell.isEmpty && event.crackType == CrackType.CRACK) {
+        // CRACK marks a non-empty cell; BROKE empties it, as the game did.
+        if (!cell.isEmpty() && event.crackType == CrackType.CRACK) {
             glass.currentStack[event.y][event.x] = cell.copy(isCracked = true)
+        } else if (event.crackType == CrackType.BROKE) {
+            glass.currentStack[event.y][event.x] = GlassCell.EMPTY
         }
     }
 
@@ -463,7 +464,7 @@ open class TetrisReplayState(
             // Speeds below 1 keep their decimal ("0.5x"), and the others are shown as integers
             // ("2x").
             val label = if (speed < 1.0f) "${speed}x" else "${speed.toInt()}x"
-            val button = speedRow.addButtonWithoutInsets(label) {
+            val button = addButtonWithoutInsets(speedRow, label) {
                 replayPlayer.setSpeed(speed)
                 updateSpeedButtonColors(speed)
             }
@@ -471,9 +472,9 @@ open class TetrisReplayState(
             speedButtons[speed] = button
         }
 
-        transportRow.addButtonWithoutInsets("<<${REWIND_SECONDS}s") { rewindBy(REWIND_SECONDS) }
+        addButtonWithoutInsets(transportRow, "<<${REWIND_SECONDS}s") { rewindBy(REWIND_SECONDS) }
             .setFontSize(BaseAppConstants.FONT_INFO_TINY)
-        pauseButton = transportRow.addButtonWithoutInsets("=") {
+        pauseButton = addButtonWithoutInsets(transportRow, "=") {
             // togglePause returns the new state. ">" is shown while paused and "=" while playing.
             val nowPaused = replayPlayer.togglePause()
             pauseButton?.text = if (nowPaused) ">" else "="
@@ -589,7 +590,7 @@ open class TetrisReplayState(
         val geometries = mutableListOf<com.jme3.scene.Spatial>()
         
         val arrowCoos = PyakArrowCoordinates()
-        arrowCoos.totalHeight = buttonRadius * 0.8f
+        arrowCoos.setTotalHeight(buttonRadius * 0.8f)
         val coordinates = arrowCoos.centerIt(arrowCoos.genArrow())
         val turnedCoordinates = arrowCoos.centerIt(arrowCoos.genTurnedArrow())
         
@@ -730,6 +731,9 @@ open class TetrisReplayState(
     override fun onExitButton() {
         exitReplay()
     }
+
+    /** The replay takes no game input, so gamepad actions are ignored as the keys are. */
+    override fun dispatchGameAction(name: String, keyPressed: Boolean) {}
     
     /**
      * Exceptions are swallowed here. If onEnable failed before createSpeedControlUI, reading the
@@ -785,14 +789,14 @@ open class TetrisReplayState(
             60000L, deterministicProvider, ScoreManagerFactory.createScoreManager(),
             { _, _, _, _ -> }, { _, _, _, _ -> }
         )
-        glass.setNextFiguresCount(settings.nextFiguresCount)
+        glass.nextFiguresCount = settings.nextFiguresCount
         // Converted from minutes to seconds, so 3 minutes gives 180.
         glass.gameDurationSeconds = settings.gameDurationMinutes * 60
         drawer = GlassDrawer(
             glassNode, glass,
             tetris.materialStore, Coo(camera.width, camera.height),
             isNetworkGame(),
-            currentControlSet, GlassDrawer.Insets(
+            getCurrentControlSet(), GlassDrawer.Insets(
                 tetris.insetLeft, tetris.topOffsetTop,
                 tetris.insetRight, tetris.insetBottom
             )

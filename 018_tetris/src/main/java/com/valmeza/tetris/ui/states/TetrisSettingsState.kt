@@ -23,9 +23,9 @@ class TetrisSettingsState : TetrisBaseState() {
         loadSettings()
         val mainWindow = getOrCreateWindow("main_window", msgs.settings)
         createSettingsWindow()
-        val saveButton = mainWindow.addButton(msgs.saveSettings) { onSaveSettings() }
+        val saveButton = addButton(mainWindow, msgs.saveSettings) { onSaveSettings() }
         setButtonBlue(saveButton)
-        val mainMenuButton = mainWindow.addButton(msgs.mainMenu) { onMainMenu() }
+        val mainMenuButton = addButton(mainWindow, msgs.mainMenu) { onMainMenu() }
         setButtonGray(mainMenuButton)
         log.info("center it")
         centerDec(mainWindow)
@@ -212,7 +212,7 @@ class TetrisSettingsState : TetrisBaseState() {
     private fun addControlSetBlock() {
         // The control set button goes straight onto "main_window". It ends up above Save and Main
         // menu, because those are added after createSettingsWindow returns.
-        val controlSetButton = win("main_window").addButton(msgs.controlSet) { openControlSetMenu() }
+        val controlSetButton = addButton(win("main_window"), msgs.controlSet) { openControlSetMenu() }
         updateControlSetButton(controlSetButton, selectedControlSet)
     }
 

@@ -159,7 +159,7 @@ class TetrisTopScoresState(private val tetrisClient: TetrisClient) : TetrisBaseS
                     label.color =
                         if (!entry.valid) ColorRGBA.Red
                         else tetrisClient.getPlayerColorRgbById(entry.playerId)
-                    outlineForReadability(label)
+                    label.outlineForReadability()
                     // Re-center because the row text width changed.
                     centerDec(window)
                 }
@@ -185,7 +185,7 @@ class TetrisTopScoresState(private val tetrisClient: TetrisClient) : TetrisBaseS
         // Gray only marks the bound; the click handlers still check the page range themselves.
         if (currentPage == 0) setButtonGray(prev)
         val indicator = addLabel(row, "${currentPage + 1}/$pageCount").also { lbl ->
-            outlineForReadability(lbl)
+            lbl.outlineForReadability()
         }
         val next = addButtonWithoutInsets(row, "⇨") {
             if (currentPage + 1 < pageCount) {

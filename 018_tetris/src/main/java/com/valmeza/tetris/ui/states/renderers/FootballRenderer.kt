@@ -34,7 +34,7 @@ class FootballRenderer(
         )
     }
 
-    override val displayName = "Football"
+    override fun getDisplayName() = "Football"
 
     override fun render(node: Node) {
         // Picks one of the three shapes with equal chance.

@@ -29,8 +29,7 @@ class TetrisFiguresRenderer(
         private const val CELL_SIZE = 0.5f
     }
 
-    override val displayName: String
-        get() = "Tetris Figures"
+    override fun getDisplayName(): String = "Tetris Figures"
 
     /**
      * Picks a random type, then a random rotation of it. Empty figureTypes or empty shapes makes
