@@ -88,7 +88,7 @@ class GlfwGamepadPoller : BaseAppState() {
         val curRight = anyPadHas(s, GLFW_GAMEPAD_BUTTON_DPAD_RIGHT)
 
         val game = application.stateManager.getState(TetrisGameStateBase::class.java)
-        if (game != null && game.isEnabled) {
+        if (game != null && game.isEnabled && !game.glass.isFinished()) {
             // Game play: UP=rotate (no repeat), LEFT/RIGHT/DOWN auto-repeat so
             // holding the D-pad slides/drops continuously.
             dispatchGame(game, GLFW_GAMEPAD_BUTTON_DPAD_UP, curUp, "Rotate", false)

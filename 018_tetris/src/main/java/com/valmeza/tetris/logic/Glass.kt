@@ -12,6 +12,7 @@ import com.valmeza.tetris.logic.figure.provider.FigureProvider
 import com.valmeza.tetris.replay.CrackType
 import com.valmeza.tetris.replay.ReplayRecorder
 import com.valmeza.tetris.saved.GameStatistics
+import com.valmeza.tetris.score.NewScoreManager
 import com.valmeza.tetris.score.ScoreManager
 import com.valmeza.tetris.score.ScoreManagerFactory
 import com.valmeza.tetris.ui.LevelTimingBlock
@@ -478,7 +479,8 @@ class Glass(val width: Int,
             try {
                 // Only increment combos if bonus was actually awarded
                 if (lastComboBonus > 0) {
-                    statistics.incCombo(lineToCutDown.size)
+                    // Counted under the size the bonus was paid for (the smallest clear of the combo).
+                    statistics.incCombo(NewScoreManager.SCORES_FOR_LINES.entries.first { it.value.toLong() == lastComboBonus }.key)
                 }
             } catch (e: Exception) {
                 log.error("Failed to update statistics for combo clears: {}", lineToCutDown.size, e)

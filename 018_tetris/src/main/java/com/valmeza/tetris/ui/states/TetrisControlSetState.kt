@@ -111,7 +111,7 @@ class TetrisControlSetState : TetrisBaseState() {
         // Update all buttons to default color except selected one
         mainWindow.children.forEach { child ->
             if (child is ActionButton) {
-                val buttonText = child.text
+                val buttonText = child.text.trim()
                 
                 // Find the corresponding control set
                 val isSelected = ControlSet.values().any { controlSet ->

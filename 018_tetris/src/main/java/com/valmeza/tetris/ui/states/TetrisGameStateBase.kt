@@ -597,8 +597,9 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 scores4combo.text = ""
             }
 
-            // Update high score preview (only for local games)
-            if (!isNetworkGame()) {
+            // Update high score preview (only for local games still running; after game over the
+            // score is already in the table and the game-over screen shows the place)
+            if (!isNetworkGame() && !glass.isFinished()) {
                 updateHighScorePreview(currentScore)
             }
         }

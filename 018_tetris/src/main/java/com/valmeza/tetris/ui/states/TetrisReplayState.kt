@@ -135,7 +135,9 @@ open class TetrisReplayState(
         // The control set is stored as an ordinal; a missing value gives the platform default.
         val s = this.localStore["tetris_control_set"] as? Int
             ?: ControlSet.DEFAULT_CONTROL_SET.ordinal
-        setCurrentControlSet(ControlSet.fromOrdinal(s))
+        // The speed, rewind and input rows sit below the glass, which NONE stretches to the bottom
+        // of the screen, so NONE takes the STANDARD layout here.
+        setCurrentControlSet(ControlSet.fromOrdinal(s).takeIf { it != ControlSet.NONE } ?: ControlSet.STANDARD)
     }
 
     private fun initHighScoreStore() {
@@ -178,6 +180,8 @@ open class TetrisReplayState(
         }
         
         val events = replayPlayer.update()
+        // The time part of the score follows replay time, so speed, pause and rewind keep it right.
+        glass.startTime = System.currentTimeMillis() - minOf(replayPlayer.getCurrentTime(), replayData.totalDurationMs)
         
         if (events.isNotEmpty()) {
             log.info("Processing {} events at time {}ms", events.size, replayPlayer.getCurrentTime())
