@@ -1,5 +1,6 @@
 package example.load
 
+import com.valmeza.common.resources.AppEnvSettings
 import java.util.Collections
 import java.util.UUID
 import kotlin.concurrent.thread
@@ -14,7 +15,7 @@ class LoadTestExample(
 ) {
     private val log = LoggerFactory.getLogger(LoadTestExample::class.java)
 
-    private val AUTH_SERVER: String = "http://localhost:8080"
+    private val AUTH_SERVER: String = AppEnvSettings.instance.AUTH_SERVER_URL
     private val NATS_SERVER: String = "localhost:4222"
     private val AUTH_APP: String = "tgame"
 

@@ -3,6 +3,7 @@ package example.load
 import com.valmeza.common.auth2.AuthServerClient
 import com.valmeza.common.nats.NatsClient
 import com.valmeza.common.queues.QNamer
+import com.valmeza.common.resources.AppEnvSettings
 import com.valmeza.common.store.LocalStore
 import com.valmeza.common.store.TestLocalStore
 import com.valmeza.games.lobby.GameLobby
@@ -45,7 +46,7 @@ class LoadTestServer(
 
         val store: LocalStore = TestLocalStore()
 
-        val serverClient = AuthServerClient(store, "YOUR_SERVER_SECRET", authServer)
+        val serverClient = AuthServerClient(store, AppEnvSettings.instance.APP_ACCOUNTS_SERVER, authServer)
 
         // The returned auth data carries the jwt and nkey seed used for the NATS connection below.
         val serverUser = serverClient.getAuthData(authApp)

@@ -1,5 +1,6 @@
 package example.tgame
 
+import com.valmeza.common.resources.AppEnvSettings
 import com.valmeza.games.lobby.GameLobby
 import org.slf4j.LoggerFactory
 import java.util.UUID
@@ -11,7 +12,7 @@ import kotlin.concurrent.thread
 class TGameLobbyExample {
     private val log = LoggerFactory.getLogger(TGameLobbyExample::class.java)
     
-    private val AUTH_SERVER = "http://localhost:8080"
+    private val AUTH_SERVER = AppEnvSettings.instance.AUTH_SERVER_URL
     private val NATS_SERVER = "localhost:4222"
     private val AUTH_APP = "tgame"
     /**

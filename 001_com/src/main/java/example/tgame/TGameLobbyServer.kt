@@ -3,6 +3,7 @@ package example.tgame
 import com.valmeza.common.auth2.AuthServerClient
 import com.valmeza.common.nats.NatsClient
 import com.valmeza.common.queues.QNamer
+import com.valmeza.common.resources.AppEnvSettings
 import com.valmeza.common.store.TestLocalStore
 import com.valmeza.games.lobby.GameLobby
 import com.valmeza.games.lobby.LobbyServer
@@ -40,7 +41,7 @@ class TGameLobbyServer(
         // Get authentication data
         val store = TestLocalStore()
         
-        val serverClient = AuthServerClient(store, "<SERVER_SECRET>", authServer)
+        val serverClient = AuthServerClient(store, AppEnvSettings.instance.APP_ACCOUNTS_SERVER, authServer)
         val serverUser = serverClient.getAuthData(authApp)
         
         log.info("Server user: $serverUser")
