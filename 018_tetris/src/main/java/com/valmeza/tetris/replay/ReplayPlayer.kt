@@ -1,6 +1,6 @@
 package com.valmeza.tetris.replay
 
-import java.util.PriorityQueue
+import java.util.ArrayDeque
 
 /**
  * Plays back a recorded replay by processing events in timestamp order.
@@ -11,15 +11,16 @@ class ReplayPlayer(private val replayData: ReplayData) {
     private var playbackStartTime: Long = 0
     private var speedMultiplier: Float = 1.0f
     /**
-     * Polled in timestamp order, but events with equal timestamps come out in no guaranteed order.
+     * Polled in timestamp order; events with equal timestamps keep their recorded order (a hard drop
+     * records its moves, landing and cleared lines within one millisecond).
      */
-    private val eventQueue = PriorityQueue<ReplayEvent>(compareBy { it.timestampMs })
+    private val eventQueue = ArrayDeque<ReplayEvent>()
     private val processedEvents = mutableListOf<ReplayEvent>()
     private var isPaused: Boolean = false
     private var pausedTime: Long = 0
 
     init {
-        eventQueue.addAll(replayData.events)
+        eventQueue.addAll(replayData.events.sortedBy { it.timestampMs })
     }
 
     fun start() {
@@ -85,7 +86,7 @@ class ReplayPlayer(private val replayData: ReplayData) {
 
         // Collect all events before target time
         val eventsBeforeTarget = mutableListOf<ReplayEvent>()
-        for (event in replayData.events) {
+        for (event in replayData.events.sortedBy { it.timestampMs }) {
             // Events exactly at the target count as already played, matching the <= test in
             // update.
             if (event.timestampMs <= clampedTarget) {
