@@ -34,6 +34,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Consumer
+import kotlin.math.roundToInt
 import org.slf4j.LoggerFactory
 
 /**
@@ -542,6 +543,15 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
      */
     fun onJoinedOrCreated(callback: Consumer<GameLobby>) {
         joinedOrCreatedCallback = callback
+        // A lobby entered before any screen listened (MyLobby after the connect at start) is
+        // passed on once one does.
+        tetrisUI.enqueue {
+            val lobby = if (connected) lobbyClient.getCurrentLobby() else null
+            if (lobby != null && joinedLobbyId != lobby.id) {
+                joinedLobbyId = lobby.id
+                callback.accept(lobby)
+            }
+        }
     }
 
     fun onCreateLobby(callback: Consumer<GameLobby>) {
@@ -562,7 +572,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
         tetrisUI.enqueue {
             createLobbyCallback?.accept(lobby)
             
-            if (isCurrentPlayerInLobby) {
+            if (isCurrentPlayerInLobby && joinedLobbyId != lobby.id) {
                 log.info("Current player is in lobby, triggering joinedOrCreated callback")
                 joinedLobbyId = lobby.id
                 joinedOrCreatedCallback?.accept(lobby)
@@ -707,7 +717,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
      * Rating on the rating server; null when the player has none or the server fails.
      */
     fun getPlayerRatingById(playerId: String, callback: (Int?) -> Unit) {
-        inBackground({ callback(null) }) { callback(ratingClient.getPlayerRating(AUTH_APP, playerId).rating.toInt()) }
+        inBackground({ callback(null) }) { callback(ratingClient.getPlayerRating(AUTH_APP, playerId).rating.roundToInt()) }
     }
 
     /**
@@ -725,7 +735,12 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
      * The own name as others see it, without the "me" prefix.
      */
     fun getCurrentPlayerName(callback: (String) -> Unit) {
-        inBackground({}) { callback(authClient.getUserName(playerId, AUTH_APP, tetrisUI.appLang).theName()) }
+        inBackground({}) {
+            val name = authClient.getUserName(playerId, AUTH_APP, tetrisUI.appLang)
+            // The own colour, which a name set in this session would otherwise keep from loading.
+            name.theColorEn()?.let { playerColorCache[playerId] = it }
+            callback(name.theName())
+        }
     }
 
     fun setUserHumanName(name: String, callback: (Boolean, String?) -> Unit) {
