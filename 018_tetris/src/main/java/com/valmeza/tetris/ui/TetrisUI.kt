@@ -7,7 +7,7 @@ import com.valmeza.jme3.lemur.BaseAppConstants
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.common.TetrisUtils
 import com.valmeza.tetris.highscore.HighScoreEntry
-import com.valmeza.tetris.highscore.JmeLocalStoreHighScoreStore
+import com.valmeza.tetris.highscore.EnhancedHighScoreStore
 import com.valmeza.tetris.logic.figure.DefGlassSizes
 import com.valmeza.tetris.logic.figure.FigureType
 import com.valmeza.tetris.messages.Messages
@@ -40,7 +40,7 @@ class TetrisUI(jas: JmeAppSettings, val appMessages: Messages = Messages()) : Jm
     private fun printHighScores() {
         try {
             // Create high score store and load all high scores
-            val highScoreStore = JmeLocalStoreHighScoreStore(jas.localStore)
+            val highScoreStore = EnhancedHighScoreStore(jas.localStore)
             
             // Print high scores for each game duration
             val durations = TetrisNewGameState.GAME_DURATIONS
