@@ -1,10 +1,7 @@
 package com.valmeza.tetris.ui
 
-import com.jme3.app.state.BaseAppState
 import com.jme3.app.LegacyApplication
 import com.jme3.audio.AudioRenderer
-import com.jme3.scene.Spatial
-import com.jme3.system.AppSettings
 import com.simsilica.lemur.Button
 import com.simsilica.lemur.Label
 import com.simsilica.lemur.TextField
@@ -18,12 +15,10 @@ import com.valmeza.games.lobby.GameLobby
 import com.valmeza.tetris.client.PlayerColorService
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.client.TetrisClient.ConnectionState.CONNECTED
-import com.valmeza.tetris.messages.Messages
 import com.valmeza.tetris.messages.MsgBestPlayersList
 import com.valmeza.tetris.messages.MsgServerStats
 import com.valmeza.tetris.messages.TopScoreEntry
 import com.valmeza.tetris.messages.TopScoresPeriod
-import com.valmeza.tetris.ui.states.TetrisMainMenuState
 import com.valmeza.tetris.ui.states.TetrisNetworkCreateGameState
 import com.valmeza.tetris.ui.states.TetrisNetworkGameOverState
 import com.valmeza.tetris.ui.states.TetrisNetworkGameState
@@ -33,13 +28,11 @@ import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_LANGU
 import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_NET_AT_START_KEY
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.lang.reflect.Proxy
-import java.util.concurrent.Callable
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.function.Consumer
@@ -49,9 +42,8 @@ import java.util.function.Consumer
  * servers of `stubs/run`. The player clicks the screens; the other player is a second TetrisClient of the same app
  * with a store of its own, called the way the screens call theirs.
  */
-class TetrisNetworkTest {
+class TetrisNetworkTest : AppTestBase() {
 
-    private lateinit var app: TetrisUI
     private val msgs get() = app.msgs
     private val others = mutableListOf<TetrisClient>()
 
@@ -63,14 +55,6 @@ class TetrisNetworkTest {
     @AfterEach
     fun stop() {
         others.forEach { it.disconnect() }
-        stopApp()
-    }
-
-    private fun stopApp() {
-        if (!::app.isInitialized || app.context?.isCreated != true) return
-        app.stop(false)
-        val until = System.currentTimeMillis() + 5_000
-        while (app.context.isCreated && System.currentTimeMillis() < until) Thread.sleep(20)
     }
 
     /** Starts the app on its store (the player's login stays in it across restarts). */
@@ -83,40 +67,14 @@ class TetrisNetworkTest {
             DesktopClipboard(), object : BrowserOpener { override fun open(url: String) {} }, Consumer { }, store, "test",
             FontSettings("fonts/west/west.fnt", "fonts/east/east3.fnt")
         )
-        app = TetrisUI(jas, Messages())
-        app.setSettings(AppSettings(true).apply {
-            setWidth(1024); setHeight(768)
-            setCustomRenderer(TetrisUITest.WindowlessContext::class.java)
-            audioRenderer = null
-        })
         // No sound on the null context: a silent renderer takes the clicks of the landing figures.
-        LegacyApplication::class.java.getDeclaredField("audioRenderer").apply { isAccessible = true }.set(app,
-            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AudioRenderer::class.java)) { _, m, _ -> if (m.returnType == java.lang.Float.TYPE) 0f else null })
-        app.start()
-        awaitOnApp("main menu") { ready(TetrisMainMenuState::class.java) }
-    }
-
-    private fun otherPlayer() = TetrisClient(TestLocalStore(), app, app.msgs).also { assertTrue(it.connect()); others += it }
-
-    private fun <T : BaseAppState> ready(type: Class<T>): T? =
-        app.stateManager.getState(type)?.takeIf { it.isInitialized && it.isEnabled }
-
-    private fun <T> onApp(call: () -> T): T = app.enqueue(Callable { listOf(call()) }).get(10, TimeUnit.SECONDS)[0]
-
-    private fun <T : Any> awaitOnApp(what: String, call: () -> T?): T {
-        val until = System.currentTimeMillis() + 20_000
-        while (true) {
-            onApp(call)?.let { return it }
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what in ${onApp { texts() }}")
-            Thread.sleep(50)
+        startApp(jas) { app ->
+            LegacyApplication::class.java.getDeclaredField("audioRenderer").apply { isAccessible = true }.set(app,
+                Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AudioRenderer::class.java)) { _, m, _ -> if (m.returnType == java.lang.Float.TYPE) 0f else null })
         }
     }
 
-    private inline fun <reified T : Spatial> shown(): List<T> {
-        val found = mutableListOf<T>()
-        app.guiNode.depthFirstTraversal { s: Spatial -> if (s is T) found += s }
-        return found
-    }
+    private fun otherPlayer() = TetrisClient(TestLocalStore(), app, app.msgs).also { assertTrue(it.connect()); others += it }
 
     /** Texts shown; on the render thread. */
     private fun texts() = shown<Label>().map { it.text.trim() }
@@ -203,7 +161,8 @@ class TetrisNetworkTest {
         otherGame.sendPlayerStatus(1, true, 7)
         textShown("other's standing") { it == "${client.getPlayerShortNameById(other.playerId)}: 1" }
         assertEquals(7 - 0.125f, onApp { game.glassNode.getChild("opp-height-${other.playerId}")?.localTranslation?.y })
-        assertFalse(msgs.connectionLost in onApp { texts() })
+        // The mark goes in the frame after the first standings, which a check right after them can precede.
+        awaitOnApp("no connection-lost mark") { (msgs.connectionLost !in texts()).takeIf { it } }
 
         // Both top out; the glass is set a minute back, as the game drops an end that comes sooner.
         otherGame.sendPlayerStatus(1, false, 20)

@@ -1,10 +1,5 @@
 package com.valmeza.tetris.ui
 
-import com.jme3.app.state.BaseAppState
-import com.jme3.scene.Spatial
-import com.jme3.system.AppSettings
-import com.jme3.system.JmeContext
-import com.jme3.system.NullContext
 import com.simsilica.lemur.Button
 import com.simsilica.lemur.Label
 import com.valmeza.app.ui.FontSettings
@@ -57,43 +52,25 @@ import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_FLOAT
 import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_LANGUAGE_KEY
 import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_NET_AT_START_KEY
 import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_NEXT_FIGURES_COUNT_KEY
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.TimeUnit
 import java.util.function.Consumer
 
 /**
- * The game as TetrisMain builds it, on jME's null context (no window, no sound). Lemur leaves out its
- * input and focus states on a context of type Headless, and the menus need them, so the null context
- * here reports itself as a display.
+ * The game as TetrisMain builds it, on jME's null context (AppTestBase).
  */
-class TetrisUITest {
+class TetrisUITest : AppTestBase() {
 
-    class WindowlessContext : NullContext() {
-        override fun getType() = JmeContext.Type.Display
-    }
-
-    private lateinit var app: TetrisUI
     private val opened = mutableListOf<String>()
     private val now = System.currentTimeMillis()
 
     @BeforeEach
     fun cleanStore() {
         File(System.getProperty("user.home"), ".tetris").deleteRecursively()
-    }
-
-    @AfterEach
-    fun stopApp() {
-        if (!::app.isInitialized || app.context?.isCreated != true) return
-        app.stop(false)
-        val until = System.currentTimeMillis() + 5_000
-        while (app.context.isCreated && System.currentTimeMillis() < until) Thread.sleep(20)
     }
 
     /** Starts the app on the stored settings (network at start off) and what prepare stores. */
@@ -109,43 +86,13 @@ class TetrisUITest {
             DesktopClipboard(), object : BrowserOpener { override fun open(url: String) { opened += url } }, Consumer { }, localStore, "test",
             FontSettings("fonts/west/west.fnt", "fonts/east/east3.fnt")
         )
-        app = TetrisUI(jas, Messages())
-        app.setSettings(AppSettings(true).apply {
-            setWidth(1024); setHeight(768)
-            setCustomRenderer(WindowlessContext::class.java)
-            audioRenderer = null
-        })
-        app.start()
-        awaitOnApp("main menu") { ready(TetrisMainMenuState::class.java) }
+        startApp(jas)
     }
 
-    /** The state once attached and enabled. */
-    private fun <T : BaseAppState> ready(type: Class<T>): T? =
-        app.stateManager.getState(type)?.takeIf { it.isInitialized && it.isEnabled }
-
-    /** Runs on the render thread (wrapped, as jME's timed get takes a null result for a time-out). */
-    private fun <T> onApp(call: () -> T): T = app.enqueue(Callable { listOf(call()) }).get(10, TimeUnit.SECONDS)[0]
-
-    /** Polls on the render thread until call gives a value. */
-    private fun <T : Any> awaitOnApp(what: String, call: () -> T?): T {
-        val until = System.currentTimeMillis() + 20_000
-        while (true) {
-            if (app.context?.isCreated == true) onApp(call)?.let { return it }
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun labels(): List<Label> {
-        val found = mutableListOf<Label>()
-        app.guiNode.depthFirstTraversal { s: Spatial -> if (s is Label) found += s }
-        return found
-    }
-
-    private fun texts() = onApp { labels().map { it.text.trim() } }
+    private fun texts() = onApp { shown<Label>().map { it.text.trim() } }
 
     private fun click(text: String) {
-        val button = onApp { labels().filterIsInstance<Button>().firstOrNull { it.text.trim() == text } }
+        val button = onApp { shown<Label>().filterIsInstance<Button>().firstOrNull { it.text.trim() == text } }
         onApp { button?.click() } ?: throw AssertionError("no button '$text' in ${texts()}")
     }
 
@@ -346,7 +293,7 @@ class TetrisUITest {
             app.stateManager.detach(app.stateManager.getState(TetrisMainMenuState::class.java))
             app.stateManager.attach(replayState)
         }
-        awaitOnApp("end of replay") { labels().find { it.text.trim() == app.msgs.replayFinished } }
+        awaitOnApp("end of replay") { shown<Label>().find { it.text.trim() == app.msgs.replayFinished } }
         val (replayed, earned) = onApp { replayState.glass.board() to replayState.glass.earned() }
         assertEquals(board, replayed)
         assertEquals(glass.earned(), earned)
