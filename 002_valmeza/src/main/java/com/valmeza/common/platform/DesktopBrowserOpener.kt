@@ -2,21 +2,15 @@ package com.valmeza.common.platform
 
 import com.jme3.system.JmeSystem
 import com.jme3.system.Platform
-import java.awt.Desktop
-import java.net.URI
 
 /**
- * Desktop implementation of BrowserOpener: java.awt.Desktop where it can browse, else Runtime.exec.
+ * Desktop implementation of BrowserOpener using Runtime.exec.
  */
 class DesktopBrowserOpener : BrowserOpener {
     override fun open(url: String) {
         try {
             // Any failure, including one from exec, is printed and swallowed here, so open never
             // throws to the caller.
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(URI(url))
-                return
-            }
             val platform = JmeSystem.getPlatform()
             val rt = Runtime.getRuntime()
             when (platform.os) {

@@ -45,7 +45,7 @@ class MessagesService {
 
             // Применяем только те поля, которые были установлены
             Messages::class.java.declaredFields.forEach { field ->
-                if (!Modifier.isStatic(field.modifiers)) {
+                if (!Modifier.isStatic(field.modifiers) && field.name != "map") {
                     field.isAccessible = true
                     try {
                         val value = field.get(tempMessages)
