@@ -24,11 +24,12 @@ import com.valmeza.games.rating.dto.response.SubmitResultResponse
 import com.fasterxml.jackson.module.kotlin.readValue
 import java.time.Instant
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 /**
  * What RatingPlayerClient and RatingServerClient (012_rating) call, kept in memory. Each submitted match updates
- * plain Elo ratings (start 1500, K 32 shared out over the opponents; each pair of players counts as one game, the
- * lower rank wins); histories, head-to-head and match results are read back from the kept matches.
+ * plain Elo ratings in whole points (start 1500, K 32 shared out over the opponents; each pair of players counts as
+ * one game, the lower rank wins); histories, head-to-head and match results are read back from the kept matches.
  */
 class RatingStub {
     companion object {
@@ -63,10 +64,10 @@ class RatingStub {
         val best = request.results.minOf { it.rank }
         val results = request.results.map { r ->
             val others = request.results.filter { it.userId != r.userId }
-            val change = K / others.size.coerceAtLeast(1) * others.sumOf { o ->
+            val change = (K / others.size.coerceAtLeast(1) * others.sumOf { o ->
                 val score = if (r.rank < o.rank) 1.0 else if (r.rank == o.rank) 0.5 else 0.0
                 score - 1 / (1 + 10.0.pow((before.getValue(o.userId) - before.getValue(r.userId)) / 400))
-            }
+            }).roundToInt().toDouble()
             val old = ratings[gameId to r.userId] ?: newPlayer(gameId, r.userId, START, now)
             ratings[gameId to r.userId] = old.copy(rating = old.rating + change, gamesPlayed = old.gamesPlayed + 1,
                 wins = (old.wins ?: 0) + if (r.rank == best) 1 else 0, losses = (old.losses ?: 0) + if (r.rank == best) 0 else 1, lastUpdated = now)
