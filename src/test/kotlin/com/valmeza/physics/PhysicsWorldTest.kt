@@ -32,7 +32,7 @@ class PhysicsWorldTest {
                     listOf(LinearVelocityLimitPlugin(3f), AngularVelocityXZLimitPlugin(0.5f, 10f))
                 )
             )
-            ObjGenHelper.initStateWoBox(block, 3, rand)
+            ObjGenHelper.initState(block, 3, rand) // and six static walls
             repeat(3) {
                 val npc = ObjGenHelper.randomObject(rand).apply { body.type = DataObjType.NPC }
                 npc.dynamic.angularVelocity.set(ObjGenHelper.randomVector(5f, rand))
@@ -53,6 +53,10 @@ class PhysicsWorldTest {
             block.readyState { ws ->
                 ws.iterateObjects { w ->
                     seen++
+                    if (w.phBody.mass == 0f) {
+                        assertEquals(startY.getValue(w.id), w.phBody.getPhysicsLocation(null).y, "wall ${w.id} stays")
+                        return@iterateObjects
+                    }
                     assertTrue(w.phBody.getPhysicsLocation(null).y < startY.getValue(w.id) - 1f, "body ${w.id} falls")
                     if (w.id in npcIds) {
                         assertTrue(w.phBody.getLinearVelocity(null).length() <= 3f + 0.5f, "linear speed held")
@@ -60,7 +64,7 @@ class PhysicsWorldTest {
                     }
                 }
             }
-            assertEquals(6, seen)
+            assertEquals(12, seen)
         } finally {
             block.enabled = false
             thread.join(2000)

@@ -21,8 +21,8 @@ class ObjDataTransformer {
 
         fun ph2ph(from: PhysicsRigidBody, to: PhysicsRigidBody) {
             to.setPhysicsLocation(to.physicsLocation.set(from.physicsLocation))
-            to.setLinearVelocity(to.linearVelocity.set(from.linearVelocity))
-            to.setAngularVelocity(to.angularVelocity.set(from.angularVelocity))
+            if (from.isDynamic) to.setLinearVelocity(from.getLinearVelocity(tmpVector))
+            if (from.isDynamic) to.setAngularVelocity(from.getAngularVelocity(tmpVector))
             to.setAngularFactor(from.angularFactor)
             to.setMass(from.mass)
             to.setRestitution(from.restitution)
@@ -60,8 +60,8 @@ class ObjDataTransformer {
 
         fun dDyn2ph(from: DataObjectDyn, to: PhysicsRigidBody) {
             to.setPhysicsLocation(from.location.toJme(to.physicsLocation))
-            to.setLinearVelocity(from.velocity.toJme(to.linearVelocity))
-            to.setAngularVelocity(from.angularVelocity.toJme(to.angularVelocity))
+            to.setLinearVelocity(from.velocity.toJme(tmpVector))
+            to.setAngularVelocity(from.angularVelocity.toJme(tmpVector))
             // A zero quaternion is not a valid rotation, so in that case to keeps its current
             // rotation.
             if (!from.rotation.isZero()) to.setPhysicsRotation(from.rotation.toJme(to.physicsRotation))
@@ -93,8 +93,8 @@ class ObjDataTransformer {
         fun ph2dDyn(from: PhysicsRigidBody, to: DataObjectDyn) {
             to.location.set(from.physicsLocation)
             to.rotation.set(from.physicsRotation)
-            to.velocity.set(from.linearVelocity)
-            to.angularVelocity.set(from.angularVelocity)
+            if (from.isDynamic) to.velocity.set(from.linearVelocity)
+            if (from.isDynamic) to.angularVelocity.set(from.angularVelocity)
             to.forces.set(from.totalAppliedForce(tmpVector))
             to.torque.set(from.totalAppliedTorque(tmpVector))
         }
