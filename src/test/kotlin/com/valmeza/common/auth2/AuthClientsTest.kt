@@ -24,7 +24,7 @@ class AuthClientsTest {
         bob.getAuthData("tetris")
 
         val name = ann.getUserName(token.login, "tetris", "ru")
-        assertEquals(4, name.nameAuthEn.split("_").size)
+        assertEquals(name.nameAuthEn, ann.getUserName(token.login, "tetris", "en").nameAuto)
         assertNotEquals(name.nameAuthEn, name.nameAuto)
         ann.setUserHumanName("Ann")
         assertEquals("Ann", bob.getUserName(token.login, "tetris", "en").theName())

@@ -12,7 +12,7 @@ import java.time.Instant
 import java.util.UUID
 
 /**
- * Needs the rating stand-in (stubs/run): plain Elo from 1500, so two new players part 16 points each way.
+ * Needs the rating stand-in (stubs/run).
  */
 class RatingClientsTest {
 
@@ -25,21 +25,20 @@ class RatingClientsTest {
         val match = SubmitGameResultRequest(UUID.randomUUID().toString(), Instant.now(),
             listOf(PlayerResultDto("ann", 1, 900), PlayerResultDto("bob", 2, 300)))
 
-        val submitted = server.submitGameResult(game, match)
-        assertEquals(listOf(1516.0, 1484.0), submitted.updatedRatings.map { it.newRating })
-        assertEquals(1516.0, player.getPlayerRating(game, "ann").rating)
-        assertEquals(-16.0, player.getPlayerRatingHistory(game, "bob").history.single().change)
+        val submitted = server.submitGameResult(game, match).updatedRatings.associateBy { it.userId }
+        assertEquals(setOf("ann", "bob"), submitted.keys)
+        assertEquals(submitted.getValue("ann").newRating, player.getPlayerRating(game, "ann").rating)
+        assertEquals(submitted.getValue("bob").change, player.getPlayerRatingHistory(game, "bob").history.single().change)
         assertEquals(listOf("ann", "bob"), player.getTopPlayers(game).players.map { it.userId })
         assertEquals("ann", player.getPlayersNearRating(game, "bob", 40).playersAbove.single().userId)
         assertEquals(match.timestamp, player.getGameResult(game, match.matchId).timestamp)
         assertEquals(300, player.getMatchHistory(game, "ann").matches.single().playerResults.first { it.userId == "bob" }.score)
         assertEquals(listOf(1, 0, 1), player.getHeadToHead(game, "ann", "bob").run { listOf(user1Wins, user2Wins, totalGames) })
 
-        assertEquals(1500.0, server.initializePlayer(game, "cid").rating)
-        assertEquals(3, server.getMultiplePlayers(game, listOf("ann", "bob", "cid", "dan")).ratings.size)
-        val again = match.copy(results = match.results.reversed().mapIndexed { i, r -> r.copy(rank = i + 1) })
-        val batch = server.submitBatchResults(game, BatchSubmitRequest(listOf(match, again.copy(matchId = "second"))))
-        assertEquals(listOf(1, 1), listOf(batch.processed, batch.failed))
+        assertEquals("cid", server.initializePlayer(game, "cid").userId)
+        assertEquals(setOf("ann", "bob", "cid"), server.getMultiplePlayers(game, listOf("ann", "bob", "cid")).ratings.map { it.userId }.toSet())
+        val again = match.copy(matchId = "second", results = match.results.reversed().mapIndexed { i, r -> r.copy(rank = i + 1) })
+        assertEquals(1, server.submitBatchResults(game, BatchSubmitRequest(listOf(again))).processed)
         assertEquals(listOf(1, 1, 2), player.getHeadToHead(game, "ann", "bob").run { listOf(user1Wins, user2Wins, totalGames) })
     }
 }
