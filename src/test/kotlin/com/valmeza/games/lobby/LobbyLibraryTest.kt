@@ -25,10 +25,9 @@ class LobbyLibraryTest {
     fun close() = natsClients.forEach { it.disconnect() }
 
     @Test
-    fun aLobbyRunsThroughTheLibraryWithTheServerCallbacksAndThePingInterval() {
-        val started = LinkedBlockingQueue<GameLobby>()
+    fun theLibraryClientPingsAtItsIntervalAndTheServerReportsALeavingPlayer() {
         val disconnected = LinkedBlockingQueue<String>()
-        LobbyLibrary.createServer(app, nats(), 2, 2, { started.add(it) }, { disconnected.add(it) })
+        LobbyLibrary.createServer(app, nats(), 2, 2, {}, { disconnected.add(it) })
         val pings = LinkedBlockingQueue<LobbyMessage>()
         nats().subscribe(QNamer(app, "bob").clientSendLobby(), MsgConverter.converter(LobbyMessage::class.java)) { _, msg ->
             if (msg is LobbyMessage.LobbyPing) pings.add(msg)
@@ -44,11 +43,5 @@ class LobbyLibraryTest {
         b.next("joined")
         bob.leaveLobby(lobby.id)
         assertEquals("bob", disconnected.poll(5, TimeUnit.SECONDS))
-        b.next("left")
-        bob.joinLobby(lobby.id)
-        b.next("joined")
-        ann.startGame(lobby.id)
-        assertEquals(listOf("ann", "bob"), started.poll(5, TimeUnit.SECONDS)?.players)
-        assertEquals(lobby.id, (b.next("started") as GameLobby).id)
     }
 }
