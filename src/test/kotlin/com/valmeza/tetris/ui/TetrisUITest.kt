@@ -1,5 +1,7 @@
 package com.valmeza.tetris.ui
 
+import com.jme3.bounding.BoundingBox
+import com.jme3.scene.Geometry
 import com.simsilica.lemur.Button
 import com.simsilica.lemur.Label
 import com.valmeza.app.ui.FontSettings
@@ -25,6 +27,7 @@ import com.valmeza.tetris.messages.Messages
 import com.valmeza.tetris.messages.MessagesService
 import com.valmeza.tetris.replay.FigureLandEvent
 import com.valmeza.tetris.replay.FigureSpawnEvent
+import com.valmeza.tetris.replay.ReplayData
 import com.valmeza.tetris.replay.ReplayPlayer
 import com.valmeza.tetris.replay.ReplayRecorder
 import com.valmeza.tetris.replay.ReplaySerializer
@@ -35,16 +38,21 @@ import com.valmeza.tetris.saved.SavedGameManager
 import com.valmeza.tetris.saved.SavedGameState
 import com.valmeza.tetris.ui.controls.ControlLayoutCalculator
 import com.valmeza.tetris.ui.controls.ControlSet
+import com.valmeza.tetris.ui.primitives.Circle
 import com.valmeza.tetris.ui.states.TetrisAboutState
+import com.valmeza.tetris.ui.states.TetrisControlSetState
 import com.valmeza.tetris.ui.states.TetrisFloatingFiguresState
 import com.valmeza.tetris.ui.states.TetrisGameOverState
 import com.valmeza.tetris.ui.states.TetrisGameState
 import com.valmeza.tetris.ui.states.TetrisGameStateBase.Companion.MOVE_LEFT
 import com.valmeza.tetris.ui.states.TetrisGameStateBase.Companion.MOVE_RIGHT
+import com.valmeza.tetris.ui.states.TetrisHighScoreReplayState
+import com.valmeza.tetris.ui.states.TetrisHighScoreState
 import com.valmeza.tetris.ui.states.TetrisMainMenuState
 import com.valmeza.tetris.ui.states.TetrisNewGameState
 import com.valmeza.tetris.ui.states.TetrisPrivacyPolicyState
 import com.valmeza.tetris.ui.states.TetrisReplayState
+import com.valmeza.tetris.ui.states.TetrisSettingsState
 import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY
 import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_DEFAULT_DURATION_KEY
 import com.valmeza.tetris.ui.states.TetrisSettingsState.Companion.SETTINGS_DEFAULT_LEVEL_KEY
@@ -97,6 +105,31 @@ class TetrisUITest : AppTestBase() {
     }
 
     private fun game(): TetrisGameState? = ready(TetrisGameState::class.java)
+
+    /** The on-screen buttons of a control set at the test's screen size, as (x, y, radius). */
+    private fun layoutOf(set: ControlSet) = ControlLayoutCalculator.calculateLayout(set, 1024f, 768f).run {
+        listOfNotNull(rotateButton, leftButton, rightButton, downButton, dropButton).map { Triple(it.x, it.y, it.radius) }.toSet()
+    }
+
+    /** Waits for the game that New Game's Start opens and gives its settings and on-screen buttons. */
+    private fun startedGame() = awaitOnApp("game") {
+        game()?.let { g -> g.settings to g.buttons.map { Triple(it.x, it.y, it.r) }.toSet() }
+    }
+
+    /** Attaches a replay in place of the main menu, as the game over and high-score screens do. */
+    private fun replay(data: ReplayData) = TetrisReplayState(data).also { state ->
+        onApp {
+            app.stateManager.detach(app.stateManager.getState(TetrisMainMenuState::class.java))
+            app.stateManager.attach(state)
+        }
+    }
+
+    /** Cells of a hero, a teewee and a smashboy landing at 0.4 s, and at 16 s and 17 s of an 18 s replay. */
+    private val threeFigures = ReplayData(events = listOf(
+        FigureSpawnEvent(0, HERO, 0, 4, 18), FigureLandEvent(400, 0, 0, HERO, 0),
+        FigureSpawnEvent(400, TEEWEE, 0, 4, 18), FigureLandEvent(16_000, 5, 0, TEEWEE, 0),
+        FigureSpawnEvent(16_000, SMASHBOY, 0, 4, 18), FigureLandEvent(17_000, 8, 0, SMASHBOY, 0)
+    ), totalDurationMs = 18_000, gameSettings = TetrisGameSettings(gameDurationMinutes = 5))
 
     private fun Glass.board() = currentStack.map { row -> row.map { it.type to it.isCracked } }
 
@@ -164,17 +197,101 @@ class TetrisUITest : AppTestBase() {
         click(de.newGame)
         awaitOnApp("new game screen") { ready(TetrisNewGameState::class.java) }
         click(de.toStart)
-        val (settings, buttons) = awaitOnApp("game") {
-            game()?.let { g -> g.settings to g.buttons.map { Triple(it.x, it.y, it.r) }.toSet() }
-        }
+        val (settings, buttons) = startedGame()
         assertEquals(listOf(2, 10, 5), listOf(settings.startingLevel, settings.gameDurationMinutes, settings.nextFiguresCount))
         assertTrue(settings.useNonStandardFigures)
-        val layout = ControlLayoutCalculator.calculateLayout(ControlSet.ROTATED_SWAP, 1024f, 768f)
-        assertEquals(
-            listOfNotNull(layout.rotateButton, layout.leftButton, layout.rightButton, layout.downButton, layout.dropButton)
-                .map { Triple(it.x, it.y, it.radius) }.toSet(),
-            buttons, "the chosen control set's buttons are drawn"
-        )
+        assertEquals(layoutOf(ControlSet.ROTATED_SWAP), buttons, "the stored control set's buttons are drawn")
+    }
+
+    @Test
+    fun theChosenControlSetIsPreviewedStoredAndDrawnInTheGame() {
+        start()
+        val msgs = app.msgs
+        click(msgs.settings)
+        awaitOnApp("settings") { ready(TetrisSettingsState::class.java) }
+        click("${msgs.controlSet}: ${msgs.controlSetNone}")
+        awaitOnApp("control sets") { ready(TetrisControlSetState::class.java) }
+        click(msgs.controlSetVerticalCompact)
+        val preview = onApp {
+            app.guiNode.children.filter { it.name?.startsWith("preview") == true && (it as? Geometry)?.mesh is Circle }
+                .map { ((it as Geometry).mesh.bound as BoundingBox).center.let { c -> Math.round(c.x) to Math.round(c.y) } }.toSet()
+        }
+        assertEquals(layoutOf(ControlSet.VERTICAL_COMPACT).map { Math.round(it.first) to Math.round(it.second) }.toSet(), preview)
+
+        click(msgs.saveSettings)
+        awaitOnApp("settings") { ready(TetrisSettingsState::class.java) }
+        assertEquals(ControlSet.VERTICAL_COMPACT.ordinal, DefTetrisDesktopLocalStore().apply { load() }[ControlSet.SETTINGS_CONTROL_SET_KEY])
+        assertTrue("${msgs.controlSet}: ${msgs.controlSetVerticalCompact}" in texts(), "${texts()}")
+        click(msgs.mainMenu)
+        awaitOnApp("main menu") { ready(TetrisMainMenuState::class.java) }
+        click(msgs.newGame)
+        awaitOnApp("new game screen") { ready(TetrisNewGameState::class.java) }
+        click(msgs.toStart)
+        assertEquals(layoutOf(ControlSet.VERTICAL_COMPACT), startedGame().second)
+    }
+
+    @Test
+    fun theHighScoreTableShowsACategoryByPagesAndAnEntrysStatisticsAndReplay() {
+        val standard = (1..25).map { i ->
+            HighScoreEntry(score = 100L * (26 - i), timestamp = now - i, gameDurationMinutes = 5,
+                statistics = if (i == 12) GameStatistics(oneLineClears = 2) else null,
+                replayData = if (i == 12) threeFigures else null)
+        }
+        start {
+            EnhancedHighScoreStore(it).saveHighScores(HighScoreTable((standard +
+                HighScoreEntry(score = 50, gameDurationMinutes = 10, usedAdvancedFigures = true)).toMutableList()))
+        }
+        val msgs = app.msgs
+        click(msgs.highScore)
+        awaitOnApp("high scores") { ready(TetrisHighScoreState::class.java) }
+        assertTrue("${msgs.advancedFiguresHighScores} - 10 ${msgs.minutes}" in texts(), "${texts()}")
+        click("${msgs.standardFiguresHighScores} - 5 ${msgs.minutes}")
+        fun scores() = texts().mapNotNull { Regex("^ ?(\\d+)\\. .*  (\\d+)  ").find(it)?.groupValues?.let { g -> g[1].toInt() to g[2].toLong() } }
+        assertEquals((1..10).map { it to 100L * (26 - it) }, scores())
+        click("⇨")
+        assertEquals((11..20).map { it to 100L * (26 - it) }, scores())
+
+        click("#")
+        assertTrue(msgs.earnedScoreStatistics in texts(), "${texts()}")
+        click(msgs.back)
+        click("R")
+        val replay = awaitOnApp("replay of the 12th entry") { ready(TetrisHighScoreReplayState::class.java) }
+        awaitOnApp("the entry's hero landed") { replay.glass.board().flatten().count { it.first == HERO }.takeIf { it == 4 } }
+    }
+
+    @Test
+    fun replayControlsChangeSpeedPauseRewindRepeatAndGoBack() {
+        start()
+        val msgs = app.msgs
+        val state = replay(threeFigures)
+        awaitOnApp("replay") { ready(TetrisReplayState::class.java) }
+        fun replayTime() = onApp { System.currentTimeMillis() - state.glass.startTime }
+        fun cells() = onApp { state.glass.board().flatten().count { it.first != NOT_SET } }
+
+        click("8x")
+        val t0 = replayTime()
+        Thread.sleep(500)
+        assertTrue(replayTime() - t0 >= 2500, "eight times as fast")
+        click("=")
+        assertTrue(">" in texts(), "the pause button offers to play on")
+        val paused = replayTime()
+        Thread.sleep(500)
+        assertTrue(replayTime() - paused < 300, "paused")
+        assertEquals(4, cells(), "the hero has landed")
+
+        click("<<30s")
+        awaitOnApp("rewound to the start") { (System.currentTimeMillis() - state.glass.startTime).takeIf { it < 300 } }
+        assertEquals(0, cells())
+        click(">")
+        awaitOnApp("end of replay") { shown<Label>().find { it.text.trim() == msgs.replayFinished } }
+        assertEquals(12, cells(), "played on to the end after the rewind")
+
+        click(msgs.repeat)
+        awaitOnApp("a new replay") { ready(TetrisReplayState::class.java)?.takeIf { it !== state } }
+        click("8x")
+        awaitOnApp("end of the repeat") { shown<Label>().find { it.text.trim() == msgs.replayFinished } }
+        click(msgs.back)
+        awaitOnApp("main menu") { ready(TetrisMainMenuState::class.java) }
     }
 
     @Test
@@ -288,11 +405,7 @@ class TetrisUITest : AppTestBase() {
         assertTrue(stored.events == player.update(), "events in recorded order")
 
         start()
-        val replayState = TetrisReplayState(stored)
-        onApp {
-            app.stateManager.detach(app.stateManager.getState(TetrisMainMenuState::class.java))
-            app.stateManager.attach(replayState)
-        }
+        val replayState = replay(stored)
         awaitOnApp("end of replay") { shown<Label>().find { it.text.trim() == app.msgs.replayFinished } }
         val (replayed, earned) = onApp { replayState.glass.board() to replayState.glass.earned() }
         assertEquals(board, replayed)
