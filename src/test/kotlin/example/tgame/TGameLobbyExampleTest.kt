@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Needs the auth stand-in and nats-server (stubs/run). Plays TGameLobbyExample's steps on a fresh app
- * name, so the stubs' own lobby server (app tgame) and other runs do not answer.
+ * name, so no other lobby server answers.
  */
 class TGameLobbyExampleTest {
 
