@@ -14,7 +14,7 @@ class ObjDataTransformer {
 
         val log: Logger = LoggerFactory.getLogger(Companion::class.java)
         /**
-         * One scratch vector is shared by every call. Each force or torque read is used by the
+         * One scratch vector is shared by every call. Each vector read is used by the
          * very next call before it is overwritten.
          */
         private val tmpVector = Vector3f()
