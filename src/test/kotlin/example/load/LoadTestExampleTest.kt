@@ -1,12 +1,17 @@
 package example.load
 
+import com.valmeza.common.nats.NatsClient
+import com.valmeza.common.nats.converter.MsgConverter
+import com.valmeza.common.queues.QNamer
 import com.valmeza.common.resources.AppEnvSettings
+import com.valmeza.games.lobby.messages.LobbyMessage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Needs the auth stand-in and nats-server (stubs/run): the example's server logs in with the token of
@@ -51,6 +56,26 @@ class LoadTestExampleTest {
         } finally {
             clients.forEach { it.stop() }
             server.stop()
+        }
+    }
+
+    @Test
+    fun theExampleStartsAGameInMostLobbiesItCreates() {
+        val creates = AtomicInteger(); val games = AtomicInteger()
+        val nats = NatsClient().apply { connect(AppEnvSettings().NATS_SERVER_URL) }
+        val lobby = MsgConverter.converter(LobbyMessage::class.java)
+        nats.subscribe(QNamer("tgame").serverListenLobbyEverything(), lobby) { _, msg ->
+            if (msg is LobbyMessage.CreateLobby) creates.incrementAndGet()
+        }
+        nats.subscribe(QNamer("tgame").clientListenLobbyAll(), lobby) { _, msg ->
+            if (msg is LobbyMessage.GameStarted) games.incrementAndGet()
+        }
+        try {
+            LoadTestExample(5).start() // runs 30 s
+            // A client that asked for more lists with every list it got left its lobbies unjoined.
+            assertTrue(games.get() * 2 > creates.get(), "${games.get()} games in ${creates.get()} lobbies")
+        } finally {
+            nats.disconnect()
         }
     }
 }

@@ -104,6 +104,10 @@ class LoadTestExample(
 
                 // Create client listener
                 val listener = object : LoadTestClientListener {
+                    // Set when a created lobby asks for the list: only that list leads on to a join
+                    // or a new lobby, so the filtered lists asked for below ask for no more.
+                    private var listAsked = false
+
                     override fun onLobbyCreated(lobby: UUID) {
                         log.debug("[$clientId] Lobby created: $lobby")
                         // This appends to the shared synchronized lobbies list, not to a
@@ -111,6 +115,7 @@ class LoadTestExample(
                         lobbies.add(lobby)
 
                         // Get lobbies
+                        listAsked = true
                         client.getLobbies()
                     }
 
@@ -118,6 +123,8 @@ class LoadTestExample(
                     // only the received list.
                     override fun onLobbiesList(lobbies: List<UUID>) {
                         log.debug("[$clientId] Lobbies list received: ${lobbies.size} lobbies")
+                        if (!listAsked) return
+                        listAsked = false
 
                         // Get filtered lobbies
                         client.getLobbies(mapOf("gameType" to "loadtest"))

@@ -1,7 +1,9 @@
 package com.valmeza.games.lobby
 
 import com.valmeza.common.nats.NatsClient
+import com.valmeza.common.nats.converter.MsgConverter
 import com.valmeza.common.queues.QNamer
+import com.valmeza.games.lobby.messages.LobbyMessage
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -84,5 +86,18 @@ class LobbyProtocolTest {
         assertEquals(lobby.id, startedOnServer.poll(5, TimeUnit.SECONDS)?.id)
         assertEquals(lobby.id, (a.next("started") as GameLobby).id)
         assertEquals(lobby.id, (b.next("started") as GameLobby).id)
+    }
+
+    @Test
+    fun aMessageWhoseHandlerThrowsLeavesTheSubscriptionReading() {
+        val got = LinkedBlockingQueue<LobbyMessage>()
+        nats().subscribe("$app.throwing", MsgConverter.converter(LobbyMessage::class.java)) { _, msg ->
+            if (msg is LobbyMessage.Error) throw RuntimeException(msg.message)
+            got.add(msg)
+        }
+        val sender = nats()
+        sender.publish("$app.throwing", LobbyMessage.Error("first"))
+        sender.publish("$app.throwing", LobbyMessage.LobbyPing("second"))
+        assertEquals(LobbyMessage.LobbyPing("second"), got.poll(5, TimeUnit.SECONDS))
     }
 }

@@ -1,12 +1,15 @@
 package com.valmeza.games.rating
 
 import com.valmeza.common.resources.AppEnvSettings
+import com.valmeza.games.rating.client.RatingException
 import com.valmeza.games.rating.client.RatingPlayerClient
 import com.valmeza.games.rating.client.RatingServerClient
 import com.valmeza.games.rating.dto.PlayerResultDto
 import com.valmeza.games.rating.dto.request.BatchSubmitRequest
 import com.valmeza.games.rating.dto.request.SubmitGameResultRequest
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.Test
 import java.time.Instant
 import java.util.UUID
@@ -40,5 +43,12 @@ class RatingClientsTest {
         val again = match.copy(matchId = "second", results = match.results.reversed().mapIndexed { i, r -> r.copy(rank = i + 1) })
         assertEquals(1, server.submitBatchResults(game, BatchSubmitRequest(listOf(again))).processed)
         assertEquals(listOf(1, 1, 2), player.getHeadToHead(game, "ann", "bob").run { listOf(user1Wins, user2Wins, totalGames) })
+    }
+
+    @Test
+    fun aResultSentToAServerThatIsDownFailsAsANetworkError() {
+        val result = SubmitGameResultRequest("m", Instant.now(), listOf(PlayerResultDto("ann", 1, 900)))
+        val e = assertThrows<RatingException> { RatingServerClient("http://localhost:1/rating").submitGameResult("chess", result) }
+        assertNull(e.statusCode)
     }
 }

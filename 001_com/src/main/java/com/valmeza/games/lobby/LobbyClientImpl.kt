@@ -8,6 +8,7 @@ import com.valmeza.games.lobby.service.AThreadFactory
 import com.valmeza.games.lobby.service.NameGeneratorService
 import io.nats.client.Subscription
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -29,7 +30,9 @@ class LobbyClientImpl(
     private val log = LoggerFactory.getLogger(LobbyClientImpl::class.java)
     private val subscription: Subscription
     private val allSubscription: Subscription
-    private val lobbies = mutableMapOf<UUID, GameLobby>()
+    // Written on the subscription threads and read on the caller's.
+    private val lobbies = ConcurrentHashMap<UUID, GameLobby>()
+    @Volatile
     private var currentLobby: GameLobby? = null
     /**
      * A single thread, so pings never overlap each other.
@@ -83,8 +86,8 @@ class LobbyClientImpl(
     }
 
     /**
-     * Exceptions are logged, not rethrown. A failure in an early step skips the later ones: for
-     * example, a failed unsubscribe leaves the ping scheduler running.
+     * Exceptions are logged, not rethrown. A failure in an early step skips the later ones, but
+     * the ping scheduler is shut down all the same.
      */
     override fun stop() {
         log.info("Stopping lobby client")
@@ -96,15 +99,15 @@ class LobbyClientImpl(
             allSubscription.unsubscribe()
             log.debug("Unsubscribed from broadcast messages")
 
-            // Shutdown the ping scheduler
-            pingScheduler.shutdown();
-            log.debug("Ping scheduler shutdown")
-
             // Clear the lobbies map
             lobbies.clear()
             log.info("Lobby client stopped successfully")
         } catch (e: Exception) {
             log.error("Error stopping lobby client", e)
+        } finally {
+            // Shutdown the ping scheduler
+            pingScheduler.shutdown();
+            log.debug("Ping scheduler shutdown")
         }
     }
 

@@ -254,22 +254,22 @@ class LobbyServerImpl(
     }
 
     // Unsubscribing first stops new work from being queued, and shutdown() does not interrupt
-    // tasks already queued, which still run. Any exception is logged rather than rethrown, and the
-    // steps after it are skipped.
+    // tasks already queued, which still run; the maps are cleared by the last of them. Any
+    // exception is logged rather than rethrown, and the executors are shut down all the same.
     override fun stop() {
         log.info("Stopping lobby server")
         try {
             subscription.unsubscribe()
             log.debug("Unsubscribed from client messages")
+            lobbyExecutor.execute { lobbies.clear(); playerPingData.clear() }
+            log.info("Lobby server stopped successfully")
+        } catch (e: Exception) {
+            log.error("Error stopping lobby server", e)
+        } finally {
             lobbyExecutor.shutdown()
             log.debug("Lobby executor shutdown")
             timeoutScheduler.shutdown()
             log.debug("Timeout scheduler shutdown")
-            lobbies.clear()
-            playerPingData.clear()
-            log.info("Lobby server stopped successfully")
-        } catch (e: Exception) {
-            log.error("Error stopping lobby server", e)
         }
     }
 
@@ -284,9 +284,9 @@ class LobbyServerImpl(
         // lobbyExecutor, so messages are processed one at a time in arrival order.
         log.info("Received message from client $clientId: $message")
         // Submit message handling to lobby executor
-        lobbyExecutor.submit {
-            // An exception thrown by a handler ends up in the Future returned by submit(), which
-            // is not kept, so it is not logged. The executor thread carries on with the next task.
+        lobbyExecutor.execute {
+            // An exception thrown by a handler is logged by the AThreadFactory wrapper, and the
+            // executor goes on with the next task on a new thread.
             when (message) {
                 is LobbyMessage.CreateLobby -> handleCreateLobby(clientId, message)
                 is LobbyMessage.JoinLobby -> handleJoinLobby(clientId, message)

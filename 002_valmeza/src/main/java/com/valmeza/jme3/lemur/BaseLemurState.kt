@@ -287,11 +287,11 @@ open class BaseLemurState : BaseAppState() {
         log.debug("final scale: $theScale, do offset, win.preferredSize: ${win.preferredSize}")
         var y: Float
         var x: Float
-        // The scale is applied only when the unscaled width exceeds maxWidth. Otherwise the window
-        // keeps scale 1 and is placed by its unscaled size. Lemur panels hang down from their
-        // translation, so y is the top edge: in the example, x = (1280-1105)/2 = 87.5 and y = 360
-        // + 340/2 = 530.
-        if (win.preferredSize.x > maxWidth) {
+        // The scale is applied only when the unscaled size exceeds maxWidth or maxHeight. Otherwise
+        // the window keeps scale 1 and is placed by its unscaled size. Lemur panels hang down from
+        // their translation, so y is the top edge: in the example, x = (1280-1105)/2 = 87.5 and y =
+        // 360 + 340/2 = 530.
+        if (win.preferredSize.x > maxWidth || win.preferredSize.y > maxHeight) {
             // scale the window down to fit
             y = ((height / 2f) + pref.y / 2)
             x = ((width - pref.x) / 2)
@@ -539,13 +539,13 @@ open class BaseLemurState : BaseAppState() {
         current: T
     ) {
         // Picking an option runs its callback, updates the trigger caption, then hides the popup
-        // and returns to parentWin. The raw value is stored here, not an enum ordinal.
+        // and returns to parentWin. Enums are stored as their ordinal, as user data takes no enum.
         options.forEach { elem ->
             val optionButton = addOptionActionButton(newWin, elem.title) {
                 elem.callback(); updateTitle(theButton, elem.value)
                 hideAllRegisteredWindows(); removeWindowByName(newWin.name); show(parentWin)
             }
-            optionButton.setUserData("optionValue", elem.value)
+            optionButton.setUserData("optionValue", if (elem.value is Enum<*>) (elem.value as Enum<*>).ordinal else elem.value)
             setButtonDefault(optionButton)
             // Only the option equal to current is highlighted; all the others are reset to the
             // default colour first.

@@ -154,7 +154,7 @@ class MessagesService(val resourceLoader: ResourceLoader = ResourceLoaderDef()) 
         return try {
             // A missing resource gives a null stream; !! turns that into an exception, which is
             // caught below.
-            javaClass.getResourceAsStream(resource)!!.readBytes()
+            javaClass.getResourceAsStream(resource)!!.use { it.readBytes() }
         }
         catch (e: Exception) {
             log.warn("can't load resource: $resource")
@@ -231,13 +231,14 @@ class MessagesService(val resourceLoader: ResourceLoader = ResourceLoaderDef()) 
     }
 
     /**
-     * Builds a separate service with the same blocks; reloadCallback is not copied.
+     * Builds a separate service with the same blocks; reloadCallback is not copied. The default
+     * block is its own, loaded by the language change.
      */
     fun clone(lang: String): MessagesService {
         return MessagesService(resourceLoader).apply {
             this.lang = lang
             this@MessagesService.blocks.forEach { (name, block) ->
-                addBlock(name, block.subjects)
+                if (name != DEF_BLOCK) addBlock(name, block.subjects)
             }
         }
     }

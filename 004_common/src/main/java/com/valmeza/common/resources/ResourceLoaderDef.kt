@@ -10,6 +10,6 @@ class ResourceLoaderDef:ResourceLoader {
         // Throws NullPointerException when the resource is absent; names without a leading "/"
         // resolve relative to this package.
         val res = ResourceLoaderDef::class.java.getResourceAsStream(resource)!!
-        return res.readBytes()
+        return res.use { it.readBytes() }
     }
 }

@@ -18,8 +18,8 @@ object DateUtils {
      * Форматирует дату в строку yyyy-MM-dd HH:mm
      */
     fun formatDate(date: Date): String {
-        // Output follows the JVM default time zone and locale.
-        return dateFormat.format(date)
+        // Output follows the JVM default time zone and locale. The formatter is not thread-safe.
+        return synchronized(dateFormat) { dateFormat.format(date) }
     }
     
     /**

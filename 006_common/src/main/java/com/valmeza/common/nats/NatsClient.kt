@@ -91,8 +91,13 @@ class NatsClient(
                         val msg = sub.nextMessage(Duration.ofHours(1))
                         if (msg != null) {
                             this.statistics.received(msg.data.size.toLong())
-                            val obj: T = converter.apply(mapper, msg.data)
-                            handler.accept(SubjectInfo(msg.subject), obj)
+                            // A message that can't be read or handled is logged, and the loop goes on.
+                            try {
+                                val obj: T = converter.apply(mapper, msg.data)
+                                handler.accept(SubjectInfo(msg.subject), obj)
+                            } catch (e: Exception) {
+                                log.error("can't handle a message from {}", queue, e)
+                            }
                         } else {
                             log.info("There is no messages for an hour(or another period of time)")
                         }

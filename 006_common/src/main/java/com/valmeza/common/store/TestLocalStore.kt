@@ -5,8 +5,7 @@ class TestLocalStore:LocalStore {
     private val files = mutableMapOf<String, ByteArray>()
 
     override fun put(key: String, value: Any): Unit {
-        // Stores value.toString(), so get returns a String, not the original object.
-        map[key] = value.toString()
+        map[key] = value
     }
 
     override fun get(key: String): Any? {

@@ -1,6 +1,7 @@
 package com.valmeza.messages.geometry
 
 import com.fasterxml.jackson.annotation.JsonFormat
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.jme3.math.FastMath
 import com.jme3.math.Quaternion
 
@@ -166,6 +167,7 @@ class DataQuaternion(
         return this
     }
 
+    @JsonIgnore
     fun isZero(): Boolean {
         return w == 0f && x == 0f && y == 0f && z == 0f
     }

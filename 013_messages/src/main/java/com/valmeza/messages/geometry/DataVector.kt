@@ -114,6 +114,11 @@ data class DataVector(
     }
 
     /**
+     * Hashes the components plus 0f, which turns -0 into 0, as equals takes them for equal.
+     */
+    override fun hashCode(): Int = ((x + 0f).hashCode() * 31 + (y + 0f).hashCode()) * 31 + (z + 0f).hashCode()
+
+    /**
      * Orders by x, then y, then z; the result is only -1, 0 or 1.
      */
     override fun compareTo(other: DataVector): Int {

@@ -124,7 +124,7 @@ class NameGeneratorService {
         return try {
             val inputStream = javaClass.classLoader.getResourceAsStream(path)
             if (inputStream != null) {
-                BufferedReader(InputStreamReader(inputStream)).use { reader ->
+                BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { reader ->
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {
                         line?.trim()?.let {

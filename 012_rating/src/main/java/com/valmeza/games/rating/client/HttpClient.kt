@@ -1,6 +1,7 @@
 package com.valmeza.games.rating.client
 
 import com.valmeza.games.rating.dto.response.ErrorResponse
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
@@ -59,10 +60,15 @@ internal class HttpClient(
             connection.setRequestProperty("Content-Type", "application/json")
 
             // Writing the body opens the connection, so it has to happen before executeRequest
-            // reads the status code.
-            connection.outputStream.use { os ->
-                val jsonBody = objectMapper.writeValueAsBytes(it)
-                os.write(jsonBody)
+            // reads the status code; a failure here is a network error too.
+            try {
+                connection.outputStream.use { os ->
+                    val jsonBody = objectMapper.writeValueAsBytes(it)
+                    os.write(jsonBody)
+                }
+            } catch (e: IOException) {
+                connection.disconnect()
+                throw RatingException("Network error: ${e.message}", cause = e)
             }
         }
 
@@ -119,7 +125,11 @@ internal class HttpClient(
             return if (statusCode in 200..299) {
                 // Success response
                 connection.inputStream.use { inputStream ->
-                    objectMapper.readValue(inputStream, responseType)
+                    try {
+                        objectMapper.readValue(inputStream, responseType)
+                    } catch (e: JsonProcessingException) {
+                        throw RatingException("Invalid response: ${e.message}", statusCode, e)
+                    }
                 }
             } else {
                 // Error response
