@@ -4,6 +4,7 @@ import com.valmeza.physics.bullet.WorldState
 import com.valmeza.physics.bullet.wrappers.BodyWrapper
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import kotlin.math.abs
 
 class NonFlyingPlugin : ReactionObjectPlugin("non fly") {
     val log: Logger = LoggerFactory.getLogger(NonFlyingPlugin::class.java)
@@ -19,8 +20,8 @@ class NonFlyingPlugin : ReactionObjectPlugin("non fly") {
             lv.y = 0f
             wrapper.phBody.linearVelocity = lv
         }
-        // Clears x and z spin together when either exceeds 1.
-        if (av.x > 1 || av.z > 1) {
+        // Clears x and z spin together when either exceeds 1 either way.
+        if (abs(av.x) > 1 || abs(av.z) > 1) {
             av = av.clone()
             av.x = 0f
             av.z = 0f

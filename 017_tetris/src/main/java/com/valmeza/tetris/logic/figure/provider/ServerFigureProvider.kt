@@ -52,7 +52,7 @@ class ServerFigureProvider constructor(
                 genFigures.addAll(it)
             }
 
-        // A view backed by genFigures, not a copy.
-        callback(genFigures.subList(lFrom, lFrom + lCount))
+        // A copy, taken under the list's lock, so another reader's later append can't spoil it.
+        callback(synchronized(genFigures) { genFigures.subList(lFrom, lFrom + lCount).toList() })
     }
 }
