@@ -7,14 +7,18 @@ import com.simsilica.lemur.Label
 import com.simsilica.lemur.TextField
 import com.valmeza.app.ui.FontSettings
 import com.valmeza.app.ui.JmeAppSettings
+import com.valmeza.common.nats.NatsClient
 import com.valmeza.common.platform.BrowserOpener
 import com.valmeza.common.platform.DesktopClipboard
+import com.valmeza.common.queues.QNamer
+import com.valmeza.common.resources.AppEnvSettings
 import com.valmeza.common.store.DefTetrisDesktopLocalStore
 import com.valmeza.common.store.TestLocalStore
 import com.valmeza.games.lobby.GameLobby
 import com.valmeza.tetris.client.PlayerColorService
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.client.TetrisClient.ConnectionState.CONNECTED
+import com.valmeza.tetris.client.TetrisGameClient
 import com.valmeza.tetris.messages.MsgBestPlayersList
 import com.valmeza.tetris.messages.MsgServerStats
 import com.valmeza.tetris.messages.TopScoreEntry
@@ -32,9 +36,13 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.io.IOException
 import java.lang.reflect.Proxy
+import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.function.BiFunction
 import java.util.function.Consumer
 
 /**
@@ -219,6 +227,25 @@ class TetrisNetworkTest : AppTestBase() {
         click(msgs.yes)
         textShown("no friends") { it == msgs.noFriends }
         assertEquals(emptyList<String>(), answer<List<String>?> { done -> other.listFriends { friends, _ -> done(friends) } })
+    }
+
+    @Test
+    fun keepsSendingItsStatusAfterOneSendFails() {
+        start(netAtStart = false)
+        // The first status fails as on a dropped connection; the later ones go through.
+        val sends = AtomicInteger()
+        val nats = NatsClient(BiFunction { mapper, msg -> if (sends.incrementAndGet() == 1) throw IOException("connection lost") else mapper.writeValueAsBytes(msg) })
+        assertTrue(nats.connect(AppEnvSettings().NATS_SERVER_URL))
+        val game = TetrisGameClient(nats, QNamer("tetris", "status-test"), "status-test", UUID.randomUUID(), app, gameStartCallback = Consumer { })
+        try {
+            game.subscribeToGameEvents()
+            val until = System.currentTimeMillis() + 5_000
+            while (sends.get() < 3 && System.currentTimeMillis() < until) Thread.sleep(50)
+            assertTrue(sends.get() >= 3, "statuses sent: ${sends.get()}")
+        } finally {
+            game.disconnect()
+            nats.disconnect()
+        }
     }
 
     companion object {

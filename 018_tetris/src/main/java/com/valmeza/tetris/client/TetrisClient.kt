@@ -375,10 +375,11 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
     }
 
     /**
-     * When the ID is already cached this returns without ever invoking the callback.
+     * When the ID is already cached this hands the cached name to the callback and returns.
      */
     private fun loadPlayerNameAsync(playerId: String, callback: (String) -> Unit) {
-        if (playerNameCache.containsKey(playerId)) {
+        playerNameCache[playerId]?.let {
+            callback(it)
             return
         }
         

@@ -46,7 +46,9 @@ class TetrisGameClient(
         private set
 
     // Player status update vars
+    @Volatile
     private var currentScore = 0
+    @Volatile
     private var stillInGame = true
 
     // Glass height for multiplayer sync
@@ -125,11 +127,15 @@ class TetrisGameClient(
      * Starts sending periodic player status updates to the server
      */
     private fun startStatusUpdates() {
-        // The period must be positive or scheduling throws. If a send throws, the executor
-        // silently cancels all later runs. Each run reads the latest values set through the
-        // update* methods.
+        // The period must be positive or scheduling throws. A send that throws is logged and the
+        // next run sends again, as the executor would cancel all later runs on an exception. Each
+        // run reads the latest values set through the update* methods.
         scheduler.scheduleAtFixedRate({
-            sendPlayerStatus(currentScore, stillInGame, currentGlassHeight)
+            try {
+                sendPlayerStatus(currentScore, stillInGame, currentGlassHeight)
+            } catch (e: Exception) {
+                log.warn("Sending player status failed", e)
+            }
         }, 0, updateIntervalSeconds.toLong(), TimeUnit.SECONDS)
     }
 

@@ -76,6 +76,8 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
 
         } catch (e: Exception) {
             log.error(msgs.connectionError.format(e.message), e)
+            // Create cannot work without the client, so the player goes back to the network menu.
+            onCancel()
         }
     }
 

@@ -313,7 +313,8 @@ class TetrisNetworkFriendsState(
 
         addButton(invWin, msgs.copy) {
             val code = lblCode.text
-            if (code.isNullOrBlank()) return@addButton
+            // Nothing to copy while the code has not arrived, or when the request failed.
+            if (code.isNullOrBlank() || code == "\u2026") return@addButton
             try {
                 tetris.jas.clipboard.copy(code)
             } catch (t: Throwable) {

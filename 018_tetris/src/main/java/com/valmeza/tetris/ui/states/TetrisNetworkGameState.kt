@@ -185,6 +185,7 @@ class TetrisNetworkGameState(
         // Standings callbacks may arrive off the render thread; enqueue moves all scene-graph
         // changes onto the application's update thread.
         tetris.enqueue {
+            val rowsBefore = playerLabels.size
             // Remove old labels
             playerLabels.values.forEach { it.removeFromParent() }
             playerLabels.clear()
@@ -222,6 +223,9 @@ class TetrisNetworkGameState(
                     playerLabels[standing.playerId] = label
                 }
             }
+
+            // The window is sized by its row count, so update sizes it again when that changes.
+            if (playerLabels.size != rowsBefore) standingsWindowPositioned = false
 
             // Update height tick bars for opponents
             updateHeightTicks(standings)
@@ -331,9 +335,9 @@ class TetrisNetworkGameState(
             
             // Standings window size - full width of available area, proportional height
             val standingsWidth = minOf(camera.width - standingsStartX, cellSize * 8f)
-            // Uses the label count at the moment positioning first succeeds; the size is not
-            // recomputed after that. The floor of 1 reserves a row when no standings have arrived
-            // yet.
+            // Uses the label count at the moment positioning succeeds; updateStandings asks for it
+            // again when the count changes. The floor of 1 reserves a row when no standings have
+            // arrived yet.
             val maxPlayers = playerLabels.size.coerceAtLeast(1)
             // Height is proportional to number of players
             val standingsHeight = cellSize * (maxPlayers * 1.6f + 1f)

@@ -264,14 +264,15 @@ class TetrisNetworkHistoryState(
                     return@Runnable
                 }
 
-                // 2) Cache miss — pull every player's replay in one call, cache them all
+                // 2) Cache miss — pull every player's replay in one call, cache the valid ones
                 //    for future history viewing, and show the one we were asked for.
                 log.info("Replay cache miss for {}/{}, fetching from server", gameId, playerId)
-                // One call returns every player's replay. All of them are cached on the
-                // application thread, and only the requested player's replay is launched.
+                // One call returns every player's replay. Those not flagged invalid are cached on
+                // the application thread (the cache keeps no flag, and a hit counts as valid), and
+                // only the requested player's replay is launched.
                 tetrisClient.getMatchReplays(gameId) { replays, validity ->
                     application.enqueue {
-                        for ((pid, bytes) in replays) saveCachedReplay(gameId, pid, bytes)
+                        for ((pid, bytes) in replays) if (validity[pid] != false) saveCachedReplay(gameId, pid, bytes)
                         val bytes = replays[playerId]
                         if (bytes == null) {
                             log.warn("No replay returned for player {} in match {} (server has {} entries)",

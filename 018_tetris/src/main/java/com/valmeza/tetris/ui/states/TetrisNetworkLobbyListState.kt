@@ -83,8 +83,8 @@ class TetrisNetworkLobbyListState(
         // Si ya pasamos el máximo de espera y hubo un primer render, renderiza YA.
         if (System.currentTimeMillis() - openedAtMs >= MAX_WAIT_MS && firstRenderShown) {
             // The listener may fire off the render thread, so drawing is handed to the application
-            // queue.
-            getApplication().enqueue { renderList() }
+            // queue, and skipped if the state was disabled meanwhile.
+            getApplication().enqueue { if (isEnabled) renderList() }
             return
         }
         // Reinicia el estabilizador para agrupar la ráfaga de cambios

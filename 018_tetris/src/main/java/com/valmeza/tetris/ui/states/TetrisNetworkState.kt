@@ -46,7 +46,7 @@ class TetrisNetworkState : TetrisBaseState() {
     private fun initializeNetwork() {
 
         // setup stuff to be done after connection will be established
-        statusLabel.setText(msgs.connectingToServer)
+        getApplication().enqueue { statusLabel.setText(msgs.connectingToServer) }
 
         tetrisClient = tetris.tetrisClient
 
@@ -111,6 +111,7 @@ class TetrisNetworkState : TetrisBaseState() {
                 getApplication().enqueue {
                     // String.format prints "null" when the exception has no message.
                     statusLabel.setText(String.format(msgs.connectionError, e.message))
+                    showOnly(CONNECTION_ERROR_WINDOW, false)
                 }
 
             }
