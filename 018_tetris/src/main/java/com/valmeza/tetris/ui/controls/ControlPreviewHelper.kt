@@ -94,9 +94,9 @@ class ControlPreviewHelper(private val assetManager: AssetManager) {
 
         // Draw button border (slightly larger)
         val matBorder = Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md")
-        // mult returns a new colour scaled on every channel, including alpha, so the shared
-        // ColorRGBA constant is not changed.
-        matBorder.setColor("Color", getButtonColor(buttonType).mult(1.2f))
+        // A fifth of the way to white lightens even a pure primary, whose channel is already at
+        // 1. The clone keeps the shared ColorRGBA constant unchanged.
+        matBorder.setColor("Color", getButtonColor(buttonType).clone().interpolateLocal(ColorRGBA.White, 0.2f))
 
         // The border sits at the same depth as the body and is 10% wider. Only that outer margin
         // shows as a ring.

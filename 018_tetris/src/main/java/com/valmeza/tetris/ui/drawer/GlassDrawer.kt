@@ -82,6 +82,10 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
 
     private val fadingUpdateInterval = 3000L
 
+    // Declared before init, which sets it on desktop and Android: an initializer below init would
+    // run after it and put 10 back.
+    var cellSize = 10f
+
     /**
      * Attaching happens before positioning, so that initDesktop and initAndroid move an already
      * populated node. On a platform that is neither, node is left unscaled and unmoved.
@@ -105,7 +109,6 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
         initAndroid()
     }
 
-    var cellSize = 10f
     /**
      * Gap between a cell's quad and its edge. An inner quad is 1 - 2 * 0.05 = 0.9 cells wide.
      */

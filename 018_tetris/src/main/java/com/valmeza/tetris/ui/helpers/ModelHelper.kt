@@ -133,8 +133,8 @@ class ModelHelper(
             
             log.info("Scale factors: ($scaleX, $scaleY, $scaleZ)")
             
-            // Apply the scale
-            model.setLocalScale(scaleX, scaleY, scaleZ)
+            // Apply the scale on top of the current one, which the measured size already includes
+            model.setLocalScale(model.localScale.mult(Vector3f(scaleX, scaleY, scaleZ)))
             
             log.info("Scaled model to exact size - Current: $currentSize, Target: $exactSize, Scale: ($scaleX, $scaleY, $scaleZ)")
         } else {
@@ -231,8 +231,7 @@ class ModelHelper(
                     ?: animationNames.first()
                 
                 log.info("Starting legacy animation: $animationToStart")
-                // Each start adds a new channel rather than reusing one. stopAnimation resets
-                // every channel for that reason.
+                // startAnimation replaces this channel with its own.
                 val channel = animControl.createChannel()
                 channel.setAnim(animationToStart)
                 channel.loopMode = LoopMode.Loop
@@ -279,6 +278,8 @@ class ModelHelper(
             val animationNames = modelInstance.animControl.animationNames
             if (animationName in animationNames) {
                 log.info("Starting legacy animation '$animationName' on model ${modelInstance.path}")
+                // The new channel replaces the earlier ones, so only this animation plays.
+                modelInstance.animControl.clearChannels()
                 val channel = modelInstance.animControl.createChannel()
                 channel.setAnim(animationName)
                 channel.loopMode = LoopMode.Loop

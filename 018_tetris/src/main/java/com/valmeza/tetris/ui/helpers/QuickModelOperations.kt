@@ -54,7 +54,8 @@ object QuickModelOperations {
         modelHelper.loadModel(config)?.let { model ->
             Thread {
                 var bounceRight = true
-                while (true) {
+                // The bouncing ends once the model is removed from the helper.
+                while (model in modelHelper.getLoadedModels()) {
                     // Waiting bounceSpeed seconds before each move of the same duration lets one
                     // move finish before the next starts.
                     Thread.sleep((bounceSpeed * 1000).toLong())
@@ -69,7 +70,7 @@ object QuickModelOperations {
                     modelHelper.moveModel(model, targetPos, bounceSpeed)
                     bounceRight = !bounceRight
                 }
-            }.start()
+            }.apply { isDaemon = true }.start()
         }
     }
 }

@@ -34,6 +34,7 @@ class Circle : Mesh {
     protected fun updateGeometry() {
         val positions: FloatBuffer = BufferUtils.createFloatBuffer(samples * 3)
         val normals: FloatBuffer = BufferUtils.createFloatBuffer(samples * 3)
+        val texCoords: FloatBuffer = BufferUtils.createFloatBuffer(samples * 2)
         // Indices are shorts, so samples must stay at or below 32767; it must also be at least 1,
         // since indices[0] is always written.
         val indices = ShortArray(samples)
@@ -45,6 +46,7 @@ class Circle : Mesh {
             val y = FastMath.sin(angle) * radius + center.y
             positions.put(x).put(y).put(center.z)
             normals.put(floatArrayOf(0f, 0f, 1f))
+            texCoords.put(FastMath.cos(angle) * 0.5f + 0.5f).put(FastMath.sin(angle) * 0.5f + 0.5f)
             angle += rate
         }
         // triangle strip order zig-zags around the rim: 0, 1, n-1, 2, n-2, ...
@@ -61,7 +63,7 @@ class Circle : Mesh {
         setBuffer(VertexBuffer.Type.Position, 3, positions)
         setBuffer(VertexBuffer.Type.Normal, 3, normals)
         setBuffer(VertexBuffer.Type.Index, 2, indices)
-        setBuffer(VertexBuffer.Type.TexCoord, 2, floatArrayOf(0f, 0f, 1f, 1f))
+        setBuffer(VertexBuffer.Type.TexCoord, 2, texCoords)
         updateBound()
     }
 }

@@ -140,8 +140,8 @@ class BirthdayRenderer(
         // Horizontal ribbon
         rect(node, ribbon, -half, -ribbonWidth / 2f, size, ribbonWidth, 0.01f)
 
-        // Bow - left lobe
-        bowLobe(node, ribbon, -0.02f, 0.45f, 0.2f, 0.22f, FastMath.QUARTER_PI)
+        // Bow - left lobe: the right lobe mirrored, a negative width with the opposite angle
+        bowLobe(node, ribbon, -0.02f, 0.45f, -0.2f, 0.22f, FastMath.QUARTER_PI)
         // Bow - right lobe
         bowLobe(node, ribbon, 0.02f, 0.45f, 0.2f, 0.22f, -FastMath.QUARTER_PI)
         // Bow center knot

@@ -142,9 +142,9 @@ class ChessRenderer(
             Vector3f(0.10f, -0.20f, 0f),
             Vector3f(0.22f, -0.45f, 0f)
         )
-        // The fill fans out from the first profile point, so it is only correct while every
-        // profile edge is visible from that point.
-        fanTriangles(node, body, profile)
+        // The fill fans out from (-0.13, 0.26) round the closed profile: the neck and jaw hide
+        // edges from every profile point, but that spot behind the neck sees them all.
+        fanTriangles(node, body, listOf(Vector3f(-0.13f, 0.26f, 0f)) + profile + profile[0])
         polylineOutline(node, outline, profile, 0.022f, closed = true)
 
         // eye

@@ -324,7 +324,7 @@ class SnowflakesRenderer(
         }
         
         // Create center polygon top face (from center to perimeter)
-        for (i in 1 until numSides - 1) {
+        for (i in 0 until numSides - 1) {
             // Top face
             createQuad(node, material, Vector3f(0f, 0f, 0f), points[i], points[i + 1], points[0])
             
