@@ -20,9 +20,9 @@ fun main(args: Array<String>) {
             val platform = JmeSystem.getPlatform()
             val rt = Runtime.getRuntime()
             when(platform.os) {
-                Platform.Os.Windows -> rt.exec("start $url")
+                Platform.Os.Windows -> rt.exec(arrayOf("cmd", "/c", "start", "", url))
                 Platform.Os.MacOS -> rt.exec("open $url")
-                Platform.Os.Linux -> rt.exec("open $url")
+                Platform.Os.Linux -> rt.exec(arrayOf("xdg-open", url))
                 else -> println("error to open url, not supported platform's OS: ${platform.os}")
             }
         }

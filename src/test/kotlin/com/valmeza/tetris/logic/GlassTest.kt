@@ -101,6 +101,7 @@ class GlassTest {
 
         // Faster by level: the start level plus a level a minute.
         assertEquals(3, glass.timing.getLevel(90_000))
+        assertEquals(13, glass.timing.getLevel(12 * 60_000), "past the last step too")
         assertEquals(listOf(1000L, 900, 810, 729), (0..3).map { glass.timing.levels[it]!!.tickTime })
 
         // A figure that lands sticking out of the top ends the game.

@@ -265,6 +265,7 @@ class TetrisUITest : AppTestBase() {
         val msgs = app.msgs
         val state = replay(threeFigures)
         awaitOnApp("replay") { ready(TetrisReplayState::class.java) }
+        assertEquals(onApp { state.glassNode.localScale.x }, onApp { state.drawer.cellSize }, "the cell size the replay lays out by")
         fun replayTime() = onApp { System.currentTimeMillis() - state.glass.startTime }
         fun cells() = onApp { state.glass.board().flatten().count { it.first != NOT_SET } }
 

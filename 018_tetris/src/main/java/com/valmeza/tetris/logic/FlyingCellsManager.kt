@@ -115,7 +115,7 @@ class FlyingCellsManager(
                 // Position each mini cell with spacing within original cell bounds
                 val cellPosition = Vector3f(
                     x + spacing + offsetX + miniSize * 0.05f,
-                    y + 1f + spacing + offsetY + miniSize * 0.05f,
+                    y + spacing + offsetY + miniSize * 0.05f,
                     0f
                 )
                 cellGeom.setLocalTranslation(cellPosition)

@@ -38,7 +38,7 @@ class MessagesService {
         // A missing resource is skipped without error and messages comes back unchanged.
         val res = javaClass.getResourceAsStream(langRes)
         if (res != null) {
-            val content = res.readBytes()
+            val content = res.use { it.readBytes() }
 
             // Читаем основные поля
             val tempMessages = mapper.readValue(content, Messages::class.java)

@@ -18,9 +18,9 @@ class LevelTimingBlock(
     }
 
     fun getLevel(time: Long): Int {
-        // At or past level 11's end, the result stays 11 and startingLevel is not added.
+        // At or past level 11's end, the result stays startingLevel + 11.
         if (time >= levels[11]!!.durTill) {
-            return levels[11]!!.level
+            return startingLevel + levels[11]!!.level
         }
         // The nearest end above time picks the level. For time=90000 with default timing this is 1
         // + startingLevel.

@@ -159,14 +159,13 @@ class TetrisGameOverState(
             }
 
             // Check if current score is already in high scores
-            val currentScoreInHighScores = highScores.entries.any { it.score == currentScore }
+            val currentScoreInHighScores = highScores.entries.any { it.score == currentScore && it.timestamp == currentGameTimestamp }
             val mostRecentTimestamp = this.currentGameTimestamp
             
             // If current score is not in high scores yet, add it temporarily for display
             val displayEntries = highScores.entries.toMutableList()
-            // Presence is tested by score only. If another game already holds the same score, no
-            // temporary entry is added. No row then matches both score and timestamp, indexOfFirst
-            // gives -1 and the position becomes 0.
+            // Presence is tested by score and timestamp, so another game with the same score does
+            // not stand in for this one.
             if (!currentScoreInHighScores) {
                 // Built only for this list and never saved.
                 val tempEntry = HighScoreEntry(

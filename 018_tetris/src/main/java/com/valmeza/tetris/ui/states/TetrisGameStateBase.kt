@@ -654,9 +654,9 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 highScorePreviewContainer = win(HIGHSCORE_PREVIEW_WINDOW)
                 val cellSize = drawer.calculateCellSize()
                 val nextX = drawer.afterGlassX
-                // Width is capped at eight cells and at the room left on screen. localTranslation
-                // is read here, before the window is positioned below.
-                val windowWidth = min(camera.width.toFloat() - highScorePreviewContainer!!.localTranslation.x, cellSize * 8)
+                // Width is capped at eight cells and at the room left on screen right of the
+                // window's x (previewX below).
+                val windowWidth = min(camera.width.toFloat() - (nextX - 0.5f*cellSize), cellSize * 8)
                 val windowHeight = cellSize * 4 // width/height ratio 8/4
                 highScorePreviewContainer!!.preferredSize = Vector3f(windowWidth, windowHeight, 0f)
                 
@@ -1351,14 +1351,14 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 // inherit the fast fall.
                 actions.disable("Down")
                 //force 0 time and drop
-                cmdProcessed = now() - cmdIntervalTime - (audioClick.playbackTime * 1000).toLong()
+                cmdProcessed = now() - cmdIntervalTime - (audioClick.audioData.duration * 1000).toLong()
                 doFinishGame()
             }
 
             MoveFigureResult.FITTED -> {
                 actions.disable("Down")
                 //force 0 time and drop
-                cmdProcessed = now() - cmdIntervalTime - (audioClick.playbackTime * 1000).toLong()
+                cmdProcessed = now() - cmdIntervalTime - (audioClick.audioData.duration * 1000).toLong()
                 playClick()
 
                 // The next figure is spawned before the stack is redrawn.
@@ -1373,7 +1373,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
             MoveFigureResult.SHRINKING -> {
                 actions.disable("Down")
                 //force 0 time and drop
-                cmdProcessed = now() - cmdIntervalTime - (audioClick.playbackTime * 1000).toLong()
+                cmdProcessed = now() - cmdIntervalTime - (audioClick.audioData.duration * 1000).toLong()
 
                 drawer.drawGlass()
                 initFigure(glass)
@@ -1383,7 +1383,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
 
                 // This overrides the back-dating above, using the shrink sound length instead of
                 // the click length.
-                cmdProcessed = now() - cmdIntervalTime - (audioShrink.playbackTime * 1000 * linesToCut).toLong()
+                cmdProcessed = now() - cmdIntervalTime - (audioShrink.audioData.duration * 1000 * linesToCut).toLong()
                 log.info("play shrink")
                 playShrink(linesToCut)
             }
