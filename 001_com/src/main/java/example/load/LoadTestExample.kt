@@ -105,7 +105,9 @@ class LoadTestExample(
                 // Create client listener
                 val listener = object : LoadTestClientListener {
                     // Set when a created lobby asks for the list: only that list leads on to a join
-                    // or a new lobby, so the filtered lists asked for below ask for no more.
+                    // or a new lobby, so the filtered lists asked for below ask for no more. Read
+                    // and set on the client's two subscription threads.
+                    @Volatile
                     private var listAsked = false
 
                     override fun onLobbyCreated(lobby: UUID) {
