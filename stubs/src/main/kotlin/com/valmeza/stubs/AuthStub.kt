@@ -19,7 +19,7 @@ import java.util.HexFormat
 import java.util.UUID
 
 /**
- * What AuthRegularClient and AuthServerClient (008_auth2) call, kept in memory. A new user gets a random name
+ * What AuthRegularClient and AuthServerClient (com.valmeza.common.auth2) call, kept in memory. A new user gets a random name
  * size_color_adjective_animal from the word lists the game translates names with (messages/playername, line by
  * line); every login gets a fresh user nkey seed and a JWT signed by an account key made at start. Server calls
  * must carry [serverToken] (APP_ACCOUNTS_SERVER).
