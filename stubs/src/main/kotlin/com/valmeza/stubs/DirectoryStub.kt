@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
- * What DirectoryPlayerClient and DirectoryServerClient (011_directory) talk to. Players write on s.directory.<id>
+ * What DirectoryPlayerClient and DirectoryServerClient (com.valmeza.games.directory) talk to. Players write on s.directory.<id>
  * and hear c.directory.<id>; servers write on sl.directory.in.<app> and hear sl.directory.out.<app>. Each one that
  * says Hello is pinged at once and every [pingMs] (a Pong gets a Ping2) and is gone on Bye or after [missedPings]
  * rounds without an answer. Server clients hear of players and servers coming and going on sl.directory.out.all; a
