@@ -27,7 +27,7 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 
 /**
- * What RatingPlayerClient and RatingServerClient (012_rating) call, kept in memory. Each submitted match updates
+ * What RatingPlayerClient and RatingServerClient (com.valmeza.games.rating) call, kept in memory. Each submitted match updates
  * plain Elo ratings in whole points (start 1500, K 32 shared out over the opponents; each pair of players counts as
  * one game, the lower rank wins); histories, head-to-head and match results are read back from the kept matches.
  */
