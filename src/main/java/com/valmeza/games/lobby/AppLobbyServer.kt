@@ -102,3 +102,10 @@ class AppLobbyServer {
         log.info("Cleanup completed")
     }
 }
+
+/**
+ * Blocks while the server runs; returns at once if the NATS connection fails.
+ */
+fun main() {
+    AppLobbyServer().start()
+}
