@@ -29,7 +29,7 @@ class AppLobbyServer {
             println("Uncaught exception in thread ${th.name}: ${e.message}")
         }
 
-        log.info("Step 1: Authorization with auth server")
+        log.info("Authorization with auth server")
         val store: LocalStore = TestLocalStore()
         val authClient = AuthServerClient(
             store = store,
@@ -40,7 +40,7 @@ class AppLobbyServer {
         val authData: V2ServerTokenDto = authClient.getAuthData()
         log.info("Received auth data: JWT and nkeySeed")
 
-        log.info("Step 2: Connect to NATS using JWT and nkeySeed")
+        log.info("Connect to NATS using JWT and nkeySeed")
         natsClient = NatsClient()
         val connected = natsClient.connectSecure(env.NATS_SERVER_URL, authData.jwt, authData.nkeySeed)
 
@@ -52,7 +52,7 @@ class AppLobbyServer {
             // Create QNamer for the lobby service
             val qnamer = QNamer("tetris", "server")
 
-            log.info("Step 4: Initialize the TetrisLobbyServer")
+            log.info("Initialize the TetrisLobbyServer")
             lobbyServer = LobbyServerImpl(natsClient, qnamer, 2, 8, { lobby ->
                 log.info("Game started in lobby {} with players {}", lobby.id, lobby.players)
             })
