@@ -114,7 +114,7 @@ open class BaseJmeState(val name: String) : BaseAppState() {
 
     companion object {
         @JvmStatic
-        protected val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        protected val log: Logger = LoggerFactory.getLogger(BaseJmeState::class.java)
         protected val states: MutableMap<String, BaseJmeState> = LinkedHashMap<String, BaseJmeState>()
     }
 }
