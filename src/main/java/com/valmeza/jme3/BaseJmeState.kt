@@ -75,8 +75,7 @@ open class BaseJmeState(val name: String) : BaseAppState() {
     }
 
     protected fun attachState(newState: BaseAppState) {
-        val states = app.getStateManager()
-        states.attach(newState)
+        app.getStateManager().attach(newState)
     }
 
     protected fun attachState(stateName: String) {
@@ -85,8 +84,7 @@ open class BaseJmeState(val name: String) : BaseAppState() {
             log.warn("Not found state " + stateName + " to attach")
             return
         }
-        val states = app.getStateManager()
-        states.attach(stateToAttach)
+        app.getStateManager().attach(stateToAttach)
     }
 
     protected fun detachState() {
@@ -94,9 +92,9 @@ open class BaseJmeState(val name: String) : BaseAppState() {
     }
 
     protected fun detachState(clazz: Class<out AppState?>) {
-        val states = app.getStateManager()
-        val curState: AppState? = states.getState(clazz)
-        states.detach(curState)
+        val stateManager = app.getStateManager()
+        val curState: AppState? = stateManager.getState(clazz)
+        stateManager.detach(curState)
     }
 
     /*
@@ -105,8 +103,7 @@ open class BaseJmeState(val name: String) : BaseAppState() {
     protected val isAndroid: Boolean
         get() {
             val platform = JmeSystem.getPlatform()
-            val isAndroid = (platform.getOs() == Platform.Os.Android)
-            return isAndroid
+            return platform.getOs() == Platform.Os.Android
         }
 
     fun updateContentDescription(description: String) {
