@@ -19,7 +19,7 @@ object BaseAppConstants {
      * Computed once at load from the initial 16, giving 12. After that it only follows
      * DEFAULT_LABEL_FONT_SIZE by being scaled with the same ratio.
      */
-    var SMALLER_LABEL_FONT_SIZE: Float = DEFAULT_LABEL_FONT_SIZE * 0.75f
+    var SMALLER_LABEL_FONT_SIZE: Float = DEFAULT_LABEL_FONT_SIZE * SMALLER_LABEL_SCALE
     const val SMALLER_LABEL_SCALE: Float = 0.75f
 
     // Font sizes for UI elements (mutable to allow resize recalculation)
