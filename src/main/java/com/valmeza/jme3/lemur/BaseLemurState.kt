@@ -53,8 +53,8 @@ open class BaseLemurState : BaseAppState() {
     override fun initialize(app: Application) {
         // Throws ClassCastException if the application is not a JmeApplication.
         baseApp = app as JmeApplication
-        baseCamera = (app as JmeApplication).camera
-        baseGuiNode = (app as JmeApplication).guiNode
+        baseCamera = app.camera
+        baseGuiNode = app.guiNode
             ?: throw IllegalStateException("BaseLemurState requires SimpleApplication with guiNode")
     }
 
@@ -111,7 +111,7 @@ open class BaseLemurState : BaseAppState() {
     }
 
     protected fun addBaseButton(parent: Container, text: String, action: () -> Unit): ActionButton {
-        val button = ActionButton(object : Action(baseApp.buttonTextDecorator(text) as String) {
+        val button = ActionButton(object : Action(baseApp.buttonTextDecorator(text)) {
             override fun execute(source: Button) = action()
         })
         button.fontSize = BaseAppConstants.FONT_BUTTON
@@ -374,7 +374,7 @@ open class BaseLemurState : BaseAppState() {
     }
 
     private fun optionCaption(isSelected: Boolean, label: String): String =
-        baseApp.buttonTextDecorator((if (isSelected) "[x] " else "[ ] ") + label) as String
+        baseApp.buttonTextDecorator((if (isSelected) "[x] " else "[ ] ") + label)
 
     protected fun addOptionButton(
         parent: Container,
@@ -400,7 +400,7 @@ open class BaseLemurState : BaseAppState() {
     }
 
     protected fun addButtonWithoutInsets(parent: Container, text: String, action: () -> Unit): ActionButton {
-        val button = ActionButton(object : Action(baseApp.buttonTextDecorator(text) as String) {
+        val button = ActionButton(object : Action(baseApp.buttonTextDecorator(text)) {
             override fun execute(source: Button) = action()
         })
         button.fontSize = BaseAppConstants.FONT_BUTTON
@@ -411,7 +411,7 @@ open class BaseLemurState : BaseAppState() {
     }
 
     protected fun addOptionActionButton(parent: Container, text: String, action: () -> Unit): OptionActionButton {
-        val button = OptionActionButton(object : Action(baseApp.buttonTextDecorator(text) as String) {
+        val button = OptionActionButton(object : Action(baseApp.buttonTextDecorator(text)) {
             override fun execute(source: Button) = action()
         })
         button.fontSize = BaseAppConstants.FONT_BUTTON
@@ -469,13 +469,13 @@ open class BaseLemurState : BaseAppState() {
             // this renderer, so its text is updated in place instead of building a new one.
             override fun getView(value: T, selected: Boolean, existing: com.simsilica.lemur.Panel?): com.simsilica.lemur.Panel {
                 if (existing == null) {
-                    val label = Label(baseApp.labelTextDecorator(toText(value)) as String)
+                    val label = Label(baseApp.labelTextDecorator(toText(value)))
                     label.fontSize = BaseAppConstants.FONT_INFO_LABEL
                     label.insets = insets()
 
                     return label
                 } else {
-                    (existing as Label).text = baseApp.labelTextDecorator(toText(value)) as String
+                    (existing as Label).text = baseApp.labelTextDecorator(toText(value))
                     return existing
                 }
             }
