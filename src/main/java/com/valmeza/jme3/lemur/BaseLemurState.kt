@@ -545,7 +545,7 @@ open class BaseLemurState : BaseAppState() {
                 elem.callback(); updateTitle(theButton, elem.value)
                 hideAllRegisteredWindows(); removeWindowByName(newWin.name); show(parentWin)
             }
-            optionButton.setUserData("optionValue", if (elem.value is Enum<*>) (elem.value as Enum<*>).ordinal else elem.value)
+            optionButton.setUserData("optionValue", if (elem.value is Enum<*>) elem.value.ordinal else elem.value)
             setButtonDefault(optionButton)
             // Only the option equal to current is highlighted; all the others are reset to the
             // default colour first.
@@ -630,7 +630,7 @@ open class BaseLemurState : BaseAppState() {
             // check in the trigger's click handler depends on this encoding.
             optionButton.setUserData(
                 "optionValue",
-                if (elem.value is Enum<*>) (elem.value as Enum<*>).ordinal else elem.value
+                if (elem.value is Enum<*>) elem.value.ordinal else elem.value
             )
             setButtonDefault(optionButton)
             // The initial highlight compares the raw values; the ordinal encoding is only used by
