@@ -107,13 +107,13 @@ class DirectoryServerClient(
             )
         ) { si, msg -> this.handleServerMessage(si, msg) } ?: throw RuntimeException("Cannot subscribe to $slListen");
 
-        val sListenAll = this.qNamer.serverLineListenMine("directory");
-        log.info("subscribe to {}", sListenAll);
+        val slListenMine = this.qNamer.serverLineListenMine("directory");
+        log.info("subscribe to {}", slListenMine);
         natsClient.subscribe(
-            sListenAll, MsgConverter.converter(
+            slListenMine, MsgConverter.converter(
                 DirectoryMessage::class.java
             )
-        ) { si, msg -> this.handleServerMessage(si, msg) } ?: throw RuntimeException("Cannot subscribe to $sListenAll");
+        ) { si, msg -> this.handleServerMessage(si, msg) } ?: throw RuntimeException("Cannot subscribe to $slListenMine");
 
         // Send initial hello message
         sendHello()
