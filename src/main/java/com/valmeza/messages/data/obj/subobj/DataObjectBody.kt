@@ -1,6 +1,7 @@
 package com.valmeza.messages.data.obj.subobj
 
 import com.valmeza.messages.data.props.DataObjType
+import com.valmeza.messages.geometry.CollisionGroup
 import com.valmeza.messages.geometry.DataShape
 import com.valmeza.messages.geometry.DataVector
 import com.fasterxml.jackson.annotation.JsonFormat
@@ -21,7 +22,7 @@ data class DataObjectBody(
     var angularDamping : Float = 0.0f,
     var contactDamping : Float = 0.1f,
     var angularFactor : Float = 1f,
-    var collisionGroup : Int = 1
+    var collisionGroup : Int = CollisionGroup.GROUP_1
 ){
     fun copyFrom(body : DataObjectBody) : DataObjectBody{
 
