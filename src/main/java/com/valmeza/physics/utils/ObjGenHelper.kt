@@ -2,8 +2,10 @@ package com.valmeza.physics.utils
 
 import com.valmeza.messages.MsgObjectAdd
 import com.valmeza.messages.data.obj.DataObject
+import com.valmeza.messages.data.obj.subobj.DataRender
 import com.valmeza.messages.data.props.DataColor
 import com.valmeza.messages.data.props.DataObjType
+import com.valmeza.messages.geometry.CollisionGroup
 import com.valmeza.messages.geometry.DataQuaternion
 import com.valmeza.messages.geometry.DataShape
 import com.valmeza.messages.geometry.DataVector
@@ -130,9 +132,9 @@ class ObjGenHelper {
                     body.mass = 0.0F
                     body.halfSize.set(halfSize)
                     body.type = DataObjType.STATIC
-                    body.collisionGroup = 2
+                    body.collisionGroup = CollisionGroup.GROUP_2
                     render.color.set(1.0F, 1.0F, 1.0F, 1.0F)
-                    render.type = "def.invisible"
+                    render.type = DataRender.TYPE_INVISIBLE
             }
         }
     }
