@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 class ObjDataTransformer {
     companion object {
 
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(ObjDataTransformer::class.java)
         /**
          * One scratch vector is shared by every call. Each vector read is used by the
          * very next call before it is overwritten.

@@ -18,7 +18,7 @@ import kotlin.random.Random
 class ObjGenHelper {
     companion object {
 
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(ObjGenHelper::class.java)
 
         /**
          * Adds objCount random spheres at time zero, then six walls enclosing a 60-unit cube,
