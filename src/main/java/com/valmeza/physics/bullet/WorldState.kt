@@ -50,7 +50,7 @@ class WorldState (
      */
     private val groupListener = groupListener()
 
-    private val processesEvents = mutableSetOf<EventId>()
+    private val processedEvents = mutableSetOf<EventId>()
 
     val world = initWorld()
     private val objects = mutableMapOf<UUID, BodyWrapper>()
@@ -58,7 +58,7 @@ class WorldState (
     val wasInContact = mutableSetOf<UUID>()
     val contacts = mutableMapOf<UUID, MutableSet<UUID>>()
 
-    private val sphereCollisionObjects = mutableMapOf<Float, SphereCollisionShape>()
+    private val sphereCollisionShapes = mutableMapOf<Float, SphereCollisionShape>()
 
     /**
      * The consumer must not add or remove objects, because that would break the iteration over the
@@ -75,16 +75,16 @@ class WorldState (
         // cast or the !! lookups throw inside the physics step. Contacts are recorded in both
         // directions.
         return PhysicsCollisionGroupListener {
-            p0: PhysicsCollisionObject, p1: PhysicsCollisionObject ->
-            val o0 = p0.userObject as DataObject
-            val o1 = p1.userObject as DataObject
+            pcoA: PhysicsCollisionObject, pcoB: PhysicsCollisionObject ->
+            val o0 = pcoA.userObject as DataObject
+            val o1 = pcoB.userObject as DataObject
 
-            val obj0 = o0.id
-            val obj1 = o1.id
-            wasInContact.add(obj0)
-            wasInContact.add(obj1)
-            contacts.computeIfAbsent(obj1) { mutableSetOf() }.add(obj0)
-            contacts.computeIfAbsent(obj0) { mutableSetOf() }.add(obj1)
+            val id0 = o0.id
+            val id1 = o1.id
+            wasInContact.add(id0)
+            wasInContact.add(id1)
+            contacts.computeIfAbsent(id1) { mutableSetOf() }.add(id0)
+            contacts.computeIfAbsent(id0) { mutableSetOf() }.add(id1)
             // A plugin is called once for each side whose type it supports, with that side's
             // wrapper first. A pair of two supported objects therefore gives two calls.
             settings.plugins.forEach {
@@ -144,7 +144,7 @@ class WorldState (
     private fun createSphere(halfSize: DataVector): PhysicsRigidBody {
         // Spheres are keyed by halfSize.x only, and one shape instance is shared by every sphere
         // of that radius.
-        val shape = sphereCollisionObjects.computeIfAbsent(halfSize.x) {
+        val shape = sphereCollisionShapes.computeIfAbsent(halfSize.x) {
             SphereCollisionShape(it)
         }
         return PhysicsRigidBody(shape)
@@ -167,7 +167,7 @@ class WorldState (
         if (objects[data.id] != null) {
             log.error("ws: {}: reason: {} object already added, ignore command", name, reason)
             if (reason.startsWith("by event")) {
-                log.info("processed events: {}", processesEvents)
+                log.info("processed events: {}", processedEvents)
             }
             return
         }
@@ -327,7 +327,7 @@ class WorldState (
     }
 
     private fun copyObjectsFrom(ws: WorldState) {
-        ws.objects.forEach { (id, it) ->
+        ws.objects.forEach { (id, source) ->
             val wrapper = objects[id]
             if (wrapper == null) {
                 // A new id is added from a full snapshot of the source. An existing one is updated
@@ -335,7 +335,7 @@ class WorldState (
                 val data = ws.loadObjectData(id)
                 addObject(data, "copy object from WorldState: ${ws.name} ")
             } else {
-                ObjDataTransformer.wrapper2wrapper(it, wrapper)
+                ObjDataTransformer.wrapper2wrapper(source, wrapper)
             }
         }
     }
@@ -356,8 +356,8 @@ class WorldState (
         copyObjectsFrom(ws)
         worldTime = wsTime
 
-        val destination = objects.keys.filter { id -> ws.objects.none { it.id == id } }
-        destination.forEach {
+        val toDelete = objects.keys.filter { id -> ws.objects.none { it.id == id } }
+        toDelete.forEach {
             removeObject(it)
         }
     }
@@ -502,33 +502,33 @@ class WorldState (
 
     fun getProcessedEvents() : Collection<EventId> {
         // Returns a copy, so callers can keep it while this set changes.
-        return processesEvents.toSet()
+        return processedEvents.toSet()
     }
 
     fun isProcessed(eventId: EventId) : Boolean {
-        return processesEvents.contains(eventId)
+        return processedEvents.contains(eventId)
     }
 
     fun setProcessedEvents(collection: Collection<EventId>) {
         log.trace("ws: {}, setProcessedEvents: {} ", name, collection)
         clearProcessedEvents()
         // Replaces the set instead of merging into it.
-        processesEvents.addAll(collection)
+        processedEvents.addAll(collection)
     }
 
     fun clearProcessedEvents() {
         log.trace("ws: {}, clearProcessedEvents", name)
-        processesEvents.clear()
+        processedEvents.clear()
     }
 
     fun deleteProcessedEvents(eIds: Collection<EventId>) {
         log.trace("ws: {}, deleteProcessedEvents: {}", name, eIds)
 
-        processesEvents.removeAll(eIds.toSet())
+        processedEvents.removeAll(eIds.toSet())
     }
 
     fun addProcessedEvents(eventId: EventId) {
         log.trace("ws: {}, addProcessedEvents: {}", name, eventId)
-        processesEvents.add(eventId)
+        processedEvents.add(eventId)
     }
 }
