@@ -176,7 +176,7 @@ class WorldState (
 
         val halfSize = data.body.halfSize
 
-        val body: PhysicsRigidBody = when(shape) {
+        val phBody: PhysicsRigidBody = when(shape) {
             DataShape.SPHERE -> createSphere(halfSize)
             DataShape.CYLINDER -> createCylinder(halfSize)
             DataShape.CAPSULE -> {
@@ -190,8 +190,6 @@ class WorldState (
                 return
             }
         }
-
-        val phBody = body
 
         // Non-static bodies never sleep, so they keep reacting to velocities set by applyDelta and
         // applyDynamic.

@@ -110,9 +110,7 @@ abstract class WorldStateBlock(protected val wsSettings: WorldStateSettings) {
     private fun getEventsByTime(from: Float, till: Float): List<DataEvent> {
         val localEvents = getAllEvents()
 
-        val events2apply = localEvents.filter { filterEvent(it, from, till) }
-
-        return events2apply
+        return localEvents.filter { filterEvent(it, from, till) }
     }
 
     protected fun watch(name: String, allowed: Long, runnable: Runnable) {
