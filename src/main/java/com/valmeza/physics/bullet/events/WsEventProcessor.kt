@@ -75,15 +75,15 @@ class WsEventProcessor(private val worldBlock: WorldStateBlock) {
                     // Positive diff means the local clock is ahead of the estimate.
                     val diff = LocalTime.currentFloatTime() - nowTime
                     addDiff(diff)
-                    val avDiff2 = avDiffs()
-                    val absDiff = Math.abs(avDiff2)
+                    val avDiff = avDiffs()
+                    val absDiff = Math.abs(avDiff)
                     log.debug("absDiff: $absDiff")
                     // Corrects only when the average offset exceeds 0.020, and then moves the
                     // clock halfway. For example, an average of 0.06 gives a correction of -0.03
                     // and a new average of 0.03.
                     if (absDiff > 0.020f) {
-                        log.debug("diff: ${diff} | avDiff: ${avDiff2}")
-                        val correction = -avDiff2 / 2
+                        log.debug("diff: ${diff} | avDiff: ${avDiff}")
+                        val correction = -avDiff / 2
                         LocalTime.initTime(currentWorldTime + correction)
                         correctDiffs(correction)
                         log.debug("diff after correction: {}",avDiffs())
