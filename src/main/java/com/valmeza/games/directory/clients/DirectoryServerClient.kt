@@ -16,21 +16,21 @@ class DirectoryServerClient(
 ) {
     val log: Logger = LoggerFactory.getLogger(DirectoryServerClient::class.java)
     // The target name is rebuilt on every call rather than stored.
-    private fun sendToQueue(): String {
+    private fun sendToQueueName(): String {
         return qNamer.serverLineSendTo("directory")
     }
 
     fun sendHello() {
-        log.info("send hello to {}", sendToQueue())
-        natsClient.publish(sendToQueue(), DirectoryMessage.Hello())
+        log.info("send hello to {}", sendToQueueName())
+        natsClient.publish(sendToQueueName(), DirectoryMessage.Hello())
     }
 
     // Pong echoes pingTs plus local time, for example Ping(1000) answered at 1040 yields
     // Pong(1000, 1040).
     fun handlePing(si: SubjectInfo, msg: DirectoryMessage.Ping) {
-        log.debug("handlePing, response to {}", sendToQueue())
+        log.debug("handlePing, response to {}", sendToQueueName())
         natsClient.publish(
-            sendToQueue(),
+            sendToQueueName(),
             DirectoryMessage.Pong(
                 msg.pingTs,
                 System.currentTimeMillis()
@@ -40,9 +40,9 @@ class DirectoryServerClient(
     }
 
     fun handlePing2(si: SubjectInfo, msg: DirectoryMessage.Ping2) {
-        log.debug("handlePing2, response to {}", sendToQueue())
+        log.debug("handlePing2, response to {}", sendToQueueName())
         natsClient.publish(
-            sendToQueue(),
+            sendToQueueName(),
             DirectoryMessage.Pong2(
                 msg.pingTs,
                 msg.pongTs,
@@ -91,7 +91,7 @@ class DirectoryServerClient(
     }
 
     fun shutdown() {
-        natsClient.publish(sendToQueue(), DirectoryMessage.Bye())
+        natsClient.publish(sendToQueueName(), DirectoryMessage.Bye())
     }
 
     // This block must stay below the log property, since Kotlin runs initializers in declaration
