@@ -8,7 +8,7 @@ class RandomGenerator(initialSeed: Long = System.currentTimeMillis()) {
     /**
      * The seed is scrambled and cut to 48 bits, so equal seeds give equal sequences.
      */
-    var state = (initialSeed xor 0x5DEECE66DL) and 0xFFFFFFFFFFFFL
+    var state = (initialSeed xor MULTIPLIER) and MASK
     
     private fun next(bits: Int): Int {
         state = (state * MULTIPLIER + ADDEND) and MASK
