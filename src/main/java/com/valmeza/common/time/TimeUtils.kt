@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory
 class TimeUtils {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(this::class.java)
+        val log: Logger = LoggerFactory.getLogger(TimeUtils::class.java)
         var startFloatTime: Float = 0f
         private var startNanoTime: Long = System.nanoTime()
 
@@ -15,14 +15,13 @@ class TimeUtils {
          * call.
          */
         fun initTime(time: Float) {
-            TimeUtils.startFloatTime = time
-            TimeUtils.startNanoTime = System.nanoTime()
-            log.debug("startFloatTime: {}", TimeUtils.startFloatTime)
+            startFloatTime = time
+            startNanoTime = System.nanoTime()
+            log.debug("startFloatTime: {}", startFloatTime)
         }
 
         fun currentFloatTime(): Float {
-            val nano = System.nanoTime()
-            return currentFloatTime(nano)
+            return currentFloatTime(System.nanoTime())
         }
 
         /**
