@@ -9,7 +9,6 @@ class ResourceLoaderDef:ResourceLoader {
         log.info("Loading resource: $resource")
         // Throws NullPointerException when the resource is absent; names without a leading "/"
         // resolve relative to this package.
-        val res = ResourceLoaderDef::class.java.getResourceAsStream(resource)!!
-        return res.use { it.readBytes() }
+        return ResourceLoaderDef::class.java.getResourceAsStream(resource)!!.use { it.readBytes() }
     }
 }
