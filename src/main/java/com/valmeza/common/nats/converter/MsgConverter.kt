@@ -7,7 +7,7 @@ import java.util.function.BiFunction
 
 class MsgConverter {
     companion object {
-        val log: Logger = LoggerFactory.getLogger(MsgConverter.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(MsgConverter::class.java)
 
         /**
          * The returned function binds clazz now and takes the mapper and payload on each call.
