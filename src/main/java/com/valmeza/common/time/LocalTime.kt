@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory
 class LocalTime {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(LocalTime::class.java)
 
         var startFloatTime = 0.0f
         /**
@@ -36,8 +36,7 @@ class LocalTime {
          * Возвращает текущее время в секундах: начальное значение плюс время, прошедшее с вызова [initTime].
          */
         fun currentFloatTime(): Float {
-            val nanoTime = System.nanoTime()
-            return currentFloatTime(nanoTime)
+            return currentFloatTime(System.nanoTime())
         }
 
         /**
@@ -48,7 +47,7 @@ class LocalTime {
             // startFloatTime.
             val timeInNs = nanoTime - startNanoTime
             // Example: 1_500_000_000 ns after initTime(10.0f) gives 11.5 seconds.
-            return LocalTime.nano2float(timeInNs)
+            return nano2float(timeInNs)
         }
 
         /**
