@@ -59,9 +59,7 @@ class NatsClient(
     private fun clientId(msg: Message): String {
         val subject = msg.subject
         val pos = subject.lastIndexOf(".")
-        val clientId = subject.substring(pos + 1)
-
-        return clientId
+        return subject.substring(pos + 1)
     }
 
     fun unsubscribe(queue: String) {
