@@ -108,7 +108,7 @@ open class AuthCommonClient(val authServer: String) {
             }
 
             // 410 Gone is the one status mapped to AuthErrNotFound rather than a generic error.
-            410 -> throw AuthErrNotFound()
+            HttpURLConnection.HTTP_GONE -> throw AuthErrNotFound()
             else -> handleError(responseCode, httpConnection)
         }
     }
@@ -122,7 +122,7 @@ open class AuthCommonClient(val authServer: String) {
                 }
             }
 
-            410 -> throw AuthErrNotFound()
+            HttpURLConnection.HTTP_GONE -> throw AuthErrNotFound()
             else -> handleError(responseCode, httpConnection)
         }
     }
@@ -136,7 +136,7 @@ open class AuthCommonClient(val authServer: String) {
                 }
             }
 
-            410 -> throw AuthErrNotFound()
+            HttpURLConnection.HTTP_GONE -> throw AuthErrNotFound()
             else -> handleError(responseCode, httpConnection)
         }
     }
