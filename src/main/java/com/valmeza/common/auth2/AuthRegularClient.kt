@@ -193,15 +193,13 @@ class AuthRegularClient(val store: LocalStore,
         getAuthData();
 
         // Делаем GET запрос к V2 API
-        val userName = makeCallWithHeaders<V2UserNameDto>(
+        return makeCallWithHeaders<V2UserNameDto>(
             method = "GET",
             token = "YOUR_CLIENT_KEY",
             url = url,
             headers = headers,
             body = ""
         )
-
-        return userName
     }
 
     /**
@@ -213,14 +211,12 @@ class AuthRegularClient(val store: LocalStore,
         // untranslated parts stay as they are.
         val block = messages.block("messages/playername")
 
-        val localizedName = V2NameDto(
+        return V2NameDto(
             size = block.get(name.size, name.size),
             color = block.get(name.color, name.color),
             adjective = block.get(name.adjective, name.adjective),
             animal = block.get(name.animal, name.animal)
         )
-
-        return localizedName
     }
 
     /**
@@ -257,15 +253,13 @@ class AuthRegularClient(val store: LocalStore,
         // The name is always set for the current login, never for another user.
         val url = "/api/client/v2/user/%s/name".format(currentLogin)
         // Делаем PUT запрос к V2 API
-        val updatedName = makeCallWithHeaders<V2UserNameDto>(
+        return makeCallWithHeaders<V2UserNameDto>(
             method = "PUT",
             token = "YOUR_CLIENT_KEY",
             url = url,
             headers = headers,
             body = name
         )
-
-        return updatedName
     }
 
     /**
@@ -280,14 +274,12 @@ class AuthRegularClient(val store: LocalStore,
 
         getAuthData();
 
-        val responseText = makeTextCallWithHeaders(
+        return makeTextCallWithHeaders(
             method = "POST",
             token = "YOUR_CLIENT_KEY",
             url = "/api/client/v2/friends/invites",
             headers = headers
         )
-
-        return responseText
     }
 
     /**
@@ -306,14 +298,12 @@ class AuthRegularClient(val store: LocalStore,
         // " ab c " becomes "ab%20c".
         val safeCode = URLEncoder.encode(code.trim(), StandardCharsets.UTF_8).replace("+", "%20")
 
-        val responseText = makeTextCallWithHeaders(
+        return makeTextCallWithHeaders(
             method = "POST",
             token = "YOUR_CLIENT_KEY",
             url = "/api/client/v2/friends/invites/$safeCode",
             headers = headers
         )
-
-        return responseText
     }
 
     /**
@@ -327,14 +317,12 @@ class AuthRegularClient(val store: LocalStore,
 
         getAuthData();
 
-        val responseText = makeTextCallWithHeaders(
+        return makeTextCallWithHeaders(
             method = "DELETE",
             token = "YOUR_CLIENT_KEY",
             url = "/api/client/v2/friends/$friendId",
             headers = headers
         )
-
-        return responseText
     }
 
     /**
@@ -372,15 +360,13 @@ class AuthRegularClient(val store: LocalStore,
 
         getAuthData();
 
-        val result = makeCallWithHeaders<String>(
+        return makeCallWithHeaders<String>(
             method = "POST",
             token = "YOUR_CLIENT_KEY",
             url = "/api/client/v2/friends/invites/users/$targetUserId",
             headers = headers,
             body = ""
         )
-
-        return result
     }
 
     /**
@@ -394,15 +380,13 @@ class AuthRegularClient(val store: LocalStore,
 
         getAuthData();
 
-        val result = makeCallWithHeaders<String>(
+        return makeCallWithHeaders<String>(
             method = "POST",
             token = "YOUR_CLIENT_KEY",
             url = "/api/client/v2/friends/invites/users/$inviterId/accept",
             headers = headers,
             body = ""
         )
-
-        return result
     }
 
     /**
@@ -416,14 +400,12 @@ class AuthRegularClient(val store: LocalStore,
 
         getAuthData();
 
-        val result = makeCallWithHeaders<String>(
+        return makeCallWithHeaders<String>(
             method = "POST",
             token = "YOUR_CLIENT_KEY",
             url = "/api/client/v2/friends/invites/users/$inviterId/decline",
             headers = headers,
             body = ""
         )
-
-        return result
     }
 }
