@@ -112,8 +112,8 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
     /**
      * Gap between a cell's quad and its edge. An inner quad is 1 - 2 * 0.05 = 0.9 cells wide.
      */
-    private val _MIN_ = 0.05f
-    private val _CELL_INNER_ = 1f - 2 * _MIN_
+    private val cellGap = 0.05f
+    private val cellInnerSize = 1f - 2 * cellGap
 
     private var nextFiguresEndY = 0f
 
@@ -175,10 +175,10 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
     private fun drawVerticalLine(from: Float, to: Float, x: Float, mat: Material, 
                                  targetNode: Node = glassNode) {
         val vLine = Quad(0.5f, to - from)
-        val geomBottom = Geometry("vertical $x", vLine)
-        geomBottom.material = mat
-        geomBottom.localTranslation = Vector3f(x, from, 0f)
-        targetNode.attachChild(geomBottom)
+        val geomLine = Geometry("vertical $x", vLine)
+        geomLine.material = mat
+        geomLine.localTranslation = Vector3f(x, from, 0f)
+        targetNode.attachChild(geomLine)
     }
 
     private fun drawNextFiguresCenterLine(from: Float, to: Float, x: Float, mat: Material) {
@@ -231,7 +231,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
                 glassMat, 
                 Vector3f(x.toFloat(), 0f, 0f), 
                 Vector3f(x.toFloat(), h, 0f),
-                _MIN_
+                cellGap
             )
             geometry.localTranslation = Vector3f(x.toFloat(), 0f, 0f)
             staticElementsNode.attachChild(geometry)
@@ -244,7 +244,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
                 glassMat, 
                 Vector3f(0f, y.toFloat(), 0f), 
                 Vector3f(w, y.toFloat(), 0f),
-                _MIN_
+                cellGap
             )
             geometry.localTranslation = Vector3f(0f, y.toFloat(), 0f)
             staticElementsNode.attachChild(geometry)
@@ -273,7 +273,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
     }
 
     private fun drawCellToNode(targetNode: Node, x: Int, y: Int, cell: GlassCell, name: String) {
-        val q = Quad(1 -2*_MIN_, 1f - 2*_MIN_)
+        val q = Quad(1 -2*cellGap, 1f - 2*cellGap)
         val geom = Geometry(name, q)
         val fadeFactor = cell.getFadeFactor()
         // Faded materials apply only to non-empty cells with a positive fade factor.
@@ -283,7 +283,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
             materials.getMaterial(cell.type)
         }
         geom.material = material
-        geom.localTranslation = Vector3f(x + _MIN_, y + _MIN_, 0f)
+        geom.localTranslation = Vector3f(x + cellGap, y + cellGap, 0f)
         targetNode.attachChild(geom)
 
         val borderMaterial = if (fadeFactor > 0f && !cell.isEmpty()) {
@@ -474,7 +474,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
      * Отрисовка одной ячейки стакана
      */
     private fun drawCellInGlass(x: Int, y: Int, cell: GlassCell, name: String) {
-        val q = Quad(1 -2*_MIN_, 1f - 2*_MIN_)
+        val q = Quad(1 -2*cellGap, 1f - 2*cellGap)
         val geom = Geometry(name, q)
         val fadeFactor = cell.getFadeFactor()
         val material = if (fadeFactor > 0f && !cell.isEmpty()) {
@@ -483,7 +483,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
             materials.getMaterial(cell.type)
         }
         geom.material = material
-        geom.localTranslation = Vector3f(x + _MIN_, y + _MIN_, 0f)
+        geom.localTranslation = Vector3f(x + cellGap, y + cellGap, 0f)
         glassNode.attachChild(geom)
         val borderMaterial = if (fadeFactor > 0f && !cell.isEmpty()) {
             materials.getFadedBackMaterial(cell.type, fadeFactor)
@@ -509,7 +509,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
         val crackMaterial = materials.getBackMaterial(NOT_SET)
         val cellX = x.toFloat()
         val cellY = y.toFloat()
-        val lineWidth = _MIN_ * 1.5f
+        val lineWidth = cellGap * 1.5f
         val crack1Start = Vector3f(cellX + 0.2f, cellY + 0.8f, 0.01f)
         val crack1End = Vector3f(cellX + 0.8f, cellY + 0.2f, 0.01f)
         val crack1Line = createProperLineGeometry("${name}_crack1", crackMaterial, crack1Start, crack1End, lineWidth)
@@ -585,15 +585,14 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
      * h + 0.05.
      */
     private fun createLineGeometry(name: String, material: Material, start: Vector3f, end: Vector3f, 
-                                   width: Float = _MIN_ * 2): Geometry {
-        val lineWidth = width
-        var _X_ = end.x - start.x + lineWidth
-        _X_ = withMinimal(_X_, lineWidth)
+                                   width: Float = cellGap * 2): Geometry {
+        var quadWidth = end.x - start.x + width
+        quadWidth = withMinimal(quadWidth, width)
 
-        var _Y_ = end.y - start.y + lineWidth
-        _Y_ = withMinimal(_Y_, lineWidth)
+        var quadHeight = end.y - start.y + width
+        quadHeight = withMinimal(quadHeight, width)
 
-        val line = Quad(_X_, _Y_)
+        val line = Quad(quadWidth, quadHeight)
         val gLine = Geometry(name, line)
         gLine.material = material
         gLine.setLocalTranslation(start.x, start.y, 0f)
@@ -607,7 +606,7 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
      * angle of -45 degrees.
      */
     private fun createProperLineGeometry(name: String, material: Material, start: Vector3f, end: Vector3f, 
-                                        width: Float = _MIN_ * 1.5f): Geometry {
+                                        width: Float = cellGap * 1.5f): Geometry {
         val dx = end.x - start.x
         val dy = end.y - start.y
         val dz = end.z - start.z
@@ -624,8 +623,8 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
     private fun nodeName(prefix: String, name: String, coo: Coo) = "${prefix}_${name}_${coo.x}_${coo.y}"
 
     private fun printBorder(node: Node, coo: Coo, matBorder: Material) {
-        // Width is fixed at _MIN_ at scale 1, whatever the caller's scale.
-        printBorderWithScale(node, coo, matBorder, scale = 1f, width = _MIN_)
+        // Width is fixed at cellGap at scale 1, whatever the caller's scale.
+        printBorderWithScale(node, coo, matBorder, scale = 1f, width = cellGap)
     }
 
     /**
@@ -871,7 +870,6 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
     }
 
     private fun printDebugCell(node: Node, coo: Coo, scale: Float = 1f) {
-        val prefix = node.name
         val backCore = materials.getMaterial(NOT_SET)
         val backBorder = materials.getBackMaterial(NOT_SET)
 
@@ -881,27 +879,27 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
 
     private fun printCellWithScale(node: Node, coo: Coo, material: Material, scale: Float = 1f) {
         val prefix = node.name
-        val quad = Quad(_CELL_INNER_ * scale, _CELL_INNER_ * scale)
+        val quad = Quad(cellInnerSize * scale, cellInnerSize * scale)
         val geom = Geometry("${prefix}_${coo.x},${coo.y}", quad)
         geom.material = material
-        geom.localTranslation = Vector3f((coo.x + _MIN_) * scale, (coo.y + _MIN_) * scale, 0f)
+        geom.localTranslation = Vector3f((coo.x + cellGap) * scale, (coo.y + cellGap) * scale, 0f)
         node.attachChild(geom)
     }
 
     /**
-     * Four lines of thickness width form a square frame of outer size scale. _ONE_ = scale - width
+     * Four lines of thickness width form a square frame of outer size scale. farEdge = scale - width
      * keeps the far lines inside the cell; with scale 1 and width 0.05, the top line covers
      * 0.95..1.0. Any exception is logged and swallowed, so the cell is then left without a border.
      */
-    private fun printBorderWithScale(node: Node, coo: Coo, matBorder: Material, scale: Float = 1f, width: Float = _MIN_ * scale) {
+    private fun printBorderWithScale(node: Node, coo: Coo, matBorder: Material, scale: Float = 1f, width: Float = cellGap * scale) {
         try {
             val prefix = node.name
             val cellBorder = Node("cell_border_${coo.x}_${coo.y}")
-            val _ONE_ = 1f * scale - width
+            val farEdge = 1f * scale - width
 
-            val p1 = Vector3f(0f, _ONE_, 0f)
-            val p2 = Vector3f(_ONE_, _ONE_, 0f)
-            val p3 = Vector3f(_ONE_, 0f, 0f)
+            val p1 = Vector3f(0f, farEdge, 0f)
+            val p2 = Vector3f(farEdge, farEdge, 0f)
+            val p3 = Vector3f(farEdge, 0f, 0f)
             val p4 = Vector3f(0f, 0f, 0f)
             val gLineBottom = createLineGeometry(nodeName(prefix, "lineBottom", coo), matBorder, p4, p3, width)
             val gLineTop = createLineGeometry(nodeName(prefix, "lineTop", coo), matBorder, p1, p2, width)
@@ -1003,13 +1001,12 @@ class GlassDrawer(private val node: Node, private val glass: Glass,
         // Digits are right-aligned to startX + 4. For example, "800" is 3 * 0.4 - 0.1 = 1.1 wide,
         // so it starts at startX + 2.9.
         val fixedDigitStartX = startX + 4.0f - totalScoreWidth // Фиксированная позиция справа
-        val scoreX = fixedDigitStartX
         // Roughly centres the 0.5-high digits on a block of lineCount rows. For 4 rows the block
         // is 1.95 high, and the digits span 0.75..1.25 above startY.
         val scoreY = startY + (lineCount - 1) * 0.25f
 
         // Создаем прямоугольные цифры фиксированной ширины
-        createDigitSegments(scoreNode, scoreStr, scoreX, scoreY, materials)
+        createDigitSegments(scoreNode, scoreStr, fixedDigitStartX, scoreY, materials)
 
         lineNode.attachChild(scoreNode)
 
