@@ -230,7 +230,7 @@ class TetrisUI(jas: JmeAppSettings, val appMessages: Messages = Messages()) : Jm
     lateinit var materialStore: MaterialStore
 
     // Screen insets
-    var topOffsetTop: Int = 0
+    var insetTop: Int = 0
     var insetBottom: Int = 0
     var insetLeft: Int = 0
     var insetRight: Int = 0

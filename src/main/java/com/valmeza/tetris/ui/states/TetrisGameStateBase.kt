@@ -481,7 +481,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
                 width.toFloat() - tetris.insetLeft - tetris.insetRight, FONT_INFO_LABEL + 2 * INSETS_DEFAULT, 1f
             )
         )
-        topWindow.setLocalTranslation(tetris.insetLeft.toFloat(), height.toFloat() - tetris.topOffsetTop, 0f)
+        topWindow.setLocalTranslation(tetris.insetLeft.toFloat(), height.toFloat() - tetris.insetTop, 0f)
 
         val timeWindow = win(TIME_WINDOW)
         val scoreWindow = win(SCORE_WINDOW)
@@ -1063,7 +1063,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
             currentControlSet,
             GlassDrawer.Insets(
                 tetris.insetLeft,
-                tetris.topOffsetTop,
+                tetris.insetTop,
                 tetris.insetRight,
                 tetris.insetBottom
             )

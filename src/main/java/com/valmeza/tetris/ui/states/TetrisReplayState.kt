@@ -801,7 +801,7 @@ open class TetrisReplayState(
             tetris.materialStore, Coo(camera.width, camera.height),
             isNetworkGame(),
             getCurrentControlSet(), GlassDrawer.Insets(
-                tetris.insetLeft, tetris.topOffsetTop,
+                tetris.insetLeft, tetris.insetTop,
                 tetris.insetRight, tetris.insetBottom
             )
         )
