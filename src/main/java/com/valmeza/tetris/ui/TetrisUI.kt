@@ -58,12 +58,12 @@ class TetrisUI(jas: JmeAppSettings, val appMessages: Messages = Messages()) : Jm
                 }
                 
                 // Print advanced high scores
-                val wireframeHighScores = highScoreStore.loadHighScoresForConfiguration(duration, true)
+                val advancedHighScores = highScoreStore.loadHighScoresForConfiguration(duration, true)
                 log.info("Advanced Figures High Scores - $duration minutes:")
-                if (wireframeHighScores.entries.isEmpty()) {
+                if (advancedHighScores.entries.isEmpty()) {
                     log.info("No advanced high scores found for $duration minute games")
                 } else {
-                    wireframeHighScores.entries.forEachIndexed { index: Int, entry: HighScoreEntry ->
+                    advancedHighScores.entries.forEachIndexed { index: Int, entry: HighScoreEntry ->
                         val dateStr = TetrisUtils.formatDate(java.util.Date(entry.timestamp))
                         log.info("${index + 1}. $dateStr: ${entry.score} (Level ${entry.startingLevel})")
                     }
