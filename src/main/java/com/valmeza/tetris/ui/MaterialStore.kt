@@ -56,9 +56,9 @@ class MaterialStore(
 
     private fun coreColor(color: ColorRGBA) : Material {
         // Cloning keeps setColor from changing baseMaterial or any other type's material.
-        val matBorder = baseMaterial.clone()
-        matBorder.setColor("Color", color)
-        return matBorder
+        val matCore = baseMaterial.clone()
+        matCore.setColor("Color", color)
+        return matCore
     }
 
     private fun borderColor(color: ColorRGBA) : Material {
