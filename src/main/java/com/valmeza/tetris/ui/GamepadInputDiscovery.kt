@@ -223,15 +223,15 @@ object GamepadInputDiscovery {
 
         // Two axes with numeric logical ids and consecutive axis ids are
         // treated as an unlabelled D-pad X/Y pair.
-        val unlabeledAxes = joy.axes.sortedBy { it.axisId }
+        val sortedAxes = joy.axes.sortedBy { it.axisId }
         var i = 0
         /**
          * Axes 1, 2, 3 with numeric ids yield only the pair 1+2. After a match the scan resumes
          * past b, so 3 is not paired.
          */
-        while (i < unlabeledAxes.size - 1) {
-            val a = unlabeledAxes[i]
-            val b = unlabeledAxes[i + 1]
+        while (i < sortedAxes.size - 1) {
+            val a = sortedAxes[i]
+            val b = sortedAxes[i + 1]
             // If a was already claimed by the POV lookup, only b is added, as a Y axis.
             if (a.isPlainNumeric() && b.isPlainNumeric() && a.axisId + 1 == b.axisId) {
                 log.info(
