@@ -72,23 +72,23 @@ class ControlPreviewHelper(private val assetManager: AssetManager) {
     private fun drawPreviewButtons(buttonNode: Node, layout: ControlLayout) {
         // Draw buttons using calculated positions
         layout.rotateButton?.let { pos ->
-            drawPreviewButton(buttonNode, pos, com.valmeza.tetris.logic.ButtonType.ROTATE, "rotate")
+            drawPreviewButton(buttonNode, pos, ButtonType.ROTATE, "rotate")
         }
         layout.leftButton?.let { pos ->
-            drawPreviewButton(buttonNode, pos, com.valmeza.tetris.logic.ButtonType.LEFT, "left")
+            drawPreviewButton(buttonNode, pos, ButtonType.LEFT, "left")
         }
         layout.rightButton?.let { pos ->
-            drawPreviewButton(buttonNode, pos, com.valmeza.tetris.logic.ButtonType.RIGHT, "right")
+            drawPreviewButton(buttonNode, pos, ButtonType.RIGHT, "right")
         }
         layout.downButton?.let { pos ->
-            drawPreviewButton(buttonNode, pos, com.valmeza.tetris.logic.ButtonType.DOWN, "down")
+            drawPreviewButton(buttonNode, pos, ButtonType.DOWN, "down")
         }
         layout.dropButton?.let { pos ->
-            drawPreviewButton(buttonNode, pos, com.valmeza.tetris.logic.ButtonType.DOWN_FAST, "drop")
+            drawPreviewButton(buttonNode, pos, ButtonType.DOWN_FAST, "drop")
         }
     }
 
-    private fun drawPreviewButton(buttonNode: Node, position: ButtonPosition, buttonType: com.valmeza.tetris.logic.ButtonType, name: String) {
+    private fun drawPreviewButton(buttonNode: Node, position: ButtonPosition, buttonType: ButtonType, name: String) {
         // Scale down the radius for preview
         val previewRadius = position.radius * 0.4f
 
@@ -132,12 +132,12 @@ class ControlPreviewHelper(private val assetManager: AssetManager) {
     /**
      * Symbols sit at z 0.1, in front of the button circles at z 0, and always use white.
      */
-    private fun drawButtonSymbol(buttonNode: Node, position: ButtonPosition, buttonType: com.valmeza.tetris.logic.ButtonType, radius: Float, name: String) {
+    private fun drawButtonSymbol(buttonNode: Node, position: ButtonPosition, buttonType: ButtonType, radius: Float, name: String) {
         val symbolMaterial = Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md")
         symbolMaterial.setColor("Color", ColorRGBA.White)
 
         when (buttonType) {
-            com.valmeza.tetris.logic.ButtonType.ROTATE -> {
+            ButtonType.ROTATE -> {
                 // Draw rotate symbol (small circle)
                 val symbol = Circle(
                     Vector3f(position.x, position.y, 0.1f),
@@ -148,7 +148,7 @@ class ControlPreviewHelper(private val assetManager: AssetManager) {
                 symbolGeom.setMaterial(symbolMaterial)
                 buttonNode.attachChild(symbolGeom)
             }
-            com.valmeza.tetris.logic.ButtonType.LEFT, com.valmeza.tetris.logic.ButtonType.RIGHT -> {
+            ButtonType.LEFT, ButtonType.RIGHT -> {
                 // Draw left/right symbols (small triangles - simplified as circles)
                 val symbol = Circle(
                     Vector3f(position.x, position.y, 0.1f),
@@ -159,7 +159,7 @@ class ControlPreviewHelper(private val assetManager: AssetManager) {
                 symbolGeom.setMaterial(symbolMaterial)
                 buttonNode.attachChild(symbolGeom)
             }
-            com.valmeza.tetris.logic.ButtonType.DOWN, com.valmeza.tetris.logic.ButtonType.DOWN_FAST -> {
+            ButtonType.DOWN, ButtonType.DOWN_FAST -> {
                 // Draw down symbol (small triangle - simplified as circle)
                 val symbol = Circle(
                     Vector3f(position.x, position.y, 0.1f),
@@ -177,13 +177,13 @@ class ControlPreviewHelper(private val assetManager: AssetManager) {
      * This when is an expression, so a new ButtonType will not compile until it gets a colour
      * here.
      */
-    private fun getButtonColor(buttonType: com.valmeza.tetris.logic.ButtonType): ColorRGBA {
+    private fun getButtonColor(buttonType: ButtonType): ColorRGBA {
         return when (buttonType) {
-            com.valmeza.tetris.logic.ButtonType.ROTATE -> ColorRGBA.Orange
-            com.valmeza.tetris.logic.ButtonType.LEFT -> ColorRGBA.Blue
-            com.valmeza.tetris.logic.ButtonType.RIGHT -> ColorRGBA.Blue
-            com.valmeza.tetris.logic.ButtonType.DOWN -> ColorRGBA.Green
-            com.valmeza.tetris.logic.ButtonType.DOWN_FAST -> ColorRGBA.Red
+            ButtonType.ROTATE -> ColorRGBA.Orange
+            ButtonType.LEFT -> ColorRGBA.Blue
+            ButtonType.RIGHT -> ColorRGBA.Blue
+            ButtonType.DOWN -> ColorRGBA.Green
+            ButtonType.DOWN_FAST -> ColorRGBA.Red
         }
     }
 }

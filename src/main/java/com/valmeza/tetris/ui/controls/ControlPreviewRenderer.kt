@@ -35,25 +35,25 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
 
         // Draw preview buttons
         layout.rotateButton?.let { pos ->
-            drawPreviewButton(previewNode, pos, com.valmeza.tetris.logic.ButtonType.ROTATE, "rotate", scaleFactor)
+            drawPreviewButton(previewNode, pos, ButtonType.ROTATE, "rotate", scaleFactor)
         }
         layout.leftButton?.let { pos ->
-            drawPreviewButton(previewNode, pos, com.valmeza.tetris.logic.ButtonType.LEFT, "left", scaleFactor)
+            drawPreviewButton(previewNode, pos, ButtonType.LEFT, "left", scaleFactor)
         }
         layout.rightButton?.let { pos ->
-            drawPreviewButton(previewNode, pos, com.valmeza.tetris.logic.ButtonType.RIGHT, "right", scaleFactor)
+            drawPreviewButton(previewNode, pos, ButtonType.RIGHT, "right", scaleFactor)
         }
         layout.downButton?.let { pos ->
-            drawPreviewButton(previewNode, pos, com.valmeza.tetris.logic.ButtonType.DOWN, "down", scaleFactor)
+            drawPreviewButton(previewNode, pos, ButtonType.DOWN, "down", scaleFactor)
         }
         layout.dropButton?.let { pos ->
-            drawPreviewButton(previewNode, pos, com.valmeza.tetris.logic.ButtonType.DOWN_FAST, "drop", scaleFactor)
+            drawPreviewButton(previewNode, pos, ButtonType.DOWN_FAST, "drop", scaleFactor)
         }
 
         return previewNode
     }
 
-    private fun drawPreviewButton(previewNode: Node, position: ButtonPosition, buttonType: com.valmeza.tetris.logic.ButtonType, name: String, scaleFactor: Float) {
+    private fun drawPreviewButton(previewNode: Node, position: ButtonPosition, buttonType: ButtonType, name: String, scaleFactor: Float) {
         // Scale down the radius for preview
         val previewRadius = position.radius * scaleFactor
 
@@ -90,13 +90,13 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
         drawSimpleButtonSymbol(previewNode, position, buttonType, previewRadius, name)
     }
 
-    private fun drawSimpleButtonSymbol(previewNode: Node, position: ButtonPosition, buttonType: com.valmeza.tetris.logic.ButtonType, radius: Float, name: String) {
+    private fun drawSimpleButtonSymbol(previewNode: Node, position: ButtonPosition, buttonType: ButtonType, radius: Float, name: String) {
         val symbolMaterial = Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md")
         symbolMaterial.setColor("Color", ColorRGBA.White)
 
         // Draw simple symbols based on button type
         when (buttonType) {
-            com.valmeza.tetris.logic.ButtonType.ROTATE -> {
+            ButtonType.ROTATE -> {
                 // Draw a simple circle for rotate
                 val symbol = Circle(
                     Vector3f(position.x, position.y, 0.1f),
@@ -109,7 +109,7 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
             }
             // DOWN shares the plain movement symbol here, while DOWN_FAST gets its own two-circle
             // symbol.
-            com.valmeza.tetris.logic.ButtonType.LEFT, com.valmeza.tetris.logic.ButtonType.RIGHT, com.valmeza.tetris.logic.ButtonType.DOWN -> {
+            ButtonType.LEFT, ButtonType.RIGHT, ButtonType.DOWN -> {
                 // Draw a simple circle for movement buttons
                 val symbol = Circle(
                     Vector3f(position.x, position.y, 0.1f),
@@ -123,7 +123,7 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
             // Each circle has radius 0.2r and is offset 0.2r from the centre, so the two just
             // touch at the button centre. With r = 6, the centres lie at x−1.2 and x+1.2, each
             // with radius 1.2.
-            com.valmeza.tetris.logic.ButtonType.DOWN_FAST -> {
+            ButtonType.DOWN_FAST -> {
                 // Draw two simple circles for fast-down
                 val symbol1 = Circle(
                     Vector3f(position.x - radius * 0.2f, position.y, 0.1f),
@@ -150,13 +150,13 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
     /**
      * This when is an expression, so adding a ButtonType forces a new colour entry here.
      */
-    private fun getButtonBodyColor(buttonType: com.valmeza.tetris.logic.ButtonType): ColorRGBA {
+    private fun getButtonBodyColor(buttonType: ButtonType): ColorRGBA {
         return when (buttonType) {
-            com.valmeza.tetris.logic.ButtonType.ROTATE -> ColorRGBA.Green
-            com.valmeza.tetris.logic.ButtonType.LEFT -> ColorRGBA.Blue
-            com.valmeza.tetris.logic.ButtonType.RIGHT -> ColorRGBA.Blue
-            com.valmeza.tetris.logic.ButtonType.DOWN -> ColorRGBA.Yellow
-            com.valmeza.tetris.logic.ButtonType.DOWN_FAST -> ColorRGBA.Red
+            ButtonType.ROTATE -> ColorRGBA.Green
+            ButtonType.LEFT -> ColorRGBA.Blue
+            ButtonType.RIGHT -> ColorRGBA.Blue
+            ButtonType.DOWN -> ColorRGBA.Yellow
+            ButtonType.DOWN_FAST -> ColorRGBA.Red
         }
     }
 }
