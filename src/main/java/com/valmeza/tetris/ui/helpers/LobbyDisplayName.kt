@@ -24,5 +24,5 @@ fun lobbyDisplayName(lobby: GameLobby, hourlyLabel: String = "Hourly"): String {
     return "\uD83D\uDD58 $hourlyLabel · $time"
   }
 
-  return lobby.name.toString()
+  return lobby.name
 }
