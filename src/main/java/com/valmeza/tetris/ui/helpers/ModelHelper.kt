@@ -26,7 +26,7 @@ class ModelHelper(
     private val rootNode: Node
 ) {
     companion object {
-        private val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        private val log: Logger = LoggerFactory.getLogger(ModelHelper::class.java)
     }
 
     /**

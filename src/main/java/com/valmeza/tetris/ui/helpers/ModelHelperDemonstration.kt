@@ -12,7 +12,7 @@ class ModelHelperDemonstration(
 ) {
     
     companion object {
-        private val log = LoggerFactory.getLogger(Companion::class.java)
+        private val log = LoggerFactory.getLogger(ModelHelperDemonstration::class.java)
     }
     
     /**
