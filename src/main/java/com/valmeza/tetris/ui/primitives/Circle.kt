@@ -53,11 +53,11 @@ class Circle : Mesh {
         indices[0] = 0
         // For 16 samples the loop runs 1..8 and yields 0, 1, 15, 2, 14, ..., 7, 9, 8, filling all
         // 16 slots.
-        val i = (samples + 2) / 2
-        for (i1 in 1 until i) {
-            indices[(i1 - 1) * 2 + 1] = i1.toShort()
-            if (i1 * 2 < samples)
-                indices[i1 * 2] = (samples - i1).toShort()
+        val steps = (samples + 2) / 2
+        for (step in 1 until steps) {
+            indices[(step - 1) * 2 + 1] = step.toShort()
+            if (step * 2 < samples)
+                indices[step * 2] = (samples - step).toShort()
         }
         log.info("indices: {}", indices)
         setBuffer(VertexBuffer.Type.Position, 3, positions)
