@@ -115,9 +115,8 @@ class TetrisFiguresRenderer(
             p4.x, p4.y, p4.z
         )
         mesh.setBuffer(VertexBuffer.Type.Position, 3, positions)
-        // The 0.5 step matches CELL_SIZE. The sides line up with the front and back quads only
-        // while both are equal.
-        geom.setLocalTranslation(coo.x * 0.5f, coo.y * 0.5f, 0f)
+        // Steps by CELL_SIZE, like the front and back quads.
+        geom.setLocalTranslation(coo.x * CELL_SIZE, coo.y * CELL_SIZE, 0f)
         node.attachChild(geom)
     }
 
