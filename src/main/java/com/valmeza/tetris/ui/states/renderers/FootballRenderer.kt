@@ -90,17 +90,17 @@ class FootballRenderer(
         val plinth = material(ColorRGBA(0.40f, 0.25f, 0.10f, 1f))
 
         // Cup body: trapezoid, wider at its lower edge.
-        val cupTop = 0.1f
+        val cupBottom = 0.1f
         // The cup spans y 0.1 to 0.65. Its half-width is 0.45 at y 0.1 and 0.38 at y 0.65.
-        val cupBottom = 0.65f
-        val cupHalfTop = 0.45f
-        val cupHalfBottom = 0.38f
+        val cupTop = 0.65f
+        val cupHalfBottom = 0.45f
+        val cupHalfTop = 0.38f
         quad(
             node, gold,
-            Vector3f(-cupHalfTop, cupTop, 0f),
-            Vector3f(cupHalfTop, cupTop, 0f),
+            Vector3f(-cupHalfBottom, cupBottom, 0f),
             Vector3f(cupHalfBottom, cupBottom, 0f),
-            Vector3f(-cupHalfBottom, cupBottom, 0f)
+            Vector3f(cupHalfTop, cupTop, 0f),
+            Vector3f(-cupHalfTop, cupTop, 0f)
         )
         // Lip: darker rim at the top.
         val lipH = 0.06f
@@ -108,8 +108,8 @@ class FootballRenderer(
         rect(node, goldDark, -0.4f, 0.63f, 0.8f, lipH, z = 0.01f)
 
         // Handles: a two-quad bracket on either side of the cup.
-        handle(node, goldDark, -cupHalfTop, 0.35f, dirSign = -1f)
-        handle(node, goldDark, cupHalfTop, 0.35f, dirSign = 1f)
+        handle(node, goldDark, -cupHalfBottom, 0.35f, dirSign = -1f)
+        handle(node, goldDark, cupHalfBottom, 0.35f, dirSign = 1f)
 
         // Stem: rect below the cup.
         rect(node, gold, -0.08f, -0.1f, 0.16f, 0.2f, z = 0f)
