@@ -100,7 +100,6 @@ class OlympicRenderer(
     // Олимпийский факел
     private fun renderTorch(node: Node) {
         val torchMaterial = createMaterial(TORCH_BROWN)
-        createMaterial(GOLD)
 
         val handleWidth = 0.15f
         val handleHeight = 1.2f
