@@ -3,17 +3,17 @@ package com.valmeza.tetris.ui.helpers
 import com.jme3.math.Vector3f
 
 /**
- * üéÆ –ü–†–ò–ú–ï–† –ò–°–ü–û–õ–¨–ó–û–í–ê–ù–ò–Ø –†–ê–°–®–ò–†–ï–ù–ù–û–ì–û ModelHelper
- * –ü–æ–∫–∞–∑—ã–≤–∞–µ—Ç –≤—Å–µ –Ω–æ–≤—ã–µ –≤–æ–∑–º–æ–∂–Ω–æ—Å—Ç–∏:
- * - –î–æ–±–∞–≤–ª–µ–Ω–∏–µ –º–æ–¥–µ–ª–µ–π
- * - –û—Å—Ç–∞–Ω–æ–≤–∫–∞/–∑–∞–ø—É—Å–∫ –∞–Ω–∏–º–∞—Ü–∏–π
- * - –ü–ª–∞–≤–Ω–æ–µ –ø–µ—Ä–µ–º–µ—â–µ–Ω–∏–µ –º–æ–¥–µ–ª–µ–π
- * - –£–¥–∞–ª–µ–Ω–∏–µ –º–æ–¥–µ–ª–µ–π —Å–æ —Å—Ü–µ–Ω—ã
+ * 🎮 ПРИМЕР ИСПОЛЬЗОВАНИЯ РАСШИРЕННОГО ModelHelper
+ * Показывает все новые возможности:
+ * - Добавление моделей
+ * - Остановка/запуск анимаций
+ * - Плавное перемещение моделей
+ * - Удаление моделей со сцены
  */
 object ModelHelperEnhancedUsageExample {
 
     /**
-     * üìã –ü–æ–ª–Ω—ã–π –ø—Ä–∏–º–µ—Ä –∂–∏–∑–Ω–µ–Ω–Ω–æ–≥–æ —Ü–∏–∫–ª–∞ –º–æ–¥–µ–ª–∏
+     * 📋 Полный пример жизненного цикла модели
      */
     fun demonstrateAllFeatures(
         modelHelper: ModelHelper,
@@ -22,7 +22,7 @@ object ModelHelperEnhancedUsageExample {
     ): ModelHelper.ModelInstance? {
         println("=== ADDING MODEL ===")
         
-        // üé¨ –°–æ–∑–¥–∞–µ–º –º–æ–¥–µ–ª—å —Å –∞–Ω–∏–º–∞—Ü–∏–µ–π –∏ –º–∞—Å—à—Ç–∞–±–æ–º 200px
+        // 🎬 Создаем модель с анимацией и масштабом 200px
         val config = ModelHelper.ModelConfig(
             modelPath = modelPath,
             initialPosition = initialPosition,
@@ -40,13 +40,13 @@ object ModelHelperEnhancedUsageExample {
         
         println("=== STOPPING ANIMATION ===")
         
-        // ‚èπÔ∏è –û—Å—Ç–∞–Ω–∞–≤–ª–∏–≤–∞–µ–º –∞–Ω–∏–º–∞—Ü–∏—é
+        // ⏹️ Останавливаем анимацию
         val stopResult = modelHelper.stopAnimation(modelInstance)
         println("Animation stopped: $stopResult")
         
         println("=== MOVING MODEL SMOOTHLY ===")
         
-        // üöÄ –ü–µ—Ä–µ–º–µ—â–∞–µ–º –º–æ–¥–µ–ª—å –ø–ª–∞–≤–Ω–æ –≤ –Ω–æ–≤—É—é —Ç–æ—á–∫—É –∑–∞ 3 —Å–µ–∫—É–Ω–¥—ã
+        // 🚀 Перемещаем модель плавно в новую точку за 3 секунды
         val newPosition = Vector3f(
             initialPosition.x + 200f,
             initialPosition.y + 100f,
@@ -56,17 +56,17 @@ object ModelHelperEnhancedUsageExample {
         val moveResult = modelHelper.moveModel(modelInstance, newPosition, 3.0f)
         println("Started smooth movement: $moveResult")
         
-        // ‚ñ∂Ô∏è –ó–∞–ø—É—Å–∫–∞–µ–º –∞–Ω–∏–º–∞—Ü–∏—é —Å–Ω–æ–≤–∞ —á–µ—Ä–µ–∑ 3.5 —Å–µ–∫—É–Ω–¥—ã
+        // ▶️ Запускаем анимацию снова через 3.5 секунды
         Thread {
             // Waits 3.5 s, half a second longer than the 3.0 s move requested above, so the
             // restart comes after the move's duration. This runs on its own thread, and the method
             // has already returned by then.
-            Thread.sleep(3500) // –ñ–¥–µ–º –æ–∫–æ–Ω—á–∞–Ω–∏—è –¥–≤–∏–∂–µ–Ω–∏—è
+            Thread.sleep(3500) // Ждем окончания движения
             println("=== STARTING ANIMATION AGAIN ===")
             modelHelper.startAnimation(modelInstance, "Running")
         }.start()
         
-        // üóëÔ∏è –£–¥–∞–ª—è–µ–º –º–æ–¥–µ–ª—å —á–µ—Ä–µ–∑ 8 —Å–µ–∫—É–Ω–¥
+        // 🗑️ Удаляем модель через 8 секунд
         Thread {
             // Both threads start together, so removal comes 8 s after loading and 4.5 s after the
             // animation restart. After that the returned instance is no longer in the scene.
@@ -80,7 +80,7 @@ object ModelHelperEnhancedUsageExample {
     }
     
     /**
-     * üéÆ –ü—Ä–∏–º–µ—Ä –∏–Ω—Ç–µ—Ä–∞–∫—Ç–∏–≤–Ω–æ–≥–æ —É–ø—Ä–∞–≤–ª–µ–Ω–∏—è
+     * 🎮 Пример интерактивного управления
      */
     fun createInteractiveModelControl(
         modelHelper: ModelHelper,
@@ -90,7 +90,7 @@ object ModelHelperEnhancedUsageExample {
     }
     
     /**
-     * üéØ –ü—Ä–∏–º–µ—Ä –∏–≥—Ä–æ–≤–æ–π –ª–æ–≥–∏–∫–∏ —Å –ø–ª–∞–≤–Ω—ã–º–∏ –¥–≤–∏–∂–µ–Ω–∏—è–º–∏
+     * 🎯 Пример игровой логики с плавными движениями
      */
     fun createGamePiece(
         modelHelper: ModelHelper,
@@ -102,14 +102,14 @@ object ModelHelperEnhancedUsageExample {
     }
     
     /**
-     * üé™ –ü—Ä–∏–º–µ—Ä —Å–æ–∑–¥–∞–Ω–∏—è —Å—Ü–µ–Ω—ã —Å –Ω–µ—Å–∫–æ–ª—å–∫–∏–º–∏ –º–æ–¥–µ–ª—è–º–∏
+     * 🎪 Пример создания сцены с несколькими моделями
      */
     fun createAnimatedScene(modelHelper: ModelHelper): AnimatedSceneManager {
         return AnimatedSceneManager(modelHelper)
     }
 
     /**
-     * üéÆ –ò–Ω—Ç–µ—Ä–∞–∫—Ç–∏–≤–Ω—ã–π –∫–æ–Ω—Ç—Ä–æ–ª–ª–µ—Ä –º–æ–¥–µ–ª–∏
+     * 🎮 Интерактивный контроллер модели
      */
     class InteractiveModelController(
         private val modelHelper: ModelHelper,
@@ -183,7 +183,7 @@ object ModelHelperEnhancedUsageExample {
     }
 
     /**
-     * üéØ –ü—Ä–∏–º–µ—Ä –∏–≥—Ä–æ–≤–æ–π —Ñ–∏–≥—É—Ä—ã
+     * 🎯 Пример игровой фигуры
      */
     class GamePiece(
         private val modelHelper: ModelHelper,
@@ -265,7 +265,7 @@ object ModelHelperEnhancedUsageExample {
     }
 
     /**
-     * üé™ –ú–µ–Ω–µ–¥–∂–µ—Ä –∞–Ω–∏–º–∏—Ä–æ–≤–∞–Ω–Ω–æ–π —Å—Ü–µ–Ω—ã
+     * 🎪 Менеджер анимированной сцены
      */
     class AnimatedSceneManager(private val modelHelper: ModelHelper) {
         private val sceneModels = mutableListOf<SceneModel>()
@@ -288,7 +288,7 @@ object ModelHelperEnhancedUsageExample {
                 initialPosition = position,
                 uniformScale = scale,
                 autoStart = startAnimating,
-                hasBuiltInLight = sceneModels.isEmpty() // –ü–µ—Ä–≤–∞—è –º–æ–¥–µ–ª—å —Å–≤–µ—Ç–∏—Ç
+                hasBuiltInLight = sceneModels.isEmpty() // Первая модель светит
             )
             
             val instance = modelHelper.loadModel(config)

@@ -3,13 +3,13 @@ package com.valmeza.tetris.ui.helpers
 import com.jme3.math.Vector3f
 
 /**
- * üéØ –ü–†–ò–ú–ï–†–´ –ò–°–ü–û–õ–¨–ó–û–í–ê–ù–ò–Ø –£–ù–ò–í–ï–†–°–ê–õ–¨–ù–û–ì–û ModelHelper
- * –ü–æ–∫–∞–∑—ã–≤–∞–µ—Ç —Ä–∞–∑–Ω—ã–µ —Å–ø–æ—Å–æ–±—ã –ø—Ä–∏–º–µ–Ω–µ–Ω–∏—è –æ–¥–Ω–æ–≥–æ –∫–ª–∞—Å—Å–∞ –≤ —Ä–∞–∑–Ω—ã—Ö —Å—Ü–µ–Ω–∞—Ä–∏—è—Ö
+ * 🎯 ПРИМЕРЫ ИСПОЛЬЗОВАНИЯ УНИВЕРСАЛЬНОГО ModelHelper
+ * Показывает разные способы применения одного класса в разных сценариях
  */
 object ModelHelperUsageExample {
     
     /**
-     * ‚úÖ –ü—Ä–∏–º–µ—Ä 1: –ó–∞–≥—Ä—É–∑–∫–∞ –º–æ–¥–µ–ª–∏ –¥–ª—è —è—á–µ–π–∫–∏ –∏–≥—Ä–æ–≤–æ–≥–æ –ø–æ–ª—è
+     * ✅ Пример 1: Загрузка модели для ячейки игрового поля
      */
     fun loadModelForCell(
         modelHelper: ModelHelper,
@@ -18,13 +18,13 @@ object ModelHelperUsageExample {
         cellPosition: Vector3f
     ): ModelHelper.ModelInstance? {
         
-        // üéÆ –ù–∞—Å—Ç—Ä–∞–∏–≤–∞–µ–º –ø–æ–¥ –∏–≥—Ä—É: —Ç–æ—á–Ω—ã–π —Ä–∞–∑–º–µ—Ä, —Å –∞–Ω–∏–º–∞—Ü–∏–µ–π
+        // 🎮 Настраиваем под игру: точный размер, с анимацией
         val config = ModelHelper.ModelConfig(
             modelPath = modelPath,
             initialPosition = cellPosition,
-            exactSize = cellSize, // –†–æ–≤–Ω–æ –ø–æ–¥ —Ä–∞–∑–º–µ—Ä —è—á–µ–π–∫–∏
+            exactSize = cellSize, // Ровно под размер ячейки
             autoStart = true,
-            uniformScale = null, // –ù–µ –ø—Ä–∏–º–µ–Ω—è–µ–º –º–∞—Å—à—Ç–∞–±–∏—Ä–æ–≤–∞–Ω–∏–µ
+            uniformScale = null, // Не применяем масштабирование
             hasBuiltInLight = false
         )
         
@@ -34,22 +34,22 @@ object ModelHelperUsageExample {
     }
     
     /**
-     * ‚úÖ –ü—Ä–∏–º–µ—Ä 2: –ó–∞–≥—Ä—É–∑–∫–∞ –º–æ–¥–µ–ª–∏ –¥–ª—è —Ñ–æ–Ω–æ–≤–æ–π —Å—Ü–µ–Ω—ã
+     * ✅ Пример 2: Загрузка модели для фоновой сцены
      */
     fun loadBackgroundModel(
         modelHelper: ModelHelper,
         modelPath: String
     ): ModelHelper.ModelInstance? {
         
-        // üåÑ –†–∞–∑–º–µ—â–∞–µ–º –≤ —Ñ–æ–Ω–æ–≤–æ–π —Å—Ü–µ–Ω–µ: —Å–ø–µ—Ü–∏–∞–ª—å–Ω–∞—è –∞–Ω–∏–º–∞—Ü–∏—è
+        // 🌄 Размещаем в фоновой сцене: специальная анимация
         val config = ModelHelper.ModelConfig(
             modelPath = modelPath,
             initialPosition = Vector3f(2f, 0f, -5f),
-            exactSize = null, // –ë–µ–∑ —Ç–æ—á–Ω–æ–≥–æ —Ä–∞–∑–º–µ—Ä–∞
+            exactSize = null, // Без точного размера
             autoStart = true,
-            uniformScale = 0.5f, // –£–º–µ–Ω—å—à–∞–µ–º –Ω–∞ 50%
-            hasBuiltInLight = true, // –§–æ–Ω–æ–≤—ã–µ –º–æ–¥–µ–ª–∏ –æ–±—ã—á–Ω–æ —Å–≤–µ—Ç—è—Ç—Å—è
-            animationName = "Walking" // –ó–∞–ø—É—Å–∫–∞–µ–º –∞–Ω–∏–º–∞—Ü–∏—é –ø–æ –∏–º–µ–Ω–∏
+            uniformScale = 0.5f, // Уменьшаем на 50%
+            hasBuiltInLight = true, // Фоновые модели обычно светятся
+            animationName = "Walking" // Запускаем анимацию по имени
         )
         
         // The position (2, 0, -5) is fixed, so every call places its model at the same spot. Scale
@@ -58,7 +58,7 @@ object ModelHelperUsageExample {
     }
     
     /**
-     * ‚úÖ –ü—Ä–∏–º–µ—Ä 3: –ó–∞–≥—Ä—É–∑–∫–∞ –º–æ–¥–µ–ª–∏ –¥–ª—è –∏–≥—Ä–æ–≤–æ–π —Ñ–∏–≥—É—Ä—ã
+     * ✅ Пример 3: Загрузка модели для игровой фигуры
      */
     fun loadGamePieceModel(
         modelHelper: ModelHelper,
@@ -67,13 +67,13 @@ object ModelHelperUsageExample {
         pieceSize: Float
     ): ModelHelper.ModelInstance? {
         
-        // üéØ –î–ª—è –∏–≥—Ä–æ–≤—ã—Ö —Ñ–∏–≥—É—Ä: –∫–≤–∞–¥—Ä–∞—Ç–Ω—ã–π —Ä–∞–∑–º–µ—Ä, –±–µ–∑ –≤—Å—Ç—Ä–æ–µ–Ω–Ω–æ–≥–æ —Å–≤–µ—Ç–∞
+        // 🎯 Для игровых фигур: квадратный размер, без встроенного света
         val config = ModelHelper.ModelConfig(
             modelPath = modelPath,
             initialPosition = piecePosition,
-            exactSize = Vector3f(pieceSize, pieceSize, pieceSize), // –ö–≤–∞–¥—Ä–∞—Ç–Ω—ã–π —Ä–∞–∑–º–µ—Ä
-            autoStart = false, // –ê–Ω–∏–º–∞—Ü–∏—é –∑–∞–ø—É—Å–∫–∞–µ–º –ø–æ–∑–∂–µ –ø–æ —É—Å–ª–æ–≤–∏—é
-            hasBuiltInLight = false // –ò—Å–ø–æ–ª—å–∑—É–µ–º –æ–±—â–µ–µ –æ—Å–≤–µ—â–µ–Ω–∏–µ –∏–≥—Ä—ã
+            exactSize = Vector3f(pieceSize, pieceSize, pieceSize), // Квадратный размер
+            autoStart = false, // Анимацию запускаем позже по условию
+            hasBuiltInLight = false // Используем общее освещение игры
         )
         
         // autoStart is false, so nothing plays until the caller starts an animation, for example
@@ -82,7 +82,7 @@ object ModelHelperUsageExample {
     }
     
     /**
-     * ‚úÖ –ü—Ä–∏–º–µ—Ä 4: –ó–∞–≥—Ä—É–∑–∫–∞ –º–æ–¥–µ–ª–∏ –¥–ª—è UI —ç–ª–µ–º–µ–Ω—Ç–∞
+     * ✅ Пример 4: Загрузка модели для UI элемента
      */
     fun loadUIElementModel(
         modelHelper: ModelHelper,
@@ -91,14 +91,14 @@ object ModelHelperUsageExample {
         animationName: String
     ): ModelHelper.ModelInstance? {
         
-        // üéÆ –î–ª—è UI —ç–ª–µ–º–µ–Ω—Ç–æ–≤: —Ñ–∏–∫—Å–∏—Ä–æ–≤–∞–Ω–Ω—ã–π –º–∞—Å—à—Ç–∞–±, –∞–Ω–∏–º–∞—Ü–∏—è –ø–æ –≤—ã–±–æ—Ä—É
+        // 🎮 Для UI элементов: фиксированный масштаб, анимация по выбору
         val config = ModelHelper.ModelConfig(
             modelPath = modelPath,
             initialPosition = uiPosition,
-            uniformScale = 0.3f, // –§–∏–∫—Å–∏—Ä–æ–≤–∞–Ω–Ω—ã–π –º–∞—Å—à—Ç–∞–± –¥–ª—è UI
+            uniformScale = 0.3f, // Фиксированный масштаб для UI
             animationName = animationName,
             autoStart = true,
-            hasBuiltInLight = false // UI –æ–±—ã—á–Ω–æ –∏–º–µ–µ—Ç —Å–≤–æ–µ –æ—Å–≤–µ—â–µ–Ω–∏–µ
+            hasBuiltInLight = false // UI обычно имеет свое освещение
         )
         
         // Here the animation to play comes from the caller. Scale is fixed at 0.3 whatever the
@@ -107,7 +107,7 @@ object ModelHelperUsageExample {
     }
     
     /**
-     * ‚úÖ –ü—Ä–∏–º–µ—Ä 5: –î–∏–Ω–∞–º–∏—á–µ—Å–∫–æ–µ –∏–∑–º–µ–Ω–µ–Ω–∏–µ —Ä–∞–∑–º–µ—Ä–∞
+     * ✅ Пример 5: Динамическое изменение размера
      */
     fun resizeModelForNewCell(
         modelHelper: ModelHelper,
@@ -115,22 +115,22 @@ object ModelHelperUsageExample {
         newCellSize: Vector3f,
         newPosition: Vector3f
     ) {
-        // üîÑ –û–±–Ω–æ–≤–ª—è–µ–º —Ä–∞–∑–º–µ—Ä –ø–æ–¥ –Ω–æ–≤—É—é —è—á–µ–π–∫—É
+        // 🔄 Обновляем размер под новую ячейку
         modelHelper.updateExactSize(modelInstance, newCellSize)
         
-        // üîÑ –ü–µ—Ä–µ–º–µ—â–∞–µ–º –≤ –Ω–æ–≤—É—é –ø–æ–∑–∏—Ü–∏—é
+        // 🔄 Перемещаем в новую позицию
         modelHelper.updatePosition(modelInstance, newPosition)
     }
     
     /**
-     * ‚úÖ –ü—Ä–∏–º–µ—Ä 6: –ê–Ω–∏–º–∞—Ü–∏–æ–Ω–Ω–æ–µ —É–ø—Ä–∞–≤–ª–µ–Ω–∏–µ
+     * ✅ Пример 6: Анимационное управление
      */
     fun switchModelAnimation(
         modelHelper: ModelHelper,
         modelInstance: ModelHelper.ModelInstance,
         animationName: String
     ): Boolean {
-        // ‚ú® –ü–µ—Ä–µ–∫–ª—é—á–∞–µ–º –∞–Ω–∏–º–∞—Ü–∏—é –ø–æ –∏–º–µ–Ω–∏
+        // ✨ Переключаем анимацию по имени
         return modelHelper.startAnimation(modelInstance, animationName)
     }
 }
