@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory
 class DefGlassSizes {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(DefGlassSizes::class.java)
 
         const val DEF_WIDTH = 11
         const val DEF_HEIGHT = 20
