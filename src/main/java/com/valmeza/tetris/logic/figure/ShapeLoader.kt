@@ -15,7 +15,7 @@ class ShapeLoader {
      */
     fun loadFigures(types: List<FigureType>): List<FigureThe> {
         try {
-            return types.map { loadCached(it) }.toList()
+            return types.map { loadCached(it) }
         }catch (e:Exception){
             log.error("loadFigures: error: ${e.message}",e)
             throw e
