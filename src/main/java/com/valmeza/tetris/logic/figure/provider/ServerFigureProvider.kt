@@ -1,6 +1,7 @@
 package com.valmeza.tetris.logic.figure.provider
 
 import com.valmeza.common.utils.RandomGenerator
+import com.valmeza.tetris.logic.figure.DefGlassSizes
 import com.valmeza.tetris.logic.figure.FigureState
 import com.valmeza.tetris.logic.figure.FigureThe
 import java.util.Collections
@@ -24,10 +25,10 @@ class ServerFigureProvider constructor(
 
     val defProvider = if (randomGenerator != null) {
         log.info("ServerFigureProvider: using deterministic generation with seed")
-        RandomFigureProvider(figures, 11, 20, randomGenerator)
+        RandomFigureProvider(figures, DefGlassSizes.DEF_WIDTH, DefGlassSizes.DEF_HEIGHT, randomGenerator)
     } else {
         log.info("ServerFigureProvider: using standard random generation (no seed provided)")
-        RandomFigureProvider(figures, 11, 20)
+        RandomFigureProvider(figures, DefGlassSizes.DEF_WIDTH, DefGlassSizes.DEF_HEIGHT)
     }
 
     // synchronized is important
