@@ -4,6 +4,7 @@ import com.valmeza.common.utils.RandomGenerator
 import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.logic.dto.CrackResult
 import com.valmeza.tetris.logic.dto.MoveFigureResult
+import com.valmeza.tetris.logic.figure.DefGlassSizes
 import com.valmeza.tetris.logic.figure.FigureShape
 import com.valmeza.tetris.logic.figure.FigureState
 import com.valmeza.tetris.logic.figure.FigureThe
@@ -29,7 +30,7 @@ class Glass(val width: Int,
             val height: Int,
             private val startingLevel: Int,
             val figures: List<FigureThe>,
-            private val levelDuration: Long = 60000L,
+            private val levelDuration: Long = DefGlassSizes.LEVEL_DURATION,
             var figureProvider: FigureProvider,
             private val scoreManager: ScoreManager = ScoreManagerFactory.createScoreManager(),
             private val onCreateFlyingCell: ((x: Int, y: Int, type: FigureType, fadeFactor: Float) -> Unit)? = null,
@@ -425,7 +426,7 @@ class Glass(val width: Int,
             
             if (crackedCellCount > 0) {
                 // 50 bonus points per cracked cell
-                val crackBonus = crackedCellCount * 50
+                val crackBonus = crackedCellCount * GlassCell.CRACK_BONUS_SCORE
                 lastCrackBonus = crackBonus.toLong()
                 val scoreBefore = currentScore
                 addScore(crackBonus.toLong())
@@ -580,7 +581,7 @@ class Glass(val width: Int,
         val timeSinceLastCrack = currentTime - lastCrackTime
 
         // Check if it's time to crack (15 seconds)
-        if (timeSinceLastCrack >= 15000L) {
+        if (timeSinceLastCrack >= GlassCell.CRACK_INTERVAL_MS) {
             val crackResult = crackRandomFadedCell()
             if (crackResult != com.valmeza.tetris.logic.dto.CrackResult.NOTHING) {
                 // The timer is reset only when something actually cracked or broke. Once 15 s have
