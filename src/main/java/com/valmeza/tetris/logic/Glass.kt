@@ -40,7 +40,7 @@ class Glass(val width: Int,
             /** Generator for selecting which faded cell to crack. */
             private val brokenCellsGenerator: RandomGenerator = RandomGenerator()) {
     var gameDurationSeconds: Int = 300
-    val log = LoggerFactory.getLogger(Glass::class.java)!!
+    val log = LoggerFactory.getLogger(Glass::class.java)
 
     var drawPreview = true
     var drawGrid = true
@@ -175,7 +175,7 @@ class Glass(val width: Int,
          */
         fun getScoreForLines(lines: Int): Long {
             // Create a temporary scoremanager to calculate score without affecting the main one
-            val tempScoreManager = com.valmeza.tetris.score.ScoreManagerFactory.createScoreManager()
+            val tempScoreManager = ScoreManagerFactory.createScoreManager()
             return tempScoreManager.addScoreForLines(lines)
         }
 
@@ -505,7 +505,7 @@ class Glass(val width: Int,
      * If the cell is already cracked, it breaks it into mini flying cells.
      * @return CrackResult indicating what happened
      */
-    fun crackRandomFadedCell(): com.valmeza.tetris.logic.dto.CrackResult {
+    fun crackRandomFadedCell(): CrackResult {
         // Collect all faded cells
         val fadedCells = mutableListOf<Coo>()
         for (y in 0 until height) {
@@ -520,7 +520,7 @@ class Glass(val width: Int,
         
         if (fadedCells.isEmpty()) {
             log.debug("No faded cells to crack")
-            return com.valmeza.tetris.logic.dto.CrackResult.NOTHING
+            return CrackResult.NOTHING
         }
         
         // Choose random faded cell
@@ -535,13 +535,13 @@ class Glass(val width: Int,
             log.info("Selected cell at ({}, {}) is already cracked - breaking it into mini cells", chosenCell.x, chosenCell.y)
             replayRecorder?.recordCrack(chosenCell.x, chosenCell.y, CrackType.BROKE)
             breakCell(chosenCell.x, chosenCell.y)
-            com.valmeza.tetris.logic.dto.CrackResult.BROKE
+            CrackResult.BROKE
         } else {
             // Crack the cell
             currentStack[chosenCell.y][chosenCell.x] = existingCell.copy(isCracked = true)
             log.info("Cracked cell at ({}, {})", chosenCell.x, chosenCell.y)
             replayRecorder?.recordCrack(chosenCell.x, chosenCell.y, CrackType.CRACK)
-            com.valmeza.tetris.logic.dto.CrackResult.CRACK
+            CrackResult.CRACK
         }
     }
     
@@ -570,11 +570,11 @@ class Glass(val width: Int,
      * Call this from the game loop
      * @return CrackResult indicating if a crack happened (for particle effects)
      */
-    fun updateCrackLogic(): com.valmeza.tetris.logic.dto.CrackResult {
+    fun updateCrackLogic(): CrackResult {
         // The first call only starts the crack timer and never cracks anything.
         if (lastCrackTime == 0L) {
             lastCrackTime = now()
-            return com.valmeza.tetris.logic.dto.CrackResult.NOTHING
+            return CrackResult.NOTHING
         }
 
         val currentTime = now()
@@ -583,7 +583,7 @@ class Glass(val width: Int,
         // Check if it's time to crack (15 seconds)
         if (timeSinceLastCrack >= GlassCell.CRACK_INTERVAL_MS) {
             val crackResult = crackRandomFadedCell()
-            if (crackResult != com.valmeza.tetris.logic.dto.CrackResult.NOTHING) {
+            if (crackResult != CrackResult.NOTHING) {
                 // The timer is reset only when something actually cracked or broke. Once 15 s have
                 // passed with no faded cells, the next call after a cell fades acts at once.
                 lastCrackTime = currentTime
@@ -591,6 +591,6 @@ class Glass(val width: Int,
             }
         }
         
-        return com.valmeza.tetris.logic.dto.CrackResult.NOTHING
+        return CrackResult.NOTHING
     }
 }
