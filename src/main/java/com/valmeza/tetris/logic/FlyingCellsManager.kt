@@ -22,7 +22,7 @@ class FlyingCellsManager(
     private val materialStore: MaterialStore
 ) {
     companion object {
-        val log: Logger = LoggerFactory.getLogger(javaClass)
+        val log: Logger = LoggerFactory.getLogger(FlyingCellsManager::class.java)
     }
 
     /**
