@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
  */
 class ColorService {
     companion object {
-        private val log: Logger = LoggerFactory.getLogger(this::class.java)
+        private val log: Logger = LoggerFactory.getLogger(ColorService::class.java)
         private var colorMap: Map<String, ColorRGBA>? = null
         private val randomColorCache: MutableMap<String, ColorRGBA> = mutableMapOf()
 

@@ -9,7 +9,7 @@ import kotlin.random.Random
 class PlayerColorService {
 
     companion object {
-        private val log = LoggerFactory.getLogger(PlayerColorService.Companion::class.java)
+        private val log = LoggerFactory.getLogger(PlayerColorService::class.java)
         private var colorMap: Map<String, ColorRGBA>? = null
         private val randomColorCache = mutableMapOf<String, ColorRGBA>()
 
