@@ -445,7 +445,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
     /**
      * Get the lobby client
      */
-    fun getALobbyClient(): LobbyClient {
+    fun getLobbyClient(): LobbyClient {
         // Like the getters below, this throws UninitializedPropertyAccessException if called
         // before a successful connect.
         return lobbyClient

@@ -77,7 +77,7 @@ class TetrisNetworkState : TetrisBaseState() {
 
                     if (connected) {
                         statusLabel.setText(msgs.connectedToServer)
-                        lobbyClient = tetrisClient.getALobbyClient()
+                        lobbyClient = tetrisClient.getLobbyClient()
                         showOnly(MAIN_WINDOW, false)
                         refreshJoinButton()
                         // The listener can fire after this state is disabled. The isEnabled check
