@@ -146,10 +146,9 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
             log.info("Step 2: Connect to NATS using JWT and nkeySeed")
             natsClient = NatsClient()
             
-            val url = NATS_SERVER
             // On failure natsClient stays assigned while lobbyClient does not. disconnect checks
             // each separately.
-            if (natsClient.connectSecure(url, authData.jwt, authData.nkeySeed)) {
+            if (natsClient.connectSecure(NATS_SERVER, authData.jwt, authData.nkeySeed)) {
                 log.info("Successfully connected to NATS server using secure connection")
                 // One subscription for the whole session: game messages and request replies.
                 natsClient.subscribe(qnamer.clientListenApp(), MsgConverter.converter(MsgBaseTetris::class.java)) { _, msg ->
