@@ -157,9 +157,9 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
                 
                 log.info("Step 3: Initialize lobby client")
                 lobbyClient = LobbyClientImpl(natsClient, qnamer, this, tetrisUI.appLang, 15L, playerId)
-                val playerName_ = store["player_name"] as? String
-                if (playerName_ != null && playerName_.isNotBlank()) {
-                    log.info("Using player name: $playerName_")
+                val storedPlayerName = store["player_name"] as? String
+                if (storedPlayerName != null && storedPlayerName.isNotBlank()) {
+                    log.info("Using player name: $storedPlayerName")
                 }
                 
 
