@@ -234,10 +234,10 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
     fun createLobby(
         name: String,
         maxPlayers: Int,
-        startingLevel: Int = 0,
-        gameDurationMinutes: Int = 5,
-        useNonStandardFigures: Boolean = false,
-        nextFiguresCount: Int = 3
+        startingLevel: Int = AppConstants.DEFAULT_LEVEL,
+        gameDurationMinutes: Int = AppConstants.DEFAULT_DURATION_MIN,
+        useNonStandardFigures: Boolean = AppConstants.DEFAULT_NON_STANDARD_FIGURES,
+        nextFiguresCount: Int = AppConstants.DEFAULT_NEXT_FIGURES_COUNT
     ) {
         // Every parameter is sent as a string. For example, maxPlayers 4 becomes "4".
         val parameters = mapOf(
