@@ -74,10 +74,8 @@ class TetrisGameClient(
      * once, with no initial delay.
      */
     fun subscribeToGameEvents() {
-        val tClient = tetrisUI.tetrisClient
-
         // Subscribe to all game messages in one call
-        tClient.subscribeAppEvents { msg: MsgBaseTetris -> handleMessage(msg) }
+        tetrisUI.tetrisClient.subscribeAppEvents { msg: MsgBaseTetris -> handleMessage(msg) }
 
         // Start periodic player status updates
         startStatusUpdates()
