@@ -51,7 +51,7 @@ class MessagesService {
                         val value = field.get(tempMessages)
                         // Null and the "<not set>" marker count as absent, so they never overwrite
                         // a value already taken from English.
-                        if (value != null && value != "<not set>") {
+                        if (value != null && value != Messages.DEF) {
                             field.set(messages, value)
                         }
                     } catch (e: IllegalAccessException) {
