@@ -1,5 +1,6 @@
 package com.valmeza.tetris.statistics
 
+import com.valmeza.tetris.logic.GlassCell
 import com.valmeza.tetris.logic.figure.DefGlassSizes
 import com.valmeza.tetris.logic.figure.FigureType
 import com.valmeza.tetris.messages.Messages
@@ -113,12 +114,11 @@ object StatisticsRenderer {
         )
         
         // Calculate cracked cells statistic
-        val crackPer = 50
         // Each cracked cell is shown as worth a fixed 50 points.
         val crackedCellsStat = createLineClearStat(
             msgs.crackedCells,
             stats.crackedCellsCleared,
-            crackPer,
+            GlassCell.CRACK_BONUS_SCORE,
             totalScore
         )
         
@@ -128,7 +128,7 @@ object StatisticsRenderer {
         val figuresSummary = createLineClearStat(
             msgs.figuresUsed,
             figuresSum,
-            10,
+            NewScoreManager.POINTS_PER_FIGURE,
             totalScore
         )
         
@@ -136,7 +136,7 @@ object StatisticsRenderer {
         val timeStat = createLineClearStat(
             msgs.time,
             stats.gameDuration.toInt(),
-            2,
+            NewScoreManager.POINTS_PER_SECOND,
             totalScore
         )
         
