@@ -198,7 +198,7 @@ object StatisticsRenderer {
     }
 
     fun getLocalizedFigureName(figureType: FigureType, msgs: Messages): String {
-        val figureName: String = when (figureType) {
+        return when (figureType) {
             FigureType.HERO -> msgs.figureHero
             FigureType.SMASHBOY -> msgs.figureSmashboy
             FigureType.TEEWEE -> msgs.figureTeewee
@@ -219,7 +219,6 @@ object StatisticsRenderer {
             // FigureType value forces a new case here.
             FigureType.NOT_SET -> ""
         }
-        return figureName
     }
 
 }
