@@ -124,7 +124,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
         connectionState = ConnectionState.CONNECTING
         
         try {
-            log.info("Step 1: Authorization with auth server")
+            log.info("Authorization with auth server")
             
             // The login is kept under the prefix the lobby and history screens read it from.
             authClient = AuthRegularClient(store.byPrefix("tetris.games.bukazone.ru."), AUTH_SERVER)
@@ -143,7 +143,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
            qnamer = QNamer("tetris", authData.login)
             
 
-            log.info("Step 2: Connect to NATS using JWT and nkeySeed")
+            log.info("Connect to NATS using JWT and nkeySeed")
             natsClient = NatsClient()
             
             // On failure natsClient stays assigned while lobbyClient does not. disconnect checks
@@ -155,7 +155,7 @@ class TetrisClient(val store: LocalStore, private val tetrisUI: TetrisUI, privat
                     onAppMessage(msg)
                 }
                 
-                log.info("Step 3: Initialize lobby client")
+                log.info("Initialize lobby client")
                 lobbyClient = LobbyClientImpl(natsClient, qnamer, this, tetrisUI.appLang, 15L, playerId)
                 val storedPlayerName = store["player_name"] as? String
                 if (storedPlayerName != null && storedPlayerName.isNotBlank()) {
