@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 class TetrisAboutState : TetrisBaseState() {
 
   companion object {
-    val log: Logger = LoggerFactory.getLogger(javaClass)
+    val log: Logger = LoggerFactory.getLogger(TetrisAboutState::class.java)
     const val MAIN_WINDOW = "main_window"
     const val NEW_SCORING_WINDOW = "new_scoring_window"
     const val NETWORK_GAME_WINDOW = "network_game_window"

@@ -28,7 +28,7 @@ abstract class TetrisBaseState : BaseLemurState() {
     protected lateinit var guiNode: Node
     
     companion object {
-        val log: Logger = LoggerFactory.getLogger(TetrisBaseState.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisBaseState::class.java)
 
         const val MAIN_WINDOW = "main_window"
         const val SETTINGS_WINDOW = "settings_window"

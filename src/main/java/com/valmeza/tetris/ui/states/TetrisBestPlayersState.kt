@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class TetrisBestPlayersState(private val tetrisClient: TetrisClient) : TetrisBaseState() {
 
   companion object {
-    val log: Logger = LoggerFactory.getLogger(javaClass)
+    val log: Logger = LoggerFactory.getLogger(TetrisBestPlayersState::class.java)
     const val MAIN_WINDOW = "best_players_window"
     const val PAGE_SIZE = 10
     const val FETCH_TIMEOUT_MS = 5000L

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory
 class TetrisControlSetState : TetrisBaseState() {
     
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisControlSetState::class.java)
     }
     
     /**

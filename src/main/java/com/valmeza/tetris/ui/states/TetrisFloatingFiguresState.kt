@@ -433,7 +433,7 @@ class TetrisFloatingFiguresState : BaseAppState() {
     }
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(TetrisFloatingFiguresState.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisFloatingFiguresState::class.java)
 
         private const val FLOATING_FIGURES_NODE = "floating_figures_node"
         private const val FLOATING_FIGURES_ENABLED_KEY =

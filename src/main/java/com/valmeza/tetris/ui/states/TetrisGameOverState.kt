@@ -35,7 +35,7 @@ class TetrisGameOverState(
 
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(TetrisGameOverState.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisGameOverState::class.java)
         const val MAIN_WINDOW = "main_window"
         const val HIGH_SCORES_WINDOW = "high_scores_window"
         const val MAX_DISPLAYED_SCORES = 10

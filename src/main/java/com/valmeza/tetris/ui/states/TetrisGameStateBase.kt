@@ -275,7 +275,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         // Action name for the gamepad Start button
         const val GAME_EXIT = "game_exit"
 
-        val log: Logger = LoggerFactory.getLogger(TetrisGameStateBase.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisGameStateBase::class.java)
         val MOVE_LEFT = Coo(-1, 0)
         val MOVE_RIGHT = Coo(1, 0)
         /**

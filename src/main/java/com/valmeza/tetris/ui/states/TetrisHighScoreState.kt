@@ -22,7 +22,7 @@ import java.util.Date
 class TetrisHighScoreState : TetrisBaseState() {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(TetrisHighScoreState.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisHighScoreState::class.java)
 
         const val MAIN_WINDOW = "main_window"
         const val CLASSIC_WINDOW = "classic_window"

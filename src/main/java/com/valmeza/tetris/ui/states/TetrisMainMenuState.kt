@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory
 class TetrisMainMenuState : TetrisBaseState() {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisMainMenuState::class.java)
         const val START_WINDOW = "start_window"
     }
 

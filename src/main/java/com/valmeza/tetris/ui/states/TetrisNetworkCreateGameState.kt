@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory
 class TetrisNetworkCreateGameState : TetrisBaseState() {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisNetworkCreateGameState::class.java)
         const val CREATE_GAME_WINDOW = "create_game_window"
 
     }

@@ -430,7 +430,7 @@ class TetrisNetworkFriendsState(
 
     companion object {
         /** Logger */
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisNetworkFriendsState::class.java)
 
         /** Main + invite + accept windows */
         const val MAIN_WINDOW = "friends_main_window"

@@ -17,7 +17,7 @@ class TetrisNetworkGameOverState(
 ) : TetrisBaseState() {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(TetrisNetworkGameOverState.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisNetworkGameOverState::class.java)
         const val MAIN_WINDOW = "main_window"
         const val STANDINGS_WINDOW = "standings_window"
     }

@@ -30,7 +30,7 @@ class TetrisNetworkHistoryState(
     private var currentPlayerId: String? = null
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisNetworkHistoryState::class.java)
         const val MAIN_WINDOW = "history_window"
         const val PAGE_SIZE = 10
     }

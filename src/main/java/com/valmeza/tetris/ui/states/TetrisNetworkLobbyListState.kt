@@ -34,7 +34,7 @@ class TetrisNetworkLobbyListState(
     private var openedAtMs = 0L
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisNetworkLobbyListState::class.java)
         const val LOBBY_LIST_WINDOW = "lobby_list_window"
 
         const val STABILIZE_MS = 700L   // cada cambio de cache reinicia esta espera

@@ -16,7 +16,7 @@ class TetrisNetworkLobbyState(
 ) : TetrisBaseState() {
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(javaClass)
+        val log: Logger = LoggerFactory.getLogger(TetrisNetworkLobbyState::class.java)
 
         const val LOBBY_WINDOW = "lobby_window"
     }

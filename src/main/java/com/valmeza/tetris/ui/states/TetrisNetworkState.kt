@@ -352,7 +352,7 @@ class TetrisNetworkState : TetrisBaseState() {
     }
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisNetworkState::class.java)
         /**
          * Window keys passed to getOrCreateHiddenWindow and show. Each must be unique within this
          * state.

@@ -10,7 +10,7 @@ class TetrisNewGameState @JvmOverloads constructor(
 ) : TetrisBaseState() {
 
     companion object {
-        val log = LoggerFactory.getLogger(TetrisNewGameState.Companion::class.java)
+        val log = LoggerFactory.getLogger(TetrisNewGameState::class.java)
 
         const val DEFAULT_LEVEL = 0
         val GAME_DURATIONS = listOf(5, 10, 15)

@@ -6,7 +6,7 @@ import kotlin.math.min
 
 class TetrisPrivacyPolicyState : TetrisBaseState() {
     companion object {
-        val log = LoggerFactory.getLogger(TetrisPrivacyPolicyState.Companion::class.java)
+        val log = LoggerFactory.getLogger(TetrisPrivacyPolicyState::class.java)
         const val MAIN_WINDOW = "main_window"
     }
 

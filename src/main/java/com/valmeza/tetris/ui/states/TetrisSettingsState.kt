@@ -247,7 +247,7 @@ class TetrisSettingsState : TetrisBaseState() {
     }
 
     companion object {
-        val log: Logger = LoggerFactory.getLogger(TetrisSettingsState.Companion::class.java)
+        val log: Logger = LoggerFactory.getLogger(TetrisSettingsState::class.java)
 
         fun isNetAtStartEnabled(localStore: LocalStore): Boolean {
             // `as?` binds tighter than `?:`, so a missing value or one of another type both yield

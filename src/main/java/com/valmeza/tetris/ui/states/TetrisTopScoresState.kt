@@ -27,7 +27,7 @@ class TetrisTopScoresState(private val tetrisClient: TetrisClient) : TetrisBaseS
         // навсегда.
         const val FETCH_TIMEOUT_MS = 5_000L
 
-        val log: Logger = LoggerFactory.getLogger(javaClass)
+        val log: Logger = LoggerFactory.getLogger(TetrisTopScoresState::class.java)
     }
 
     private var currentPeriod = TopScoresPeriod.HOUR
