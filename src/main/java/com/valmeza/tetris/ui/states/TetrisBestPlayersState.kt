@@ -134,7 +134,7 @@ class TetrisBestPlayersState(private val tetrisClient: TetrisClient) : TetrisBas
     val totalPages = ((lastTotal + PAGE_SIZE - 1) / PAGE_SIZE).coerceAtLeast(1)
     if (totalPages <= 1) return
 
-    val row = frame.addChild(Container(SpringGridLayout(Axis.X, Axis.Y))) as Container
+    val row = frame.addChild(Container(SpringGridLayout(Axis.X, Axis.Y)))
 
     val prevBtn = addButtonWithoutInsets(row, "⇦") {
       // Keeps the page within 0 until totalPages minus 1.

@@ -85,7 +85,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         try {
             // Snapshots are taken only for unfinished local games. Any failure is logged and does
             // not block the pause.
-            if (!isNetworkGame() && glass != null && !glass.isFinished()) {
+            if (!isNetworkGame() && !glass.isFinished()) {
                 this.saveCurrentGameSnapshot()
             }
         } catch (e: Exception) {
@@ -444,7 +444,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         // Auto-save snapshot only for local games
         try {
             // The snapshot is saved before leaving, and only for unfinished local games.
-            if (!isNetworkGame() && glass != null && !glass.isFinished()) {
+            if (!isNetworkGame() && !glass.isFinished()) {
                 this.saveCurrentGameSnapshot()
             }
         } catch (e: Exception) {
@@ -522,7 +522,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         // s.
         val timeFromStartS = (now - glass.startTime) / 1000
 
-        val timeLeftS = ((settings.gameDurationMs / 1000) - timeFromStartS).toLong()
+        val timeLeftS = (settings.gameDurationMs / 1000) - timeFromStartS
 
         // Convert to LocalTime for formatting
         val localTime = if (timeLeftS >= 0) {

@@ -451,7 +451,7 @@ class TetrisHighScoreState : TetrisBaseState() {
             println("TETRIS: Checking for existing game state...")
             // Any running game state is detached before the replay starts, so only one game state
             // is attached.
-            val existingGameState = stateManager.getState<TetrisGameStateBase>(TetrisGameStateBase::class.java)
+            val existingGameState = stateManager.getState(TetrisGameStateBase::class.java)
             if (existingGameState != null) {
                 println("TETRIS: Detaching game state")
                 log.info("Detaching game state before replay")

@@ -12,7 +12,6 @@ import com.jme3.math.ColorRGBA
 import com.simsilica.lemur.ActionButton
 import com.simsilica.lemur.Axis
 import com.simsilica.lemur.Container
-import com.simsilica.lemur.Label
 import com.simsilica.lemur.component.SpringGridLayout
 import java.io.ByteArrayInputStream
 import java.util.Date
@@ -230,7 +229,7 @@ class TetrisNetworkHistoryState(
 
                 // Set solid color now
                 replayBtn.setColor(solidColor)
-                (replayBtn as Label).outlineForReadability()
+                replayBtn.outlineForReadability()
 
                 // The button text changes width once the name arrives, so the details window is
                 // re-centered.

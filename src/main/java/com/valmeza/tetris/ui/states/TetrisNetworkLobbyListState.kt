@@ -201,7 +201,7 @@ class TetrisNetworkLobbyListState(
         val pages = totalPages()
         if (pages <= 1) return // en una sola página, ocultamos el pager
 
-        val panel = window.addChild(Container(SpringGridLayout(Axis.X, Axis.Y))) as Container
+        val panel = window.addChild(Container(SpringGridLayout(Axis.X, Axis.Y)))
         // ◀︎ prev
         val prevBtn = addButtonWithoutInsets(panel, "⇦") {
             // The edge buttons are also disabled, but the handler keeps the index in range on its

@@ -81,7 +81,7 @@ class TetrisNetworkLobbyState(
             addLabel(lobbyWindow, gameSettings)
             addLabel(lobbyWindow, "${msgs.players}: ${currentGame.players.size}/${currentGame.maxPlayers}")
 
-            val playersContainer = lobbyWindow.addChild(Container()) as Container
+            val playersContainer = lobbyWindow.addChild(Container())
             playersContainer.setInsets(insets(0f))
             addLabel(playersContainer, msgs.playersInGame)
 

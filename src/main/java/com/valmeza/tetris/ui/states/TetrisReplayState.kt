@@ -455,11 +455,11 @@ open class TetrisReplayState(
         speedControlsNode.setInsets(insetsAll(0f))
         speedControlsNode.setLayout(SpringGridLayout(Axis.Y, Axis.X))
 
-        val speedRow = speedControlsNode.addChild(Container()) as Container
+        val speedRow = speedControlsNode.addChild(Container())
         speedRow.setInsets(insetsAll(0f))
         speedRow.setLayout(SpringGridLayout(Axis.X, Axis.Y))
 
-        val transportRow = speedControlsNode.addChild(Container()) as Container
+        val transportRow = speedControlsNode.addChild(Container())
         transportRow.setInsets(insetsAll(0f))
         transportRow.setLayout(SpringGridLayout(Axis.X, Axis.Y))
 

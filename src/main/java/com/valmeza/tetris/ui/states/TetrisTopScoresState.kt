@@ -175,7 +175,7 @@ class TetrisTopScoresState(private val tetrisClient: TetrisClient) : TetrisBaseS
     }
 
     private fun addPagerControls(window: Container, pageCount: Int) {
-        val row = window.addChild(Container(SpringGridLayout(Axis.X, Axis.Y))) as Container
+        val row = window.addChild(Container(SpringGridLayout(Axis.X, Axis.Y)))
         val prev = addButtonWithoutInsets(row, "⇦") {
             if (currentPage > 0) {
                 currentPage--
