@@ -20,8 +20,7 @@ class TetrisAboutState : TetrisBaseState() {
   }
 
   override fun onEnable() {
-    val windowName = MAIN_WINDOW
-    val frame = getOrCreateWindow(windowName, msgs.about)
+    val frame = getOrCreateWindow(MAIN_WINDOW, msgs.about)
     val vers = frame.addChild(Container())
     vers.setInsets(insets(0f))
 
@@ -81,8 +80,7 @@ class TetrisAboutState : TetrisBaseState() {
 
   private fun showScoringExplanation() {
     // Clear current windows and show scoring explanation
-    val newWindowName = NEW_SCORING_WINDOW
-    val newFrame = createWindow(newWindowName, msgs.about + " - " + msgs.scoring)
+    val newFrame = createWindow(NEW_SCORING_WINDOW, msgs.about + " - " + msgs.scoring)
     val scoringText = addLabel(newFrame, createScoringExplanation())
     scoringText.setFontSize(BaseAppConstants.FONT_INFO_LABEL)
     scoringText.setMaxWidth(appMaxWidth)
@@ -108,8 +106,7 @@ class TetrisAboutState : TetrisBaseState() {
 
   private fun showNetworkGameExplanation() {
     // Clear current windows and show network game explanation
-    val newWindowName = NETWORK_GAME_WINDOW
-    val newFrame = createWindow(newWindowName, msgs.about + " - " + msgs.networkGame)
+    val newFrame = createWindow(NETWORK_GAME_WINDOW, msgs.about + " - " + msgs.networkGame)
     val networkGameText = addLabel(newFrame, createNetworkGameExplanation())
     networkGameText.setFontSize(BaseAppConstants.FONT_INFO_LABEL)
     networkGameText.setMaxWidth(appMaxWidth)
@@ -133,8 +130,7 @@ class TetrisAboutState : TetrisBaseState() {
 
   private fun showComingSoonExplanation() {
     // Clear current windows and show coming soon explanation
-    val newWindowName = COMING_SOON_WINDOW
-    val newFrame = createWindow(newWindowName, msgs.about + " - " + msgs.comingSoon)
+    val newFrame = createWindow(COMING_SOON_WINDOW, msgs.about + " - " + msgs.comingSoon)
     val comingSoonText = addLabel(newFrame, createComingSoonExplanation())
     comingSoonText.setFontSize(BaseAppConstants.FONT_INFO_LABEL)
     comingSoonText.setMaxWidth(appMaxWidth)

@@ -121,8 +121,7 @@ abstract class TetrisBaseState : BaseLemurState() {
             val camHeight = tetris.camera.height.toFloat()
             // The scale is relative to a 720 px high screen. A 1080 px camera gives 1.5 and a 480
             // px camera gives about 0.67.
-            val scale = camHeight / 720f
-            return scale
+            return camHeight / 720f
         }
        
     override fun initialize(app: com.jme3.app.Application) {
@@ -259,7 +258,7 @@ abstract class TetrisBaseState : BaseLemurState() {
         
         // Lemur panels extend downward from their origin, so the top edge sits half a scaled
         // height above the screen centre.
-        val y = camH / 2f + pref.y / 2f - 0f
+        val y = camH / 2f + pref.y / 2f
         // Centres horizontally using the scaled width.
         val x = (camW - pref.x) / 2f        
         win.setLocalTranslation(x, y, 0f)

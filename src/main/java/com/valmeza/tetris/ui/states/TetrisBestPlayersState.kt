@@ -33,8 +33,7 @@ class TetrisBestPlayersState(private val tetrisClient: TetrisClient) : TetrisBas
   private val fetchGen = AtomicInteger(0)
 
   override fun onEnable() {
-    val windowName = MAIN_WINDOW
-    val frame = getOrCreateWindow(windowName, msgs.bestPlayers)
+    val frame = getOrCreateWindow(MAIN_WINDOW, msgs.bestPlayers)
     renderLoading(frame)
     fetchAndRender(frame, currentPage)
     updateContentDescription(msgs.bestPlayers)

@@ -160,7 +160,6 @@ class TetrisGameOverState(
 
             // Check if current score is already in high scores
             val currentScoreInHighScores = highScores.entries.any { it.score == currentScore && it.timestamp == currentGameTimestamp }
-            val mostRecentTimestamp = this.currentGameTimestamp
             
             // If current score is not in high scores yet, add it temporarily for display
             val displayEntries = highScores.entries.toMutableList()
@@ -170,7 +169,7 @@ class TetrisGameOverState(
                 // Built only for this list and never saved.
                 val tempEntry = HighScoreEntry(
                     score = currentScore,
-                    timestamp = mostRecentTimestamp,
+                    timestamp = currentGameTimestamp,
                     usedAdvancedFigures = usedAdvancedFigures,
                     gameDurationMinutes = gameDuration,
                     startingLevel = gameSettings.startingLevel
@@ -185,7 +184,7 @@ class TetrisGameOverState(
             // 1-based: the third row gives 3. It is 0 when no row matches, which falls into the
             // top-ten branch below.
             val currentPlayerPosition = displayEntries.indexOfFirst { 
-                it.score == currentScore && it.timestamp == mostRecentTimestamp 
+                it.score == currentScore && it.timestamp == currentGameTimestamp 
             } + 1
 
             // Show super congratulations for record
@@ -245,7 +244,7 @@ class TetrisGameOverState(
                     val label = addLabel(mainWindow, entryText)
                     
                     // Highlight current score with multiple colors/markers
-                    if (entry.score == currentScore && entry.timestamp == mostRecentTimestamp) {
+                    if (entry.score == currentScore && entry.timestamp == currentGameTimestamp) {
                         // This is exactly the current game - bright green with marker
                         label.color.set(0f, 1f, 0f, 1f)
                         label.text = "★ ${label.text}" // Star marker for current game
@@ -253,7 +252,7 @@ class TetrisGameOverState(
                         // Same score but different game (already existed) - yellow
                         label.color.set(1f, 1f, 0f, 1f)
                         label.text = "➤ ${label.text}" // Arrow marker
-                    } else if (entry.timestamp == mostRecentTimestamp) {
+                    } else if (entry.timestamp == currentGameTimestamp) {
                         // Same timestamp but different score (shouldn't happen but just in case) - cyan
                         label.color.set(0f, 1f, 1f, 1f)
                         label.text = "⏱ ${label.text}" // Timer marker

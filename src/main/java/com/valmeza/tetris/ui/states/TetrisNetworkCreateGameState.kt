@@ -106,18 +106,17 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
     }
 
     private fun addGameDurationBlockNew(window: Container) {
-        val msg = msgs
         // Durations use the same list as TetrisNewGameState, so the default from GAME_DURATIONS[0]
         // is always one of the offered choices.
         val options = createListOptions(TetrisNewGameState.GAME_DURATIONS, { duration ->
-            "$duration ${msg.minutes}"
+            "$duration ${msgs.minutes}"
         }) { duration ->
             currentSettings = currentSettings.copy(gameDurationMinutes = duration)
         }
 
         addOptionButton(
-            msg.gameDuration,
-            msg.gameDuration,
+            msgs.gameDuration,
+            msgs.gameDuration,
             options,
             ::updateGameDurationButtonNew,
             window

@@ -206,11 +206,8 @@ class TetrisNetworkHistoryState(
         }
         replayBtn.setFontSize(BaseAppConstants.FONT_INFO_TINY)
 
-        // Namehash from player id
-        val namehash = playerResult.userId
-
         // Resolve name async and update the button on the GL thread, then paint solid color.
-        tetrisClient.getPlayerNameById(namehash, true) { displayName ->
+        tetrisClient.getPlayerNameById(playerResult.userId, true) { displayName ->
             application.enqueue {
                 val finalText = "$positionStr $displayName - ${playerResult.score} ${msgs.pts} (${ratingChangeStr}) ▶"
                 replayBtn.setText(finalText)
@@ -222,8 +219,7 @@ class TetrisNetworkHistoryState(
                     3 -> ColorRGBA(0.8f, 0.6f, 0.4f, 1.0f)
                     else -> {
                         // hashed color via client
-                        val rgba = tetrisClient.getPlayerColorRgbById(namehash)
-                        rgba
+                        tetrisClient.getPlayerColorRgbById(playerResult.userId)
                     }
                 }
 

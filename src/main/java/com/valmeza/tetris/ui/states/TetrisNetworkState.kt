@@ -269,8 +269,7 @@ class TetrisNetworkState : TetrisBaseState() {
                         show(MAIN_WINDOW, true)
                     } else {
                         // Falls back to a generic text when the server gives no error message.
-                        val s = err ?: "Error"
-                        infoLabel.setText(s)
+                        infoLabel.setText(err ?: "Error")
                         setLabelRed(infoLabel)
                     }
                 }

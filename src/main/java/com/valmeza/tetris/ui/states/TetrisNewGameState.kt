@@ -30,7 +30,6 @@ class TetrisNewGameState @JvmOverloads constructor(
             val duration = tetris.jas.localStore.get("tetris_default_duration") as? Int ?: GAME_DURATIONS[DEFAULT_DURATION_INDEX]
             val advanced = tetris.jas.localStore.get("tetris_default_advanced_figures") as? Boolean ?: DEFAULT_NON_STANDARD_FIGURES
             val nextCount = tetris.jas.localStore.get("tetris_next_figures_count") as? Int ?: DEFAULT_NEXT_FIGURES_COUNT
-            val scoringSystem = "NEW"
 
              // Stored values are passed through as read and are not clamped to the ranges the
              // option lists below offer.
@@ -74,17 +73,16 @@ class TetrisNewGameState @JvmOverloads constructor(
     }
 
     private fun addStartingLevelBlock() {
-        val msg = msgs
         // Offers levels 0 to 5. Each pick replaces currentSettings with a modified copy rather
         // than mutating it.
-        val options = createNumericOptions(0..5, {level -> String.format(msg.levelFormat, msg.level, level)}) { level ->
+        val options = createNumericOptions(0..5, {level -> String.format(msgs.levelFormat, msgs.level, level)}) { level ->
             currentSettings = currentSettings.copy(startingLevel = level)
         }
         // The trailing lambda reads currentSettings on each call, so the main button shows the
         // latest chosen value.
         addOptionButton(
-            buttonText = msg.startLevel,
-            winTitle = msg.startLevel,
+            buttonText = msgs.startLevel,
+            winTitle = msgs.startLevel,
             options = options,
             updateTitle = ::updateStartingLevelButton
         ) { currentSettings.startingLevel }
