@@ -197,7 +197,7 @@ class TetrisGameOverState(
             // Create entries to display with smart selection
             val entriesToDisplay = mutableListOf<Pair<Int, HighScoreEntry?>>()
             
-            if (currentPlayerPosition <= 10) {
+            if (currentPlayerPosition <= MAX_DISPLAYED_SCORES) {
                 // Player is in top 10, show top 10 as usual
                 for (i in 0 until minOf(MAX_DISPLAYED_SCORES, displayEntries.size)) {
                     entriesToDisplay.add(Pair(i + 1, displayEntries[i]))
@@ -261,7 +261,7 @@ class TetrisGameOverState(
             }
 
             // Show extra position info if player is not in top 10 (as last item in list)
-            if (currentPlayerPosition > 10) {
+            if (currentPlayerPosition > MAX_DISPLAYED_SCORES) {
                 // Added after the list so it comes last. It uses the same 1-based position as the
                 // rows.
                 val positionLabel = addLabel(mainWindow, "\nYour Position: $currentPlayerPosition")

@@ -15,6 +15,7 @@ import com.valmeza.tetris.common.TetrisUtils
 import com.valmeza.tetris.highscore.EnhancedHighScoreStore
 import com.valmeza.tetris.highscore.HighScoreEntry
 import com.valmeza.tetris.highscore.HighScoreStore
+import com.valmeza.tetris.highscore.HighScoreTable
 import com.valmeza.tetris.logic.ActiveActions
 import com.valmeza.tetris.logic.ButtonType
 import com.valmeza.tetris.logic.CircleButton
@@ -1015,8 +1016,8 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         // The provider size 11 by 20 matches the Glass built in initGlassBase.
         return RandomFigureProvider(
             figures,
-            11,
-            20,
+            DefGlassSizes.DEF_WIDTH,
+            DefGlassSizes.DEF_HEIGHT,
             figuresGenerator
         )
     }
@@ -1037,11 +1038,11 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
         val scoreManager = ScoreManagerFactory.createScoreManager()
 
         glass = Glass(
-            11,
-            20,
+            DefGlassSizes.DEF_WIDTH,
+            DefGlassSizes.DEF_HEIGHT,
             settings.startingLevel,
             figures,
-            60_000L,
+            DefGlassSizes.LEVEL_DURATION,
             figureProvider,
             scoreManager,
             this::createFlyingCell,
@@ -1163,7 +1164,7 @@ open class TetrisGameStateBase(val settings: TetrisGameSettings) : TetrisBaseSta
             // duration and figure set. With fewer than 30 such entries, any score qualifies.
             // Otherwise the score must be strictly higher than at least one stored score, so a tie
             // with the lowest does not count.
-            val isTop30Before = if (currentEntries.size < 30) {
+            val isTop30Before = if (currentEntries.size < HighScoreTable.MAX_ENTRIES) {
                 // No limit yet, so we'll be in the table
                 true
             } else {

@@ -789,8 +789,8 @@ open class TetrisReplayState(
         val figures = DefGlassSizes.loadFigures(settings.useNonStandardFigures)
         // Both callbacks are no-ops during replay.
         glass = Glass(
-            11, 20, settings.startingLevel, figures,
-            60000L, deterministicProvider, ScoreManagerFactory.createScoreManager(),
+            DefGlassSizes.DEF_WIDTH, DefGlassSizes.DEF_HEIGHT, settings.startingLevel, figures,
+            DefGlassSizes.LEVEL_DURATION, deterministicProvider, ScoreManagerFactory.createScoreManager(),
             { _, _, _, _ -> }, { _, _, _, _ -> }
         )
         glass.nextFiguresCount = settings.nextFiguresCount
