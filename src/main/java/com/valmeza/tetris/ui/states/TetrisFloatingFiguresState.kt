@@ -125,7 +125,7 @@ class TetrisFloatingFiguresState : BaseAppState() {
         camera = tetris.camera
 
         // Load enabled state from localStore
-        enabled = localStore.get(FLOATING_FIGURES_ENABLED_KEY) as? Boolean ?: true
+        enabled = localStore.get(FLOATING_FIGURES_ENABLED_KEY) as? Boolean ?: DEFAULT_ENABLED
 
         // Load object type from localStore
         val savedObjectTypeName = localStore.get(FLOATING_OBJECT_TYPE_KEY) as? String

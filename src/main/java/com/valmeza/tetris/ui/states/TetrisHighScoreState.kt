@@ -1,6 +1,7 @@
 package com.valmeza.tetris.ui.states
 
 import com.valmeza.jme3.lemur.BaseAppConstants
+import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.common.TetrisUtils
 import com.valmeza.tetris.highscore.EnhancedHighScoreStore
 import com.valmeza.tetris.highscore.HighScoreEntry
@@ -389,7 +390,7 @@ class TetrisHighScoreState : TetrisBaseState() {
         if (parts.size >= 4) {
             val systemType = parts[1]
             // If the duration part is not a number, the table is rebuilt for 5 minutes.
-            val duration = parts[2].toIntOrNull() ?: 5
+            val duration = parts[2].toIntOrNull() ?: AppConstants.DEFAULT_DURATION_MIN
             val advanced = parts[3] == "advanced"
 
             // Only the exact type "classic" selects the classic store. Every other value falls

@@ -63,10 +63,10 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
 
         // Create new settings object with default values
         currentSettings = TetrisGameSettings(
-            startingLevel = storedLevel ?: 0,
-            gameDurationMinutes = storedDuration ?: TetrisNewGameState.GAME_DURATIONS[0],
-            useNonStandardFigures = storedAdvancedFigures ?: false,
-            nextFiguresCount = storedNextFiguresCount ?: 3
+            startingLevel = storedLevel ?: TetrisNewGameState.DEFAULT_LEVEL,
+            gameDurationMinutes = storedDuration ?: TetrisNewGameState.GAME_DURATIONS[TetrisNewGameState.DEFAULT_DURATION_INDEX],
+            useNonStandardFigures = storedAdvancedFigures ?: TetrisNewGameState.DEFAULT_NON_STANDARD_FIGURES,
+            nextFiguresCount = storedNextFiguresCount ?: TetrisNewGameState.DEFAULT_NEXT_FIGURES_COUNT
         )
     }
 

@@ -1,6 +1,7 @@
 package com.valmeza.tetris.ui.states
 
 import com.valmeza.games.lobby.GameLobby
+import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.ui.helpers.lobbyDisplayName
 import com.jme3.app.Application
@@ -169,9 +170,9 @@ class TetrisNetworkLobbyListState(
                 toText = { game: GameLobby ->
                     val firstLine =
                         "${msgs.gameName}: ${lobbyDisplayName(game, msgs.hourlyGame)} (${game.players.size}/${game.maxPlayers})"
-                    val startingLevel    = game.parameters["startingLevel"]?.toIntOrNull() ?: 0
-                    val gameDurationMinutes = game.parameters["gameDurationMinutes"]?.toIntOrNull() ?: 5
-                    val useNonStandardFigures = game.parameters["useNonStandardFigures"]?.toBoolean() ?: false
+                    val startingLevel    = game.parameters["startingLevel"]?.toIntOrNull() ?: AppConstants.DEFAULT_LEVEL
+                    val gameDurationMinutes = game.parameters["gameDurationMinutes"]?.toIntOrNull() ?: AppConstants.DEFAULT_DURATION_MIN
+                    val useNonStandardFigures = game.parameters["useNonStandardFigures"]?.toBoolean() ?: AppConstants.DEFAULT_NON_STANDARD_FIGURES
                     val secondLine = "${msgs.level}: ${startingLevel}, ${msgs.gameDuration}: $gameDurationMinutes ${msgs.minutes}${if (useNonStandardFigures) ", ${msgs.advancedFigures}" else ""}"
                     "$firstLine\n$secondLine"
                 },

@@ -1,6 +1,7 @@
 package com.valmeza.tetris.ui.states
 
 import com.valmeza.jme3.lemur.BaseAppConstants
+import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.ui.helpers.outlineForReadability
 import com.valmeza.tetris.ui.helpers.lobbyDisplayName
@@ -68,10 +69,10 @@ class TetrisNetworkLobbyState(
             addLabel(lobbyWindow, "${msgs.gameName}: ${lobbyDisplayName(currentGame, msgs.hourlyGame)}")
 
             // Извлекаем настройки из параметров
-            val startingLevel = currentGame.parameters["startingLevel"]?.toIntOrNull() ?: 0
-            val gameDurationMinutes = currentGame.parameters["gameDurationMinutes"]?.toIntOrNull() ?: 5
-            val useNonStandardFigures = currentGame.parameters["useNonStandardFigures"]?.toBoolean() ?: false
-            val nextFiguresCount = currentGame.parameters["nextFiguresCount"]?.toIntOrNull() ?: 3
+            val startingLevel = currentGame.parameters["startingLevel"]?.toIntOrNull() ?: AppConstants.DEFAULT_LEVEL
+            val gameDurationMinutes = currentGame.parameters["gameDurationMinutes"]?.toIntOrNull() ?: AppConstants.DEFAULT_DURATION_MIN
+            val useNonStandardFigures = currentGame.parameters["useNonStandardFigures"]?.toBoolean() ?: AppConstants.DEFAULT_NON_STANDARD_FIGURES
+            val nextFiguresCount = currentGame.parameters["nextFiguresCount"]?.toIntOrNull() ?: AppConstants.DEFAULT_NEXT_FIGURES_COUNT
 
             val gameSettings = "${msgs.level}: $startingLevel, " +
                     "${msgs.gameDuration}: $gameDurationMinutes ${msgs.minutes}, " +

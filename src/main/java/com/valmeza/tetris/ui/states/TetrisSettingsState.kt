@@ -13,7 +13,7 @@ class TetrisSettingsState : TetrisBaseState() {
     /**
      * Same fallback as loadSettings uses when no duration is stored.
      */
-    private var selectedGameDuration: Int = TetrisNewGameState.GAME_DURATIONS[0]
+    private var selectedGameDuration: Int = TetrisNewGameState.GAME_DURATIONS[TetrisNewGameState.DEFAULT_DURATION_INDEX]
     private var selectedNextFiguresCount: Int = DEFAULT_NEXT_FIGURES_COUNT
     private var floatingFiguresEnabled: Boolean = true
     private var netAtStartEnabled: Boolean = DEFAULT_NET_AT_START
@@ -50,13 +50,13 @@ class TetrisSettingsState : TetrisBaseState() {
         selectedLanguage = storedLang ?: tetris.messages.lang
 
         val storedLevel = tetris.jas.localStore.get(SETTINGS_DEFAULT_LEVEL_KEY) as? Int
-        selectedStartingLevel = storedLevel ?: 0
+        selectedStartingLevel = storedLevel ?: TetrisNewGameState.DEFAULT_LEVEL
 
         val storedDuration = tetris.jas.localStore.get(SETTINGS_DEFAULT_DURATION_KEY) as? Int
-        selectedGameDuration = storedDuration ?: TetrisNewGameState.GAME_DURATIONS[0]
+        selectedGameDuration = storedDuration ?: TetrisNewGameState.GAME_DURATIONS[TetrisNewGameState.DEFAULT_DURATION_INDEX]
 
         val storedAdvancedFigures = tetris.jas.localStore.get(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY) as? Boolean
-        useNonStandardFigures = storedAdvancedFigures ?: false
+        useNonStandardFigures = storedAdvancedFigures ?: TetrisNewGameState.DEFAULT_NON_STANDARD_FIGURES
 
         val storedNextFiguresCount = tetris.jas.localStore.get(SETTINGS_NEXT_FIGURES_COUNT_KEY) as? Int
         selectedNextFiguresCount = storedNextFiguresCount ?: DEFAULT_NEXT_FIGURES_COUNT
