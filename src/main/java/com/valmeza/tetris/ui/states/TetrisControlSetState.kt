@@ -64,10 +64,10 @@ class TetrisControlSetState : TetrisBaseState() {
         val savedValue = tetris.jas.localStore["tetris_control_set"]
         // The preference is stored as the enum ordinal, so reordering ControlSet entries changes
         // which set a saved value selects. A missing or non-Int value falls back to the default.
-        val setName = if (savedValue is Int) savedValue else null
+        val savedOrdinal = if (savedValue is Int) savedValue else null
         
-        selectedControlSet = if (setName != null) {
-            ControlSet.fromOrdinal(setName)
+        selectedControlSet = if (savedOrdinal != null) {
+            ControlSet.fromOrdinal(savedOrdinal)
         } else {
             ControlSet.DEFAULT_CONTROL_SET
         }

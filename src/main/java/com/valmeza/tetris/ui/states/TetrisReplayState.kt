@@ -133,11 +133,11 @@ open class TetrisReplayState(
 
     private fun loadControlSetFromSettings() {
         // The control set is stored as an ordinal; a missing value gives the platform default.
-        val s = this.localStore["tetris_control_set"] as? Int
+        val savedOrdinal = this.localStore["tetris_control_set"] as? Int
             ?: ControlSet.DEFAULT_CONTROL_SET.ordinal
         // The speed, rewind and input rows sit below the glass, which NONE stretches to the bottom
         // of the screen, so NONE takes the STANDARD layout here.
-        setCurrentControlSet(ControlSet.fromOrdinal(s).takeIf { it != ControlSet.NONE } ?: ControlSet.STANDARD)
+        setCurrentControlSet(ControlSet.fromOrdinal(savedOrdinal).takeIf { it != ControlSet.NONE } ?: ControlSet.STANDARD)
     }
 
     private fun initHighScoreStore() {
