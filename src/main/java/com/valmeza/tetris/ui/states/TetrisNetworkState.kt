@@ -200,7 +200,7 @@ class TetrisNetworkState : TetrisBaseState() {
             // Blocks a second tap from opening another dialog while one is open. It is cleared on
             // both entered and canceled.
             var dialogOpen = false
-            val controls1 = NameInputControls.android(null, "")
+            val androidControls = NameInputControls.android(null, "")
             val btn = addButton(win, "") {
                 if (dialogOpen) return@addButton
                 dialogOpen = true
@@ -208,7 +208,7 @@ class TetrisNetworkState : TetrisBaseState() {
                 if (mti != null) {
                     mti.showTextInput(
                         msgs.setName,
-                        controls1.getCurrentText(),
+                        androidControls.getCurrentText(),
                         msgs.enterYourName,
                         false,
                         false,
@@ -217,7 +217,7 @@ class TetrisNetworkState : TetrisBaseState() {
                             override fun onTextEntered(text: String) {
                                 // The platform callback may not be on the application thread, so
                                 // the text update is enqueued.
-                                getApplication().enqueue { controls1.setCurrentText(text) }
+                                getApplication().enqueue { androidControls.setCurrentText(text) }
                                 dialogOpen = false
                             }
 
@@ -231,9 +231,9 @@ class TetrisNetworkState : TetrisBaseState() {
             setButtonGray(btn)
             btn.setFontSize(BaseAppConstants.FONT_BUTTON)
             // Starts empty and is filled once prefillCurrentName gets an answer.
-            btn.setText(controls1.getCurrentText())
-            controls1.androidFieldButton = btn
-            controls = controls1
+            btn.setText(androidControls.getCurrentText())
+            androidControls.androidFieldButton = btn
+            controls = androidControls
         }
         return controls
     }
