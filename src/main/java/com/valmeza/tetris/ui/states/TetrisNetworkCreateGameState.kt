@@ -30,11 +30,11 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
         val createGameWindow = getOrCreateWindow(CREATE_GAME_WINDOW, msgs.createGame)
 
         // Settings UI
-        addStartingLevelBlockNew(createGameWindow)
-        addGameDurationBlockNew(createGameWindow)
-        addNonStandardFiguresBlockNew(createGameWindow)
+        addStartingLevelBlock(createGameWindow)
+        addGameDurationBlock(createGameWindow)
+        addNonStandardFiguresBlock(createGameWindow)
 
-        addNextFiguresCountBlockNew(createGameWindow)
+        addNextFiguresCountBlock(createGameWindow)
 
         // Action buttons
         addButton(createGameWindow, msgs.createGame) {
@@ -81,7 +81,7 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
         }
     }
 
-    private fun addStartingLevelBlockNew(window: Container) {
+    private fun addStartingLevelBlock(window: Container) {
         // Offers levels 0 to 5 inclusive, six choices. Each choice swaps currentSettings for a
         // changed copy instead of mutating it.
         val options = createNumericOptions(0..5, { level ->
@@ -94,18 +94,18 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
             msgs.startLevel,
             msgs.startLevel,
             options,
-            ::updateStartingLevelButtonNew,
+            ::updateStartingLevelButton,
             window
         ) { currentSettings.startingLevel }
     }
 
-    private fun updateStartingLevelButtonNew(button: ActionButton, value: Int) {
+    private fun updateStartingLevelButton(button: ActionButton, value: Int) {
         button.setText(
             buttonTextDecorator(msgs.startLevel, value.toString())
         )
     }
 
-    private fun addGameDurationBlockNew(window: Container) {
+    private fun addGameDurationBlock(window: Container) {
         // Durations use the same list as TetrisNewGameState, so the default from GAME_DURATIONS[0]
         // is always one of the offered choices.
         val options = createListOptions(TetrisNewGameState.GAME_DURATIONS, { duration ->
@@ -118,18 +118,18 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
             msgs.gameDuration,
             msgs.gameDuration,
             options,
-            ::updateGameDurationButtonNew,
+            ::updateGameDurationButton,
             window
         ) { currentSettings.gameDurationMinutes }
     }
 
-    private fun updateGameDurationButtonNew(button: ActionButton, duration: Int) {
+    private fun updateGameDurationButton(button: ActionButton, duration: Int) {
         button.setText(
             buttonTextDecorator(msgs.gameDuration, "$duration ${msgs.minutes}")
         )
     }
 
-    private fun addNonStandardFiguresBlockNew(window: Container) {
+    private fun addNonStandardFiguresBlock(window: Container) {
         val options = createBooleanOptions { enabled ->
             currentSettings = currentSettings.copy(useNonStandardFigures = enabled)
         }
@@ -138,25 +138,25 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
             msgs.nonStandardFigures,
             msgs.nonStandardFigures,
             options,
-            ::updateNonStandardFiguresButtonNew,
+            ::updateNonStandardFiguresButton,
             window
         ) { currentSettings.useNonStandardFigures }
     }
 
-    private fun updateNonStandardFiguresButtonNew(button: ActionButton, useNonStandardFigures: Boolean) {
+    private fun updateNonStandardFiguresButton(button: ActionButton, useNonStandardFigures: Boolean) {
         val onOffText = if (useNonStandardFigures) msgs.on else msgs.off
         button.setText(
             buttonTextDecorator(msgs.nonStandardFigures, onOffText)
         )
     }
 
-    private fun updateNextFiguresCountButtonNew(button: ActionButton, count: Int) {
+    private fun updateNextFiguresCountButton(button: ActionButton, count: Int) {
         button.setText(
             buttonTextDecorator(msgs.nextFigures, count.toString())
         )
     }
 
-    private fun addNextFiguresCountBlockNew(window: Container) {
+    private fun addNextFiguresCountBlock(window: Container) {
         // Offers 1 to 5 next figures. The default of 3 lies inside this range.
         val options = createNumericOptions(1..5, { count ->
             "${msgs.nextFigures}: $count"
@@ -168,7 +168,7 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
             msgs.nextFigures,
             msgs.nextFigures,
             options,
-            ::updateNextFiguresCountButtonNew,
+            ::updateNextFiguresCountButton,
             window
         ) { currentSettings.nextFiguresCount }
     }
