@@ -10,7 +10,7 @@ internal class CreateFlyingCellReference(receiver: Any?) : FunctionReferenceImpl
      * Forwards all four arguments unchanged. The receiver must be a TetrisGameStateBase, or the
      * cast throws on invoke.
      */
-    override fun invoke(p1: Int, p2: Int, p3: FigureType, p4: Float) {
-        (receiver as TetrisGameStateBase).createFlyingCell(p1, p2, p3, p4)
+    override fun invoke(x: Int, y: Int, figureType: FigureType, fadeFactor: Float) {
+        (receiver as TetrisGameStateBase).createFlyingCell(x, y, figureType, fadeFactor)
     }
 }

@@ -10,7 +10,7 @@ internal class CreateMiniFlyingCellsReference(receiver: Any?) : FunctionReferenc
      * Forwards all four arguments unchanged. The receiver given at construction must be a
      * TetrisGameStateBase, or the cast fails on invoke.
      */
-    override fun invoke(p1: Int, p2: Int, p3: FigureType, p4: Float) {
-        (receiver as TetrisGameStateBase).createMiniFlyingCells(p1, p2, p3, p4)
+    override fun invoke(x: Int, y: Int, figureType: FigureType, fadeFactor: Float) {
+        (receiver as TetrisGameStateBase).createMiniFlyingCells(x, y, figureType, fadeFactor)
     }
 }
