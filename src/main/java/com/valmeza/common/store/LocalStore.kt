@@ -7,7 +7,7 @@ package com.valmeza.common.store
 interface LocalStore {
     fun put(key:String,value:Any):Unit
     operator fun get(key:String):Any?
-    fun <T>getOr(key:String,any:T):T
+    fun <T>getOr(key:String,defaultValue:T):T
     fun delete(key:String):Unit
     fun save():Unit
     fun load():Unit

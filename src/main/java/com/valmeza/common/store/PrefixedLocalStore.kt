@@ -6,7 +6,7 @@ package com.valmeza.common.store
 class PrefixedLocalStore(private val base: LocalStore, private val prefix: String) : LocalStore {
     override fun put(key: String, value: Any) = base.put(prefix + key, value)
     override fun get(key: String): Any? = base[prefix + key]
-    override fun <T> getOr(key: String, any: T): T = base.getOr(prefix + key, any)
+    override fun <T> getOr(key: String, defaultValue: T): T = base.getOr(prefix + key, defaultValue)
     override fun delete(key: String) = base.delete(prefix + key)
     override fun save() = base.save()
     override fun load() = base.load()

@@ -12,8 +12,8 @@ class TestLocalStore:LocalStore {
         return map.get(key)
     }
 
-    override fun <T> getOr(key: String, any: T): T {
-        return map.get(key) as? T ?: any
+    override fun <T> getOr(key: String, defaultValue: T): T {
+        return map.get(key) as? T ?: defaultValue
     }
 
     override fun delete(key: String): Unit {
